@@ -1,0 +1,8 @@
+package com.renmenia.android.bluetooth;
+
+/**
+ * Called when a queue wants its pending tasks run.
+ */
+public interface IQueuePushListener {
+	public void excuteTask();
+}

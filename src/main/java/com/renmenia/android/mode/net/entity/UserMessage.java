@@ -1,0 +1,34 @@
+package com.renmenia.android.mode.net.entity;
+
+import java.io.Serializable;
+
+public class UserMessage implements Serializable
+{
+	private static final long serialVersionUID = -3814756063288219180L;
+
+	/**
+	 * Boxed fields start non-null so unboxing them does not throw.
+	 */
+	public Integer mid = 0;
+	
+	public Long dateOfAnalyzedData = (long) 0;
+	
+	public Long createDatetime = (long) 0;
+	
+	public String cellphone = "";
+	
+	public Boolean hasRead = false;
+	
+	public String content = "";
+	
+	public String title = "";
+	
+	public String createTime = "";
+	
+	public Integer msgType = 0;
+	
+	/**
+	 * UI state for the list row, not part of the server data.
+	 */
+	public boolean showDelButton;
+}
