@@ -399,11 +399,11 @@ public class MyApplication extends Application implements IDataCallBack{
 	/**
 	 * 为指定控件设置字体
 	 */
-	public void setTextFace(ViewGroup group, ArrayList<Integer> ids ){
+	public void setTextFace(ViewGroup group, List<Integer> ids ){
 		findTextView(group,ids);
 	}
 	
-	private void findTextView(ViewGroup group, ArrayList<Integer> ids) {
+	private void findTextView(ViewGroup group, List<Integer> ids) {
 		for (int i = 0; i < group.getChildCount(); i++) {
 			View v = group.getChildAt(i);
             if(ids != null){
@@ -418,7 +418,7 @@ public class MyApplication extends Application implements IDataCallBack{
 		}
 	}
 
-	private void setFace(View v,Typeface fzht1,ArrayList<Integer> ids) {
+	private void setFace(View v,Typeface fzht1,List<Integer> ids) {
 		if (v instanceof ViewGroup) {
 			findTextView((ViewGroup) v,ids);
 		} else {

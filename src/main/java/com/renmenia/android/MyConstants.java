@@ -5,7 +5,7 @@
 package com.renmenia.android;
 
 public class MyConstants {
-	public final static String OnlineDomain = "http://www.monitor.example";
+	public final static String OnlineDomain = System.getProperty("renmenia.online_domain", "http://www.monitor.example");
 	public final static String TestDomain = "http://test.monitor.example";
 
 	/**
@@ -23,13 +23,13 @@ public class MyConstants {
 
 	public final static String Platform = "android"; // 使用平台标识
 
-	public static String PHPSERVER_URL = "http://test.monitor.example/"; // php服务器
+	public static String PHPSERVER_URL = System.getProperty("renmenia.php_url", "http://test.monitor.example/"); // php服务器
 
 	public static String BASE_URL_DEV = "http://192.168.1.250/bratmholterserver"; // 内网服务器
 
 	public static String BASE_URL_TEST = "http://203.0.113.10:8081/bratmholterserver"; // 测试服务器
 
-	public static String BASE_URL_RLEASE = "http://203.0.113.20:10000/bratmholterserver"; // 正式服务器
+	public static String BASE_URL_RLEASE = System.getProperty("renmenia.base_url", "http://203.0.113.20:10000/bratmholterserver"); // 正式服务器
 
 	/**
 	 * These values are fixed when the class loads. Every field below that concatenates BASE_URL or

@@ -252,7 +252,7 @@ public class SamplingPectoralHistoryActivity extends BaseActivity {
             }
         });
         // The picker is centred and lifted 200 px above centre.
-        dataSelect.showAtLocation(this.findViewById(android.R.id.content), Gravity.CENTER, 0, -200);
+        dataSelect.showAtLocation((View) this.findViewById(android.R.id.content), Gravity.CENTER, 0, -200);
 
     }
 

@@ -99,7 +99,7 @@ public class SamplingPelmaticHistoryActivity extends BaseActivity {
                 }
             }
         });
-        dataSelect.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, -200);
+        dataSelect.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, -200);
     }
 
     /*
