@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 public class FakeThermometer {
-	private static final int RSSI = -60, RECORD = 10, CHUNK = 20;
+	private static final int RSSI = -60, RECORD = 10, CHUNK = 20, CALIBRATION = 300;
 	private final String name, address;
 	private final long base;
 	private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -54,7 +54,7 @@ public class FakeThermometer {
 	private volatile ScheduledExecutorService radio;
 	private volatile byte[] received;
 	private final List<byte[]> records = new ArrayList<>();
-	private int clockSec, battery = 80, calibration = 300;
+	private int clockSec, battery = 80;
 	private long clockWall;
 	private String firmware = "V1.0", hardware = "H1.0";
 	private byte[] running = { 0, 0, 0, 0x7C, 'A', 'A', 'A', 'A' }, header, image;
@@ -266,7 +266,7 @@ public class FakeThermometer {
 				}
 				break;
 			case 0x04:
-				frame(l, 0x03, put(new byte[2], 0, calibration, 2));
+				frame(l, 0x03, put(new byte[2], 0, CALIBRATION, 2));
 				break;
 			case 0x05:
 				frame(l, 0x04, put(put(new byte[4], 0, records.size(), 2), 2, RECORD, 2));

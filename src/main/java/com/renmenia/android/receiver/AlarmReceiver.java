@@ -34,9 +34,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 			if (SystemUtils.isRunningApp(context, context.getPackageName())) {
 				String className = SystemUtils.getRunningClassName(context,
 						context.getPackageName());
-				Intent in = new Intent(className);
+				Intent in = new Intent().setClassName(context, className);
 				// 如果Activity的应用在后台，这样处理能将之提到前台
-				in.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+				in.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(in);
 			}else {
 				// Starting from a receiver context has no task, so FLAG_ACTIVITY_NEW_TASK is

@@ -91,11 +91,11 @@ public class ModifyPasswordActivity extends BaseActivity {
 
     private void passNet(String oldpwd, String pwd) {
         UserInfo userInfo = mApp.userInfo;
-        userInfo.encryptedPassword = Kit.md5(pwd + "PASSWORD_SALT");
+        userInfo.encryptedPassword = Kit.packPassword(pwd);
         String url = MyConstants.BASE_URL
                 + String.format("/users/%s?lang=%s&pwd=%s", MyApplication
                 .getInstance().userInfo.username, MyConstants.Lang, Kit
-                .md5(oldpwd + "PASSWORD_SALT"));
+                .packPassword(oldpwd));
         Request request = new Request(url);
         request.setHttpBody(new JsonBody(userInfo));
         request.setMethod(HttpMethod.Put);

@@ -110,7 +110,7 @@ public class MyMessageDetailActivity extends BaseActivity {
             tvParserDate.setText("分析结果来自于" + dateFormat.format(myMessage.dateOfAnalyzedData) + "体温数据");
         }
 
-        String url = MyConstants.BASE_URL + String.format("/messages/%s/read?sid =%s", myMessage.mid, mApp.userInfo.sessionid);
+        String url = MyConstants.BASE_URL + String.format("/messages/%s/read?sid=%s", myMessage.mid, mApp.userInfo.sessionid);
 
         Request req = new Request(url);
         req.setMethod(HttpMethod.Put);
