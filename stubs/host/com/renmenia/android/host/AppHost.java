@@ -29,7 +29,6 @@ public class AppHost {
 	public final Application app = RuntimeEnvironment.getApplication();
 	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	final List<Integer> requestCodes = new ArrayList<>();
-	Activity last;
 
 	public AppHost() {
 		BluetoothService service = Robolectric.buildService(BluetoothService.class).create().startCommand(0, 1).get();
@@ -79,7 +78,7 @@ public class AppHost {
 			}
 			stack.add(Robolectric.buildActivity(type, intent));
 			requestCodes.add(requestCode);
-			last = stack.get(stack.size() - 1).setup().get();
+			stack.get(stack.size() - 1).setup();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException("no activity for " + intent, e);
 		}
@@ -89,10 +88,12 @@ public class AppHost {
 		boolean changed = true;
 		while (changed) {
 			changed = false;
-			ShadowActivity.IntentForResult next = last == null ? null : shadowOf(last).getNextStartedActivityForResult();
-			if (next != null && next.intent.getComponent() != null) {
-				start(next.intent, next.requestCode);
-				changed = true;
+			for (int i = stack.size() - 1; i >= 0 && !changed; i--) {
+				ShadowActivity.IntentForResult next = shadowOf(stack.get(i).get()).getNextStartedActivityForResult();
+				if (next != null && next.intent.getComponent() != null) {
+					start(next.intent, next.requestCode);
+					changed = true;
+				}
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				Activity activity = stack.get(i).get();

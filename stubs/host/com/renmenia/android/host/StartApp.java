@@ -1,7 +1,13 @@
-// The start: runs the server replacement and the app under Robolectric, its host, and prints each
+// The start: runs the server replacement, two stand-in thermometers and the app under Robolectric, its host, and prints each
 // screen a user sees.
 // -Dtaps=idName,idName... taps those views in turn, printing the screen after each.
 package com.renmenia.android.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+
+import com.renmenia.android.utils.Kit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +19,9 @@ public class StartApp {
 	public void start() throws Exception {
 		FakeServer server = new FakeServer();
 		server.start();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		FakeThermometer left = new FakeThermometer("Thermometer_L", "AA:BB:CC:DD:EE:01", Kit.getBaseTime()).start();
+		FakeThermometer right = new FakeThermometer("Thermometer_R", "AA:BB:CC:DD:EE:02", Kit.getBaseTime()).start();
 		AppHost host = new AppHost();
 		host.launch(6000);
 		System.out.println("SCREEN " + host.screen());
@@ -23,6 +32,8 @@ public class StartApp {
 				System.out.println("SCREEN " + host.screen());
 			}
 		}
+		left.stop();
+		right.stop();
 		server.stop();
 	}
 }

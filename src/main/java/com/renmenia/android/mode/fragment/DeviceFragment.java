@@ -159,8 +159,9 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 	public void onDestroy() {
 		super.onDestroy();
 		// The receiver was registered in initViews and is unregistered here, together with the
-		// test timer.
+		// test timer and the help-page timer.
 		Kit.stopTimer(testTimer);
+		Kit.stopTimer(animTimer);
 		context.unregisterReceiver(mReceiver);
 	}
 

@@ -1,0 +1,342 @@
+package com.renmenia.android;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.renmenia.android.bluetooth.BluetoothConnectManager;
+import com.renmenia.android.bluetooth.BluetoothManagerUtis;
+import com.renmenia.android.bluetooth.DeviceInfo;
+import com.renmenia.android.host.AppHost;
+import com.renmenia.android.host.FakeServer;
+import com.renmenia.android.host.FakeThermometer;
+import com.renmenia.android.mode.activity.DeviceInfoActivity_;
+import com.renmenia.android.mode.activity.FirmwareUpdateActivity_;
+import com.renmenia.android.mode.activity.GuideDeviceConnectActivity_;
+import com.renmenia.android.mode.activity.HelpDeviceConnectActivity_;
+import com.renmenia.android.mode.activity.HelpPowerupErrorActivity_;
+import com.renmenia.android.mode.activity.SamplingMonitorActivity_;
+import com.renmenia.android.utils.Kit;
+import com.renmenia.android.utils.Settings;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 7: the device jobs through the app's screens against two stand-in thermometers and the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceJobsTest {
+	static final String PHONE = "13900000007", PW = "abc123", LEFT = "Thermometer_L", RIGHT = "Thermometer_R";
+	static final String MAC_L = "AA:BB:CC:DD:EE:01", MAC_R = "AA:BB:CC:DD:EE:02";
+	FakeServer server;
+	AppHost host;
+	MyApplication app;
+	final List<FakeThermometer> devices = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		server = new FakeServer();
+		server.start();
+		server.addUser(PHONE, Kit.packPassword(PW));
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		host = new AppHost();
+		app = (MyApplication) host.app;
+		prefs().edit().putBoolean("isGuide", true).putBoolean("IsGuided_DeviceConnect", true).putBoolean("Guide_MyTemp", false)
+				.putString("account_num", PHONE).putString("account_pass", PW).commit();
+	}
+
+	@After
+	public void tearDown() {
+		for (FakeThermometer d : devices) {
+			d.stop();
+		}
+		BluetoothConnectManager.getInstance().closeAll();
+		BluetoothManagerUtis.getInstance().stopScan(null);
+		server.stop();
+	}
+
+	SharedPreferences prefs() {
+		return host.app.getSharedPreferences("setting", 0);
+	}
+
+	FakeThermometer device(String name, String mac) {
+		FakeThermometer d = new FakeThermometer(name, mac, Kit.getBaseTime()).start();
+		devices.add(d);
+		return d;
+	}
+
+	/** The MACs an earlier pairing saved. */
+	void bound() {
+		prefs().edit().putString("LeftDevice", MAC_L).putString("RightDevice", MAC_R).commit();
+	}
+
+	MainActivity launch() {
+		host.launch(3000);
+		assertTrue(host.screen(), host.top() instanceof MainActivity);
+		return (MainActivity) host.top();
+	}
+
+	String text(int id) {
+		return ((TextView) host.top().findViewById(id)).getText().toString();
+	}
+
+	/** Runs the app until the condition holds, failing with the showing screen after the given time. */
+	void await(String what, BooleanSupplier done, long millis) {
+		for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean();) {
+			if (System.currentTimeMillis() > end) {
+				fail(what + " within " + millis + " ms; " + host.screen());
+			}
+			host.run(100);
+		}
+	}
+
+	/** Connected and its stored records read. */
+	boolean synced(String name) {
+		DeviceInfo d = app.findDevice(name);
+		return d != null && d.isConnected() && d.isDataDownloaded();
+	}
+
+	String dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? ((TextView) d.findViewById(R.id.tvHintMessage)).getText().toString() : "";
+	}
+
+	void confirmDialog() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+		host.run(200);
+	}
+
+	/** J8: the device tab scans, binds one device per side and connects both; after a restart the saved MACs connect again. */
+	@Test
+	public void scanPairAndReconnect() {
+		device(LEFT, MAC_L);
+		device(RIGHT, MAC_R);
+		launch();
+		assertEquals("左侧设备：未绑定", text(R.id.tvLeftDeviceStatus));
+		assertEquals("右侧设备：未绑定", text(R.id.tvRightDeviceStatus));
+		await("both connected", () -> text(R.id.tvLeftDeviceStatus).equals("左侧设备：已连接") && text(R.id.tvRightDeviceStatus).equals("右侧设备：已连接"), 20000);
+		assertEquals(MAC_L, prefs().getString("LeftDevice", ""));
+		assertEquals(MAC_R, prefs().getString("RightDevice", ""));
+		assertEquals(View.VISIBLE, host.top().findViewById(R.id.tvPaireFinish).getVisibility());
+
+		host.back();
+		BluetoothConnectManager.getInstance().closeAll();
+		FakeThermometer other = device(LEFT, "AA:BB:CC:DD:EE:00");
+		launch();
+		await("saved devices connected", () -> synced(LEFT) && synced(RIGHT), 20000);
+		assertEquals(MAC_L, app.findDevice(LEFT).getAddress());
+		assertFalse(other.isConnected());
+		assertEquals(MAC_L, prefs().getString("LeftDevice", ""));
+	}
+
+	/** J9: the first-use guide (power-up help, Ignore shows the temperature tab, Start scans) and the connect help screen. */
+	@Test
+	public void connectGuideAndHelp() {
+		device(LEFT, MAC_L);
+		device(RIGHT, MAC_R);
+		prefs().edit().putBoolean("IsGuided_DeviceConnect", false).commit();
+		host.launch(3000);
+		assertTrue(host.screen(), host.top() instanceof GuideDeviceConnectActivity_);
+		assertTrue(prefs().getBoolean("IsGuided_DeviceConnect", false));
+		host.click(R.id.tvPowerupError);
+		assertTrue(host.screen(), host.top() instanceof HelpPowerupErrorActivity_);
+		host.click(R.id.btnConfirm);
+		host.click(R.id.tvIgnore);
+		assertTrue(host.screen(), host.top() instanceof MainActivity);
+		assertTrue(host.top().findViewById(R.id.llMyTemp).isShown());
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+
+		host.click(R.id.tvDevice);
+		host.click(R.id.tvConnectHelp);
+		assertTrue(host.screen(), host.top() instanceof HelpDeviceConnectActivity_);
+		host.click(R.id.btnConnectDevice);
+		assertTrue(host.top().findViewById(R.id.llConnecting).isShown());
+		await("both bound", () -> text(R.id.tvLeftDeviceStatus).startsWith("左侧设备：") && !text(R.id.tvLeftDeviceStatus).endsWith("未绑定")
+				&& !text(R.id.tvRightDeviceStatus).endsWith("未绑定"), 10000);
+		assertEquals(MAC_R, prefs().getString("RightDevice", ""));
+
+		host.back();
+		prefs().edit().putBoolean("IsGuided_DeviceConnect", false).commit();
+		host.launch(3000);
+		assertTrue(host.screen(), host.top() instanceof GuideDeviceConnectActivity_);
+		host.click(R.id.btnStart);
+		assertTrue(host.screen(), host.top() instanceof MainActivity);
+		assertTrue(host.top().findViewById(R.id.llConnecting).isShown());
+		assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+	}
+
+	/** J10: device info shows each side's name, link, battery and versions; a name shows its MAC; unbinding drops that side. */
+	@Test
+	public void deviceInfoAndUnbind() {
+		bound();
+		device(LEFT, MAC_L).setBattery(5);
+		device(RIGHT, MAC_R).setVersions("V1.2", "H2.0");
+		launch();
+		await("both connected", () -> synced(LEFT) && synced(RIGHT), 20000);
+		host.click(R.id.tvDeviceInfo);
+		assertTrue(host.screen(), host.top() instanceof DeviceInfoActivity_);
+		assertEquals("Thermometer_L 已连接 电量不足 H1.0 V1.0", text(R.id.tvLeftNameValue) + " " + text(R.id.tvLeftStatusValue) + " "
+				+ text(R.id.tvLeftBatteryValue) + " " + text(R.id.tvLeftHardwareVersionValue) + " " + text(R.id.tvLeftFirmwareVersionValue));
+		assertEquals("Thermometer_R 已连接 电量充足 H2.0 V1.2", text(R.id.tvRightNameValue) + " " + text(R.id.tvRightStatusValue) + " "
+				+ text(R.id.tvRightBatteryValue) + " " + text(R.id.tvRightHardwareVersionValue) + " " + text(R.id.tvRightFirmwareVersionValue));
+		host.click(R.id.tvRightNameValue);
+		assertEquals("MAC: " + MAC_R, ShadowToast.getTextOfLatestToast());
+
+		host.click(R.id.rightClear);
+		assertEquals("未绑定", text(R.id.tvRightStatusValue));
+		assertEquals("", prefs().getString("RightDevice", "x"));
+		assertNull(app.findDevice(RIGHT));
+		assertEquals(View.GONE, host.top().findViewById(R.id.rightClear).getVisibility());
+		host.back();
+		assertEquals("右侧设备：未绑定", text(R.id.tvRightDeviceStatus));
+		assertEquals("左侧设备：已连接", text(R.id.tvLeftDeviceStatus));
+	}
+
+	/** J26, J11, J12: the temperature tab's first-use overlay, live values from both devices, and the full-screen monitor. */
+	@Test
+	public void temperatureTabAndMonitor() {
+		prefs().edit().remove("Guide_MyTemp").commit();
+		bound();
+		FakeThermometer left = device(LEFT, MAC_L), right = device(RIGHT, MAC_R);
+		launch();
+		host.click(R.id.tvTemperature);
+		assertTrue(host.top().findViewById(R.id.ivGuide).isShown());
+		for (int i = 0; i < 5; i++) {
+			host.click(R.id.ivGuide);
+		}
+		assertFalse(host.top().findViewById(R.id.ivGuide).isShown());
+		assertFalse(prefs().getBoolean("Guide_MyTemp", true));
+		assertTrue(host.top().findViewById(R.id.bottom_layout).isShown());
+
+		await("both connected", () -> synced(LEFT) && synced(RIGHT), 20000);
+		left.pushReading(36.8, 55.5, 25);
+		right.pushReading(37.2, 55.5, 25);
+		await("live values shown", () -> text(R.id.tvTempValueLeft).equals("36.80") && text(R.id.tvTempValueRight).equals("37.20"), 8000);
+		assertEquals("湿度 55%", text(R.id.tvExtraLeft));
+		assertEquals("已连接", text(R.id.tvStatusRight));
+
+		host.click(R.id.btnChangeToLandscape);
+		assertTrue(host.screen(), host.top() instanceof SamplingMonitorActivity_);
+		assertEquals("胸部监测模式", text(R.id.tvTitle));
+		await("monitoring", () -> text(R.id.leftState).startsWith("左L 正在监测") && text(R.id.rightState).startsWith("右R 正在监测"), 3000);
+		assertEquals(36.8, app.leftList.get(app.leftList.size() - 1).temp, 0.001);
+		assertEquals(37.2, app.rightList.get(app.rightList.size() - 1).temp, 0.001);
+		left.stop();
+		await("disconnect notice", () -> "您的左设备已断开，建议手动重新连接设备！".equals(ShadowToast.getTextOfLatestToast()), 12000);
+		assertEquals("左L 等侍连接", text(R.id.leftState));
+	}
+
+	/** J13: a mode switch needs both devices; with both it syncs them, asks again and stores the new mode. */
+	@Test
+	public void switchSamplingMode() {
+		bound();
+		device(LEFT, MAC_L);
+		launch();
+		host.click(R.id.tvTemperature);
+		await("left connected", () -> synced(LEFT), 20000);
+		host.click(R.id.tvChangeMode);
+		host.click(R.id.tvMode2Sleep);
+		assertEquals("切换模式需要两个设备同时保持连接的状态。", dialog());
+		confirmDialog();
+
+		device(RIGHT, MAC_R).addStoredRecord(System.currentTimeMillis() - 60000, 36.6, 50, 25);
+		await("right connected", () -> synced(RIGHT), 20000);
+		host.click(R.id.tvChangeMode);
+		host.click(R.id.tvMode2Sleep);
+		assertTrue(dialog(), dialog().startsWith("切换监测模式，需要同步数据"));
+		confirmDialog();
+		await("sync finished", () -> dialog().equals("已同步完数据，并可以进入足部监测模式"), 10000);
+		assertEquals(Settings.SamplingMode_Pectoral.intValue(), app.getSamplingMode());
+		confirmDialog();
+		assertEquals(Settings.SamplingMode_Pelmatic.intValue(), prefs().getInt("SamplingMode", -1));
+		assertEquals("足部监测模式", text(R.id.tvChangeMode));
+		assertTrue(app.leftList.isEmpty() && app.rightList.isEmpty());
+	}
+
+	/** J14: records stored on the devices are read into the local database at connect, uploaded, and deleted once acknowledged. */
+	@Test
+	public void storedRecordsSyncAndUpload() {
+		bound();
+		long t = System.currentTimeMillis() / 1000 * 1000 - 3600000;
+		FakeThermometer left = device(LEFT, MAC_L), right = device(RIGHT, MAC_R);
+		for (int i = 0; i < 5; i++) {
+			left.addStoredRecord(t + i * 60000, 36.5, 50, 25);
+		}
+		right.addStoredRecord(t, 37.2, 50, 25);
+		launch();
+		await("records uploaded", () -> server.rows(PHONE).size() == 6, 45000);
+		TreeSet<String> rows = new TreeSet<>();
+		for (JsonObject r : server.rows(PHONE)) {
+			rows.add(r.get("devicePart").getAsString() + "@" + (r.get("measureTime").getAsLong() - t) + "=" + r.get("temperature").getAsDouble());
+		}
+		assertEquals("[0@0=36.5, 0@120000=36.5, 0@180000=36.5, 0@240000=36.5, 0@60000=36.5, 1@0=37.2]", rows.toString());
+		await("local rows deleted", () -> app.getDataManager().queryUploadDatas(60, app.userInfo.userid, PHONE).isEmpty(), 5000);
+	}
+
+	static byte[] image(int version, char uid) {
+		byte[] b = new byte[64];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) (i * 7 + uid);
+		}
+		b[4] = (byte) version;
+		b[5] = 0;
+		b[6] = 16;
+		b[7] = 0;
+		b[8] = b[9] = b[10] = b[11] = (byte) uid;
+		return b;
+	}
+
+	/** J25: after the sync the server offers a newer image; the app downloads it, writes every block and reports the update token. */
+	@Test
+	public void firmwareUpdate() {
+		bound();
+		byte[] b = image(3, 'B');
+		server.setFirmware("H1.0", "V1.1", "修复问题", false, image(2, 'A'), b, image(2, 'a'), image(3, 'b'));
+		FakeThermometer left = device(LEFT, MAC_L);
+		launch();
+		await("update offered", () -> dialog().equals("检查到新版本\n是否需要升级固件"), 20000);
+		confirmDialog();
+		assertTrue(host.screen(), host.top() instanceof FirmwareUpdateActivity_);
+		await("update done", () -> dialog().equals("左设备升级成功，稍后设备会自动重启"), 15000);
+		assertArrayEquals(b, left.image());
+		confirmDialog();
+		assertTrue(host.screen(), host.top() instanceof MainActivity);
+		await("token reported", () -> server.completedUpdates().size() == 1, 5000);
+	}
+
+	/** J25: an image of the type the device already runs is refused before anything is written. */
+	@Test
+	public void firmwareOfRunningTypeRefused() {
+		bound();
+		server.setFirmware("H1.0", "V1.1", "", false, image(2, 'A'), image(2, 'A'), image(2, 'a'), image(3, 'b'));
+		FakeThermometer left = device(LEFT, MAC_L);
+		launch();
+		await("update offered", () -> dialog().equals("检查到新版本\n是否需要升级固件"), 20000);
+		confirmDialog();
+		await("refused", () -> dialog().equals("固件不兼容，无法升级!"), 10000);
+		confirmDialog();
+		assertTrue(host.screen(), host.top() instanceof MainActivity);
+		assertNull(left.image());
+		assertTrue(server.completedUpdates().isEmpty());
+	}
+}
