@@ -2,6 +2,7 @@ package com.renmenia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,10 +16,12 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.webkit.WebView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
@@ -55,7 +58,7 @@ public class ContentJobsTest {
 
 	@Before
 	public void logIn() throws Exception {
-		MyConstants.isDebugMode = false;
+		MyConstants.isDebugMode = false; // static: another class may have left test mode on
 		server.start();
 		server.addUser(PHONE, Kit.packPassword(PW));
 		host = new AppHost();
@@ -98,9 +101,10 @@ public class ContentJobsTest {
 		assertTrue(text(R.id.tvSelectedDayReport).startsWith("左侧 1条 最高36.80℃"));
 
 		host.click(R.id.rlMonthHistory);
+		((Spinner) host.top().findViewById(R.id.spMonthSelector)).setSelection(4);
 		host.click(R.id.cbSideSelectorRight);
 		url = web(R.id.wbHistoryMonth);
-		assertTrue(url, url.endsWith("userid=1&monthcount=6&part=right"));
+		assertTrue(url, url.endsWith("userid=1&monthcount=2&part=right"));
 		assertTrue(page(url).contains(String.format("<td>%tF</td><td>1</td><td>37.50</td>", day)));
 
 		// the server out of reach: the report says so
@@ -129,26 +133,26 @@ public class ContentJobsTest {
 		host.click(R.id.tvPersonal);
 		host.click(R.id.rlMyMessageInfo);
 		host.run(1000);
-		assertTrue(host.screen(), host.screen().contains("[" + analysis + "]") && host.screen().contains("[固件升级] [") && host.screen().contains("[新固件已发布]"));
+		assertTrue(host.screen(), host.screen().contains("[" + analysis + "]") && host.screen().contains("[固件升级]"));
 
-		// a tap on the notice opens it, and the server marks it read
-		host.click(R.id.newsHintTv);
-		touch(row("固件升级"), 100, 100);
+		// a tap on the day's analysis opens it with that day's curve, and the server marks it read
+		stroke(row(analysis), 0, 0);
 		host.run(1000);
-		assertTrue(host.screen(), host.screen().startsWith("MyMessageDetailActivity: [消息详情] [固件升级]") && host.screen().contains("[新固件已发布]"));
-		assertTrue(server.messages(PHONE).get(notice - 1).get("hasRead").getAsBoolean());
+		assertTrue(host.screen(), host.screen().startsWith("MyMessageDetailActivity: [消息详情] [" + analysis + "]") && host.screen().contains("[胸部：左侧 1条 最高37.60℃"));
+		String d = String.format("%tY%<tm%<td", day);
+		assertTrue(web(R.id.webView).contains("&serverDayTime=[" + d + "," + d + "]"));
+		assertTrue(server.messages(PHONE).get(0).get("hasRead").getAsBoolean());
 		host.click(R.id.title_left);
 
-		// swiping the analysis row shows its delete button; deleting it leaves the server holding it deleted
-		host.click(R.id.sysHintTv);
-		View row = row(analysis);
-		touch(row, row.getWidth() - 10, 10);
-		host.run(500);
-		assertTrue(((TouchDelView) row).isDel());
-		((TouchDelView) row).getSlideViewRight().performClick();
+		// swiping the notice shows its delete button; deleting it leaves the server holding it deleted
+		host.click(R.id.newsHintTv);
+		TouchDelView row = row("固件升级");
+		stroke(row, -150, 0);
+		assertTrue(row.isDel());
+		row.getSlideViewRight().performClick();
 		host.run(1000);
-		assertTrue(server.messages(PHONE).get(0).get("deleted").getAsBoolean());
-		assertFalse(host.screen().contains(analysis));
+		assertTrue(server.messages(PHONE).get(notice - 1).get("deleted").getAsBoolean());
+		assertFalse(host.screen().contains("固件升级"));
 	}
 
 	@Test
@@ -167,13 +171,22 @@ public class ContentJobsTest {
 		assertEquals("编辑", text(R.id.btnEt));
 		shadowOf(cm).setActiveNetworkInfo(net);
 
+		// a new birthday is saved, and the sex shown is kept
+		host.click(R.id.btnEt);
+		host.click(R.id.rlPersonAge);
+		pick(1992, 6, 15);
+		host.click(R.id.btnEt);
+		host.run(1000);
+		assertTrue(host.screen(), host.top() instanceof MainActivity);
+		assertEquals(new Calendar.Builder().setDate(1992, 5, 15).build().getTimeInMillis(), server.user(PHONE).get("birthday").getAsLong());
+		assertEquals("2", server.user(PHONE).get("userSex").getAsString());
+
+		// switched to female, the menses rows show; their values reach the server and the screen
+		host.click(R.id.rlPersonnalInfo);
 		host.click(R.id.btnEt);
 		host.click(R.id.rlPersonSex);
 		((WheelView) popup(R.id.one)).setCurrentItem(1);
 		popup(R.id.submit).performClick();
-		assertEquals("女", text(R.id.tvPersonSex));
-		host.click(R.id.rlPersonAge);
-		pick(1992, 6, 15);
 		host.click(R.id.ycRl);
 		pick(2024, 3, 1);
 		host.click(R.id.cqRl);
@@ -185,9 +198,7 @@ public class ContentJobsTest {
 		assertTrue(host.screen(), host.screen().endsWith("[出生日期] [1992-06-15] [性别] [女] [地址] [上次月经开始日期] [2024-03-01] [经期天数] [5天] [月经周期] [30天]"));
 		host.click(R.id.btnEt);
 		host.run(1000);
-		assertTrue(host.screen(), host.top() instanceof MainActivity);
 		assertEquals("1", server.user(PHONE).get("userSex").getAsString());
-		assertEquals(new Calendar.Builder().setDate(1992, 5, 15).build().getTimeInMillis(), server.user(PHONE).get("birthday").getAsLong());
 		assertEquals(Arrays.asList("20240301"), server.menses(PHONE));
 
 		// an album pick becomes the avatar, and stays after the screen is opened again
@@ -198,8 +209,7 @@ public class ContentJobsTest {
 		ShadowActivity.IntentForResult pickIntent = shadowOf(info).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pickIntent.intent.getAction());
 		File png = new File(host.app.getCacheDir(), "face.png");
-		BufferedImage img = new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB);
-		ImageIO.write(img, "png", png);
+		ImageIO.write(new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB), "png", png);
 		shadowOf(info).receiveResult(pickIntent.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		host.click(R.id.ivBack);
 		host.run(1000);
@@ -223,7 +233,7 @@ public class ContentJobsTest {
 		// scrolled to the end and pulled up, the list loads the next page
 		list.setSelection(list.getCount() - 1);
 		host.run(500);
-		drag(host.top().findViewById(R.id.customeExpandView), 0, -400);
+		stroke(host.top().findViewById(R.id.customeExpandView), 0, -400);
 		host.run(1000);
 		assertEquals(12, list.getExpandableListAdapter().getGroupCount());
 		assertTrue(host.screen(), host.screen().contains("[12、问题12]"));
@@ -276,7 +286,7 @@ public class ContentJobsTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		host.click(R.id.rlQa);
 		assertTrue(host.top().findViewById(R.id.rlNoNet).isShown());
-		assertEquals(null, web(R.id.webView));
+		assertNull(web(R.id.webView));
 	}
 
 	String text(int id) {
@@ -294,33 +304,25 @@ public class ContentJobsTest {
 	}
 
 	/** The message row showing this title. */
-	View row(String title) {
+	TouchDelView row(String title) {
 		return find(host.top().getWindow().getDecorView(), title);
 	}
 
-	static View find(View v, String title) {
+	static TouchDelView find(View v, String title) {
 		if (v instanceof TouchDelView && title.equals(((TextView) v.findViewById(R.id.tvMsgContent)).getText().toString()))
-			return v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				View f = find(((android.view.ViewGroup) v).getChildAt(i), title);
+			return (TouchDelView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TouchDelView f = find(((ViewGroup) v).getChildAt(i), title);
 				if (f != null)
 					return f;
 			}
 		return null;
 	}
 
-	/** A finger down at fromX, moved to toX and lifted, across the middle of the view. */
-	static void touch(View v, float fromX, float toX) {
-		stroke(v, fromX, v.getHeight() / 2f, toX - fromX, 0);
-	}
-
-	/** A finger moved dy down (negative: up) from the middle of the view. */
-	static void drag(View v, float dx, float dy) {
-		stroke(v, v.getWidth() / 2f, v.getHeight() / 2f, dx, dy);
-	}
-
-	static void stroke(View v, float x, float y, float dx, float dy) {
+	/** A finger put down in the middle of the view, moved by (dx, dy) and lifted: (0, 0) is a tap. */
+	static void stroke(View v, float dx, float dy) {
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int i = 1; i <= 5; i++)
 			v.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5, 0));

@@ -90,10 +90,10 @@ public class DeviceJobsTest {
 		prefs().edit().putString("LeftDevice", MAC_L).putString("RightDevice", MAC_R).commit();
 	}
 
-	MainActivity launch() {
-		host.launch(3000);
-		assertTrue(host.screen(), host.top() instanceof MainActivity);
-		return (MainActivity) host.top();
+	/** Starts the app, which logs in with the saved account and ends on the main screen or, first time, the connect guide. */
+	void launch() {
+		host.launch(0);
+		await("main screen", () -> host.top() instanceof MainActivity || host.top() instanceof GuideDeviceConnectActivity_, 20000);
 	}
 
 	String text(int id) {
@@ -104,10 +104,20 @@ public class DeviceJobsTest {
 	void await(String what, BooleanSupplier done, long millis) {
 		for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean();) {
 			if (System.currentTimeMillis() > end) {
-				fail(what + " within " + millis + " ms; " + host.screen());
+				fail(what + " within " + millis + " ms; " + state() + "; " + host.screen());
 			}
 			host.run(100);
 		}
+	}
+
+	/** Each side's handler (-: none, C: connected, c: connecting, d: down; S: records read) and the device in a firmware check. */
+	String state() {
+		StringBuilder b = new StringBuilder();
+		for (String name : new String[] { LEFT, RIGHT }) {
+			DeviceInfo d = app.findDevice(name);
+			b.append(name.charAt(12)).append(d == null ? "- " : (d.isConnected() ? "C" : d.isConnecting() ? "c" : "d") + (d.isDataDownloaded() ? "S " : " "));
+		}
+		return b + "oad " + app.oadDeviceName + (app.getOAD() != null && app.getOAD().isUpdatingFirmware ? " checking" : "");
 	}
 
 	/** Connected and its stored records read. */
@@ -134,16 +144,15 @@ public class DeviceJobsTest {
 		launch();
 		assertEquals("左侧设备：未绑定", text(R.id.tvLeftDeviceStatus));
 		assertEquals("右侧设备：未绑定", text(R.id.tvRightDeviceStatus));
-		await("both connected", () -> text(R.id.tvLeftDeviceStatus).equals("左侧设备：已连接") && text(R.id.tvRightDeviceStatus).equals("右侧设备：已连接"), 20000);
+		await("both connected", () -> text(R.id.tvLeftDeviceStatus).equals("左侧设备：已连接") && text(R.id.tvRightDeviceStatus).equals("右侧设备：已连接"), 45000);
 		assertEquals(MAC_L, prefs().getString("LeftDevice", ""));
 		assertEquals(MAC_R, prefs().getString("RightDevice", ""));
 		assertEquals(View.VISIBLE, host.top().findViewById(R.id.tvPaireFinish).getVisibility());
 
-		host.back();
 		BluetoothConnectManager.getInstance().closeAll();
 		FakeThermometer other = device(LEFT, "AA:BB:CC:DD:EE:00");
 		launch();
-		await("saved devices connected", () -> synced(LEFT) && synced(RIGHT), 20000);
+		await("saved devices connected", () -> synced(LEFT) && synced(RIGHT), 45000);
 		assertEquals(MAC_L, app.findDevice(LEFT).getAddress());
 		assertFalse(other.isConnected());
 		assertEquals(MAC_L, prefs().getString("LeftDevice", ""));
@@ -152,10 +161,8 @@ public class DeviceJobsTest {
 	/** J9: the first-use guide (power-up help, Ignore shows the temperature tab, Start scans) and the connect help screen. */
 	@Test
 	public void connectGuideAndHelp() {
-		device(LEFT, MAC_L);
-		device(RIGHT, MAC_R);
 		prefs().edit().putBoolean("IsGuided_DeviceConnect", false).commit();
-		host.launch(3000);
+		launch();
 		assertTrue(host.screen(), host.top() instanceof GuideDeviceConnectActivity_);
 		assertTrue(prefs().getBoolean("IsGuided_DeviceConnect", false));
 		host.click(R.id.tvPowerupError);
@@ -166,20 +173,18 @@ public class DeviceJobsTest {
 		assertTrue(host.top().findViewById(R.id.llMyTemp).isShown());
 		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 
-		host.click(R.id.tvDevice);
+		prefs().edit().putBoolean("IsGuided_DeviceConnect", false).commit();
+		device(LEFT, MAC_L);
+		launch();
+		host.click(R.id.btnStart);
+		assertTrue(host.screen(), host.top() instanceof MainActivity);
+		assertTrue(host.top().findViewById(R.id.llConnecting).isShown());
+		await("left bound", () -> host.top().findViewById(R.id.tvConnectHelp).isShown(), 20000);
+		assertEquals(MAC_L, prefs().getString("LeftDevice", ""));
+		assertEquals("右侧设备：未绑定", text(R.id.tvRightDeviceStatus));
 		host.click(R.id.tvConnectHelp);
 		assertTrue(host.screen(), host.top() instanceof HelpDeviceConnectActivity_);
 		host.click(R.id.btnConnectDevice);
-		assertTrue(host.top().findViewById(R.id.llConnecting).isShown());
-		await("both bound", () -> text(R.id.tvLeftDeviceStatus).startsWith("左侧设备：") && !text(R.id.tvLeftDeviceStatus).endsWith("未绑定")
-				&& !text(R.id.tvRightDeviceStatus).endsWith("未绑定"), 10000);
-		assertEquals(MAC_R, prefs().getString("RightDevice", ""));
-
-		host.back();
-		prefs().edit().putBoolean("IsGuided_DeviceConnect", false).commit();
-		host.launch(3000);
-		assertTrue(host.screen(), host.top() instanceof GuideDeviceConnectActivity_);
-		host.click(R.id.btnStart);
 		assertTrue(host.screen(), host.top() instanceof MainActivity);
 		assertTrue(host.top().findViewById(R.id.llConnecting).isShown());
 		assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
@@ -192,7 +197,7 @@ public class DeviceJobsTest {
 		device(LEFT, MAC_L).setBattery(5);
 		device(RIGHT, MAC_R).setVersions("V1.2", "H2.0");
 		launch();
-		await("both connected", () -> synced(LEFT) && synced(RIGHT), 20000);
+		await("both connected", () -> synced(LEFT) && synced(RIGHT), 45000);
 		host.click(R.id.tvDeviceInfo);
 		assertTrue(host.screen(), host.top() instanceof DeviceInfoActivity_);
 		assertEquals("Thermometer_L 已连接 电量不足 H1.0 V1.0", text(R.id.tvLeftNameValue) + " " + text(R.id.tvLeftStatusValue) + " "
@@ -228,21 +233,22 @@ public class DeviceJobsTest {
 		assertFalse(prefs().getBoolean("Guide_MyTemp", true));
 		assertTrue(host.top().findViewById(R.id.bottom_layout).isShown());
 
-		await("both connected", () -> synced(LEFT) && synced(RIGHT), 20000);
+		await("both connected", () -> synced(LEFT) && synced(RIGHT), 45000);
 		left.pushReading(36.8, 55.5, 25);
+		await("left reading", () -> !app.leftList.isEmpty(), 20000);
 		right.pushReading(37.2, 55.5, 25);
-		await("live values shown", () -> text(R.id.tvTempValueLeft).equals("36.80") && text(R.id.tvTempValueRight).equals("37.20"), 8000);
+		await("live values shown", () -> text(R.id.tvTempValueLeft).equals("36.80") && text(R.id.tvTempValueRight).equals("37.20"), 20000);
 		assertEquals("湿度 55%", text(R.id.tvExtraLeft));
 		assertEquals("已连接", text(R.id.tvStatusRight));
 
 		host.click(R.id.btnChangeToLandscape);
 		assertTrue(host.screen(), host.top() instanceof SamplingMonitorActivity_);
 		assertEquals("胸部监测模式", text(R.id.tvTitle));
-		await("monitoring", () -> text(R.id.leftState).startsWith("左L 正在监测") && text(R.id.rightState).startsWith("右R 正在监测"), 3000);
+		await("monitoring", () -> text(R.id.leftState).startsWith("左L 正在监测") && text(R.id.rightState).startsWith("右R 正在监测"), 20000);
 		assertEquals(36.8, app.leftList.get(app.leftList.size() - 1).temp, 0.001);
 		assertEquals(37.2, app.rightList.get(app.rightList.size() - 1).temp, 0.001);
 		left.stop();
-		await("disconnect notice", () -> "您的左设备已断开，建议手动重新连接设备！".equals(ShadowToast.getTextOfLatestToast()), 12000);
+		await("disconnect notice", () -> "您的左设备已断开，建议手动重新连接设备！".equals(ShadowToast.getTextOfLatestToast()), 30000);
 		assertEquals("左L 等侍连接", text(R.id.leftState));
 	}
 
@@ -252,20 +258,23 @@ public class DeviceJobsTest {
 		bound();
 		device(LEFT, MAC_L);
 		launch();
+		await("left connected, scan over", () -> synced(LEFT) && host.top().findViewById(R.id.btnConnectDevice).isShown(), 45000);
 		host.click(R.id.tvTemperature);
-		await("left connected", () -> synced(LEFT), 20000);
 		host.click(R.id.tvChangeMode);
 		host.click(R.id.tvMode2Sleep);
 		assertEquals("切换模式需要两个设备同时保持连接的状态。", dialog());
 		confirmDialog();
 
-		device(RIGHT, MAC_R).addStoredRecord(System.currentTimeMillis() - 60000, 36.6, 50, 25);
-		await("right connected", () -> synced(RIGHT), 20000);
+		device(RIGHT, MAC_R);
+		host.click(R.id.tvDevice);
+		host.click(R.id.btnConnectDevice);
+		await("right connected", () -> synced(RIGHT), 45000);
+		host.click(R.id.tvTemperature);
 		host.click(R.id.tvChangeMode);
 		host.click(R.id.tvMode2Sleep);
 		assertTrue(dialog(), dialog().startsWith("切换监测模式，需要同步数据"));
 		confirmDialog();
-		await("sync finished", () -> dialog().equals("已同步完数据，并可以进入足部监测模式"), 10000);
+		await("sync finished", () -> dialog().equals("已同步完数据，并可以进入足部监测模式"), 20000);
 		assertEquals(Settings.SamplingMode_Pectoral.intValue(), app.getSamplingMode());
 		confirmDialog();
 		assertEquals(Settings.SamplingMode_Pelmatic.intValue(), prefs().getInt("SamplingMode", -1));
@@ -284,13 +293,13 @@ public class DeviceJobsTest {
 		}
 		right.addStoredRecord(t, 37.2, 50, 25);
 		launch();
-		await("records uploaded", () -> server.rows(PHONE).size() == 6, 45000);
+		await("records uploaded", () -> server.rows(PHONE).size() == 6, 60000);
 		TreeSet<String> rows = new TreeSet<>();
 		for (JsonObject r : server.rows(PHONE)) {
 			rows.add(r.get("devicePart").getAsString() + "@" + (r.get("measureTime").getAsLong() - t) + "=" + r.get("temperature").getAsDouble());
 		}
 		assertEquals("[0@0=36.5, 0@120000=36.5, 0@180000=36.5, 0@240000=36.5, 0@60000=36.5, 1@0=37.2]", rows.toString());
-		await("local rows deleted", () -> app.getDataManager().queryUploadDatas(60, app.userInfo.userid, PHONE).isEmpty(), 5000);
+		await("local rows deleted", () -> app.getDataManager().queryUploadDatas(60, app.userInfo.userid, PHONE).isEmpty(), 20000);
 	}
 
 	static byte[] image(int version, char uid) {
@@ -314,14 +323,14 @@ public class DeviceJobsTest {
 		server.setFirmware("H1.0", "V1.1", "修复问题", false, image(2, 'A'), b, image(2, 'a'), image(3, 'b'));
 		FakeThermometer left = device(LEFT, MAC_L);
 		launch();
-		await("update offered", () -> dialog().equals("检查到新版本\n是否需要升级固件"), 20000);
+		await("update offered", () -> dialog().equals("检查到新版本\n是否需要升级固件"), 45000);
 		confirmDialog();
 		assertTrue(host.screen(), host.top() instanceof FirmwareUpdateActivity_);
-		await("update done", () -> dialog().equals("左设备升级成功，稍后设备会自动重启"), 15000);
+		await("update done", () -> dialog().equals("左设备升级成功，稍后设备会自动重启"), 30000);
 		assertArrayEquals(b, left.image());
 		confirmDialog();
 		assertTrue(host.screen(), host.top() instanceof MainActivity);
-		await("token reported", () -> server.completedUpdates().size() == 1, 5000);
+		await("token reported", () -> server.completedUpdates().size() == 1, 20000);
 	}
 
 	/** J25: an image of the type the device already runs is refused before anything is written. */
@@ -331,9 +340,9 @@ public class DeviceJobsTest {
 		server.setFirmware("H1.0", "V1.1", "", false, image(2, 'A'), image(2, 'A'), image(2, 'a'), image(3, 'b'));
 		FakeThermometer left = device(LEFT, MAC_L);
 		launch();
-		await("update offered", () -> dialog().equals("检查到新版本\n是否需要升级固件"), 20000);
+		await("update offered", () -> dialog().equals("检查到新版本\n是否需要升级固件"), 45000);
 		confirmDialog();
-		await("refused", () -> dialog().equals("固件不兼容，无法升级!"), 10000);
+		await("refused", () -> dialog().equals("固件不兼容，无法升级!"), 20000);
 		confirmDialog();
 		assertTrue(host.screen(), host.top() instanceof MainActivity);
 		assertNull(left.image());

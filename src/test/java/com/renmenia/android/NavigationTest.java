@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
@@ -54,12 +53,11 @@ public class NavigationTest {
 	}
 
 	/** Runs until the given screen shows; the app's HTTP calls take real time. */
-	Activity await(Class<?> screen) {
+	void await(Class<?> screen) {
 		for (int i = 0; i < 40 && !screen.isInstance(host.top()); i++) {
 			host.run(250);
 		}
 		assertTrue(host.screen(), screen.isInstance(host.top()));
-		return host.top();
 	}
 
 	@Test

@@ -63,6 +63,7 @@ public class FakeServer {
 			+ "温度页显示实时曲线，历史页查看每日和每月的记录。</p>";
 	private final String disclaimer = "<p>本应用的测量结果仅供参考，不能代替医生的诊断。</p>";
 	private String latestVersion = "", minVersion = "", updateURL = "", serverDownMsg;
+	private long clockSkew;
 	private HttpServer http;
 	private String meth, path;
 	private String[] g;
@@ -156,7 +157,7 @@ public class FakeServer {
 			return ok(v);
 		}
 		if (on("POST", "/users/([^/]+)/login")) return login(g[1], q);
-		if (on("GET", "/servertime")) return ok(System.currentTimeMillis());
+		if (on("GET", "/servertime")) return ok(System.currentTimeMillis() + clockSkew);
 		if (on("DELETE", "/users/login/([^/]+)")) {
 			sessions.values().removeIf(g[1]::equals);
 			pushIds.remove(g[1]);
@@ -672,6 +673,11 @@ public class FakeServer {
 		List<String> l = new ArrayList<>();
 		for (Map.Entry<String, String[]> e : tokens.entrySet()) if (e.getValue()[2] != null) l.add(e.getKey());
 		return l;
+	}
+
+	/** How far the server's clock runs ahead of this machine's (ms). */
+	public synchronized void setClockSkew(long ms) {
+		clockSkew = ms;
 	}
 
 	/** A non-null message makes the url-set reply say the server is down. */

@@ -31,7 +31,7 @@ public class BluetoothConnectManager implements IConnectState {
 	 * again replaces the old handler.
 	 */
 	private HashMap<String, BluetoothDeviceHandler> handlerMap = new HashMap<String, BluetoothDeviceHandler>();
-	private IConnectState mConnectState;
+	private IConnectState mConnectState = this;
 	/**
 	 * Set by startReconnectThread and cleared by closeAll. HolterConnect re-checks it after each
 	 * 5-second sleep and exits when it is false.

@@ -41,7 +41,5 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 		if (defaultHandler != null)
 			defaultHandler.uncaughtException(thread, ex);
-		else
-			System.exit(1);
 	}
 }

@@ -229,6 +229,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements ILeftButton 
 		fontIds.add(tvTitle.getId());
 		TitleBarUtils titleUtils = new TitleBarUtils(titleBar, this);
 		deviceInfo = mApp.getOAD().getDeviceInfo();
+		if (!TextUtils.isEmpty(deviceInfo.getImageId())) mTargImgHdr.imgType = deviceInfo.getImageId().charAt(0);
 		try {
 			deviceName = deviceInfo.getDeviceName();
 			deviceAddress = deviceInfo.getSystemID();

@@ -207,6 +207,7 @@ public class PersonInfoActivity extends BaseActivity implements
             optYcShow(true);
         } else {
             tvPersonSex.setText("男");
+            userSex = 2;
             optYcShow(false);
         }
         tvPersonAddress.setText(mApp.userInfo.address);
