@@ -70,6 +70,10 @@ public class DeviceJobsTest {
 		for (FakeThermometer d : devices) {
 			d.stop();
 		}
+		// a firmware check still in flight would answer into the next test
+		for (long end = System.currentTimeMillis() + 10000; app.getOAD() != null && app.getOAD().isUpdatingFirmware && System.currentTimeMillis() < end;) {
+			host.run(100);
+		}
 		BluetoothConnectManager.getInstance().closeAll();
 		BluetoothManagerUtis.getInstance().stopScan(null);
 		server.stop();
@@ -149,6 +153,7 @@ public class DeviceJobsTest {
 		assertEquals(MAC_R, prefs().getString("RightDevice", ""));
 		assertEquals(View.VISIBLE, host.top().findViewById(R.id.tvPaireFinish).getVisibility());
 
+		await("firmware checked", () -> app.findDevice(LEFT).isUpdate() && app.findDevice(RIGHT).isUpdate(), 20000);
 		BluetoothConnectManager.getInstance().closeAll();
 		FakeThermometer other = device(LEFT, "AA:BB:CC:DD:EE:00");
 		launch();
