@@ -30,8 +30,4 @@ public class BluetoothDeviceInfo {
 	public boolean isSelect() {
 		return select;
 	}
-
-	public void setSelect(boolean select) {
-		this.select = select;
-	}
 }
