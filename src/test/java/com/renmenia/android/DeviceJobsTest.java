@@ -163,6 +163,18 @@ public class DeviceJobsTest {
 		assertEquals(MAC_L, prefs().getString("LeftDevice", ""));
 	}
 
+	/** Issue 11: Back during the scan countdown ends the scan; nothing it left running reaches the destroyed views. */
+	@Test
+	public void backDuringScanLeavesNothingRunning() {
+		device(LEFT, MAC_L);
+		device(RIGHT, MAC_R);
+		launch();
+		await("countdown", () -> host.top().findViewById(R.id.llConnecting).getVisibility() == View.VISIBLE, 5000);
+		host.back();
+		host.run(12500);
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+	}
+
 	/** J9: the first-use guide (power-up help, Ignore shows the temperature tab, Start scans) and the connect help screen. */
 	@Test
 	public void connectGuideAndHelp() {

@@ -96,7 +96,7 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 	ViewPager viewPager;
 
 	/** 扫描时间计算 */
-	private int scanCount;
+	private volatile int scanCount;
 	private Timer animTimer;
 
 	@AfterViews
@@ -159,9 +159,14 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 	public void onDestroy() {
 		super.onDestroy();
 		// The receiver was registered in initViews and is unregistered here, together with the
-		// test timer and the help-page timer.
+		// test timer, the help-page timer and what a scan leaves running: the BLE scan, the
+		// countdown loop and the posts that would touch the destroyed views.
 		Kit.stopTimer(testTimer);
 		Kit.stopTimer(animTimer);
+		BluetoothManagerUtis.getInstance().stopScan(mScanCallback);
+		scanCount = -1;
+		uiHandler.removeCallbacksAndMessages(null);
+		mHandler.removeCallbacksAndMessages(null);
 		context.unregisterReceiver(mReceiver);
 	}
 
