@@ -46,6 +46,7 @@ import com.renmenia.android.host.AppHost;
 import com.renmenia.android.host.FakeServer;
 import com.renmenia.android.utils.Kit;
 import com.renmenia.android.utils.SettingShareData;
+import com.renmenia.android.view.MonthSelector;
 import com.renmenia.android.view.TouchDelView;
 import com.renmenia.android.view.wheel.WheelView;
 
@@ -287,6 +288,20 @@ public class ContentJobsTest {
 		host.click(R.id.rlQa);
 		assertTrue(host.top().findViewById(R.id.rlNoNet).isShown());
 		assertNull(web(R.id.webView));
+	}
+
+	/** Issue 17: the month picker sends the year and month its wheels show, or refuses them when that month has not yet passed. */
+	@Test
+	public void monthPickerSendsTheShownYear() {
+		String[] sent = { null };
+		MonthSelector picker = new MonthSelector(host.top(), content -> sent[0] = content);
+		View view = picker.getContentView();
+		Calendar now = Calendar.getInstance();
+		int year = now.get(Calendar.YEAR) - 10 + ((WheelView) view.findViewById(R.id.year)).getCurrentItem();
+		int month = ((WheelView) view.findViewById(R.id.month)).getCurrentItem() + 1;
+		view.findViewById(R.id.submit).performClick();
+		boolean past = year * 12 + month < now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) + 1;
+		assertEquals(past ? year + "年" + month + "月" : null, sent[0]);
 	}
 
 	String text(int id) {

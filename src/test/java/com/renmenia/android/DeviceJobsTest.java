@@ -8,14 +8,21 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.renmenia.android.bluetooth.BluetoothConnectManager;
+import com.renmenia.android.bluetooth.BluetoothDeviceInfo;
 import com.renmenia.android.bluetooth.BluetoothManagerUtis;
 import com.renmenia.android.bluetooth.DeviceInfo;
 import com.renmenia.android.host.AppHost;
@@ -27,9 +34,15 @@ import com.renmenia.android.mode.activity.GuideDeviceConnectActivity_;
 import com.renmenia.android.mode.activity.HelpDeviceConnectActivity_;
 import com.renmenia.android.mode.activity.HelpPowerupErrorActivity_;
 import com.renmenia.android.mode.activity.SamplingMonitorActivity_;
+import com.renmenia.android.mode.adapter.MyWenerBluetoothDeviceAdapter;
 import com.renmenia.android.utils.Kit;
 import com.renmenia.android.utils.Settings;
+import com.renmenia.android.view.CurveChartLite;
+import com.renmenia.android.view.data.TempDot;
+import com.renmenia.android.view.data.TempPoint;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -39,7 +52,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,16 +178,102 @@ public class DeviceJobsTest {
 		assertEquals(MAC_L, prefs().getString("LeftDevice", ""));
 	}
 
-	/** Issue 11: Back during the scan countdown ends the scan; nothing it left running reaches the destroyed views. */
+	/** Issues 11, 17: Back during the scan countdown ends the scan and the help slideshow; nothing left running reaches the destroyed views. */
 	@Test
 	public void backDuringScanLeavesNothingRunning() {
 		device(LEFT, MAC_L);
 		device(RIGHT, MAC_R);
 		launch();
 		await("countdown", () -> host.top().findViewById(R.id.llConnecting).getVisibility() == View.VISIBLE, 5000);
+		ViewGroup slides = (ViewGroup) host.top().findViewById(R.id.viewPager);
 		host.back();
+		String faded = alphas(slides);
 		host.run(12500);
 		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+		assertEquals(faded, alphas(slides));
+	}
+
+	static String alphas(ViewGroup slides) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < slides.getChildCount(); i++) {
+			b.append(slides.getChildAt(i).getAlpha()).append(' ');
+		}
+		return b.toString();
+	}
+
+	/** J8: the scan list emptied before a rescan shows no rows at its next layout. */
+	@Test
+	public void deviceListEmptiedShowsNoRows() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MyWenerBluetoothDeviceAdapter adapter = new MyWenerBluetoothDeviceAdapter(activity);
+		ListView list = new ListView(activity);
+		list.setAdapter(adapter);
+		for (String mac : new String[] { MAC_L, MAC_R }) {
+			BluetoothDeviceInfo info = new BluetoothDeviceInfo();
+			info.setBluetoothDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac));
+			info.setRssi(-50);
+			adapter.addBluetoothDeviceInfo(info);
+		}
+		layOut(list, 480, 800);
+		assertEquals(2, list.getChildCount());
+		adapter.cleanItem();
+		layOut(list, 480, 800);
+		assertEquals(0, list.getChildCount());
+	}
+
+	static void layOut(View v, int width, int height) {
+		v.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, width, height);
+	}
+
+	static ArrayList<TempDot> readings(double... temps) {
+		ArrayList<TempDot> l = new ArrayList<>();
+		for (int i = 0; i < temps.length; i++) {
+			TempDot d = new TempDot();
+			d.temp = temps[i];
+			d.date = System.currentTimeMillis() - (temps.length - i) * 60000L;
+			l.add(d);
+		}
+		return l;
+	}
+
+	/** The pixel points a chart last built for one of its lines ("firstTempPointList" or "secondTempPointList"). */
+	static ArrayList<?> points(View chart, String line) throws Exception {
+		Field f = chart.getClass().getDeclaredField(line);
+		f.setAccessible(true);
+		return (ArrayList<?>) f.get(chart);
+	}
+
+	/** J11: the temperature chart keeps its readings through a layout change, and a lone reading beside a longer line is drawn as a dot. */
+	@Test
+	public void temperatureChartKeepsAndDrawsEveryReading() throws Exception {
+		CurveChartLite chart = new CurveChartLite(Robolectric.buildActivity(Activity.class).setup().get());
+		chart.setChartData(readings(36.5), readings(36.6, 36.8, 37.0));
+		layOut(chart, 480, 320);
+		layOut(chart, 480, 300);
+		assertEquals(1, points(chart, "firstTempPointList").size());
+		assertEquals(3, points(chart, "secondTempPointList").size());
+
+		Method drawLine = CurveChartLite.class.getDeclaredMethod("drawLine", Canvas.class, ArrayList.class, ArrayList.class, float.class, float.class, Paint.class);
+		drawLine.setAccessible(true);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 300, Bitmap.Config.ARGB_8888));
+		drawLine.invoke(chart, canvas, points(chart, "firstTempPointList"), points(chart, "secondTempPointList"), 10f, 2f, chart.surface.firstLinePaint);
+		TempPoint lone = (TempPoint) points(chart, "firstTempPointList").get(0);
+		ShadowCanvas drawn = shadowOf(canvas);
+		assertEquals(1, drawn.getCirclePaintHistoryCount());
+		assertEquals(lone.getX(), drawn.getDrawnCircle(0).centerX, 0);
+		assertEquals(lone.getY(), drawn.getDrawnCircle(0).centerY, 0);
+	}
+
+	/** J12: the full-screen monitor shows the readings it opens with, also after its first layout. */
+	@Test
+	public void monitorShowsItsReadings() throws Exception {
+		launch();
+		app.leftList.addAll(readings(36.5, 36.6, 36.7, 36.8, 36.9));
+		host.click(R.id.tvTemperature);
+		host.click(R.id.btnChangeToLandscape);
+		assertTrue(host.screen(), host.top() instanceof SamplingMonitorActivity_);
+		assertEquals(5, points(host.top().findViewById(R.id.curveChartMonitor), "firstTempPointList").size());
 	}
 
 	/** J9: the first-use guide (power-up help, Ignore shows the temperature tab, Start scans) and the connect help screen. */

@@ -8,11 +8,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.renmenia.android.host.AppHost;
 import com.renmenia.android.host.FakeServer;
@@ -25,6 +31,7 @@ import com.renmenia.android.mode.activity.MessageClassActivity_;
 import com.renmenia.android.mode.activity.ModifyPasswordActivity_;
 import com.renmenia.android.mode.activity.PersonInfoActivity_;
 import com.renmenia.android.mode.activity.SettingActivity_;
+import com.renmenia.android.mode.base.BaseFragmentManager;
 import com.renmenia.android.mode.fragment.DeviceFragment_;
 import com.renmenia.android.mode.fragment.PersonalFragment_;
 import com.renmenia.android.mode.fragment.TemperatureFragment_;
@@ -125,5 +132,35 @@ public class NavigationTest {
 		host.app.sendBroadcast(new Intent(MyConstants.LOGIN_OUT_ACTION));
 		host.run(500);
 		assertTrue(main.isFinishing() || main.isDestroyed());
+	}
+
+	/** Issue 17: Back through a BaseFragmentManager stack shows each earlier page with its title, and leaves the first page to the activity. */
+	@Test
+	public void fragmentStackBackShowsEarlierPages() {
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		activity.setContentView(R.layout.title_layout);
+		FrameLayout home = new FrameLayout(activity);
+		home.setId(R.id.home_layout);
+		activity.addContentView(home, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		BaseFragmentManager pages = new BaseFragmentManager(activity);
+		pages.setHomeView(R.id.home_layout);
+		Fragment first = new Fragment(), second = new Fragment(), third = new Fragment();
+		pages.pushFragment(first, "一");
+		pages.pushFragment(second, "二");
+		pages.pushFragment(third);
+		host.run(0);
+		TextView title = (TextView) activity.findViewById(R.id.tvTitle);
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		assertTrue(pages.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		host.run(0);
+		assertTrue(second.isAdded() && !third.isAdded());
+		assertEquals("二", title.getText().toString());
+		assertTrue(pages.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		host.run(0);
+		assertTrue(first.isAdded() && !second.isAdded());
+		assertEquals("一", title.getText().toString());
+		assertFalse(pages.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		host.run(0);
+		assertTrue(first.isAdded());
 	}
 }

@@ -170,10 +170,9 @@ public class CurveChartLite extends View {
 	// drawing process second stage, doing layout
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		// Both test lists are private and nothing in this class fills them. A layout change
-		// therefore rebuilds the chart from empty lists, replacing the data setChartData last
-		// received.
-		if (changed) setChartData(firstTempDayTestList, secondTempDayTestList);
+		// A layout change rebuilds the chart for the new size from copies of the data
+		// setChartData last kept; setChartData clears those lists before it fills them.
+		if (changed) setChartData(new ArrayList<TempDot>(firstTempDayList), new ArrayList<TempDot>(secondTempDayList));
 		super.onLayout(changed, l, t, r, b);
 	}
 
@@ -358,9 +357,13 @@ public class CurveChartLite extends View {
 
 	/**
 	 * Called before every rebuild. It nulls the fields after recycling so drawSelf's null check
-	 * stops drawing from a recycled bitmap.
+	 * stops drawing from a recycled bitmap; the region decoder's native memory is freed too.
 	 */
 	public void releaseBitmap() {
+		if (mDecoder != null) {
+			mDecoder.recycle();
+			mDecoder = null;
+		}
 		if (chartBmp != null) {
 			chartBmp.recycle();
 			chartBmp = null;
@@ -670,9 +673,11 @@ public class CurveChartLite extends View {
 				}
 			}
 		}
-		// Runs still open when the loop ends are kept only if they can form a path.
+		// Runs still open when the loop ends become a path, or a circle when they hold one point.
 		if (firstserialPointList.size() > 1) firstlineSegmentList.add(firstserialPointList);
+		else if (firstserialPointList.size() == 1) canvas.drawCircle(firstserialPointList.get(0).getX(), firstserialPointList.get(0).getY(), circleRadius, surface.firstLinePaint);
 		if (secondserialPointList.size() > 1) secondlineSegmentList.add(secondserialPointList);
+		else if (secondserialPointList.size() == 1) canvas.drawCircle(secondserialPointList.get(0).getX(), secondserialPointList.get(0).getY(), circleRadius, surface.secondLinePaint);
 
 		drawLine(firstlineSegmentList, secondlineSegmentList, canvas, xHeight, circleRadius);
 	}
@@ -735,13 +740,14 @@ public class CurveChartLite extends View {
 	}
 
 	/**
-	 * Reports a match when an entry has exactly the same x and a y within 0.1 of the given point.
+	 * Reports a match when an entry has exactly the same x and a y within 0.1 of the given point,
+	 * or when both lie on the chart's bottom edge.
 	 */
 	public boolean findPointF(ArrayList<PointF> list, PointF pointF) {
 		float currentX = pointF.x;
 		float currentY = pointF.y;
 		for (int i = 0; i < list.size(); i++) {
-			if (list.get(i).x == surface.colBottom && currentY == surface.colBottom) {
+			if (list.get(i).y == surface.colBottom && currentY == surface.colBottom) {
 				return true;
 			}
 			if (list.get(i).x == currentX && Math.abs(list.get(i).y - currentY) <= 0.1F) {

@@ -75,8 +75,7 @@ public class CurveChartMonitor extends View {
 	protected ICurveChartTouchListener onCurveChartTouchListener;
 	private Timer tooltipTimer = null;
 	/**
-	 * Passed to setChartData on every layout change, so a relayout replaces the displayed data
-	 * with whatever these lists hold at that moment.
+	 * Not read: a layout change rebuilds the chart from copies of the data lists above.
 	 */
 	private ArrayList<TempDot> firstTempDayTestList = new ArrayList<TempDot>();//布局变化时使用的第一条曲线数据
 	private ArrayList<TempDot> secondTempDayTestList = new ArrayList<TempDot>(); //布局变化时使用的第二条曲线数据
@@ -143,10 +142,10 @@ public class CurveChartMonitor extends View {
 
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {// 当布局发生变化
-		// Rebuilds from the layout lists only when size or position really changed, so plain
-		// relayouts keep the cached bitmap.
+		// Rebuilds from copies of the last data only when size or position really changed, so
+		// plain relayouts keep the cached bitmap.
 		if (changed)
-			setChartData(firstTempDayTestList,secondTempDayTestList);
+			setChartData(new ArrayList<TempDot>(firstTempDayList), new ArrayList<TempDot>(secondTempDayList));
 
 		super.onLayout(changed, left, top, right, bottom);
 	}
@@ -383,10 +382,14 @@ public class CurveChartMonitor extends View {
 		}
 
 	/**
-	 * Recycles and nulls both cached bitmaps; drawSelf checks chartBmp for null and recycling
-	 * before it draws.
+	 * Recycles and nulls both cached bitmaps and the region decoder; drawSelf checks chartBmp for
+	 * null and recycling before it draws.
 	 */
 	public void releaseBitmap() {
+		if (mDecoder != null) {
+			mDecoder.recycle();
+			mDecoder = null;
+		}
 		if (chartBmp != null) {
 			chartBmp.recycle();
 			chartBmp = null;
@@ -753,11 +756,15 @@ public class CurveChartMonitor extends View {
 				}
 			}
 		}
-		// Runs still open at the end are kept only when they have at least two points.
+		// Runs still open at the end are kept when they have at least two points; one point is a dot.
 		if(firstserialPointList.size()>1)
 			firstlineSegmentList.add(firstserialPointList);
+		else if (firstserialPointList.size() == 1)
+			canvas.drawCircle(firstserialPointList.get(0).getX(), firstserialPointList.get(0).getY(), circleRadius, surface.firstLinePaint);
 		if(secondserialPointList.size()>1)
 			secondlineSegmentList.add(secondserialPointList);
+		else if (secondserialPointList.size() == 1)
+			canvas.drawCircle(secondserialPointList.get(0).getX(), secondserialPointList.get(0).getY(), circleRadius, surface.secondLinePaint);
 
 		drawLine(firstlineSegmentList,secondlineSegmentList, canvas, colWidth, circleRadius);
 	}
@@ -935,7 +942,7 @@ public class CurveChartMonitor extends View {
 	ArrayList<PointF> pointFs = new ArrayList<PointF>();
 
 	/**
-	 * Linear scan. A match needs either a stored X equal to colBottom while p.y also equals
+	 * Linear scan. A match needs either a stored Y equal to colBottom while p.y also equals
 	 * colBottom, or an identical X (a difference of at most 0 means equal) with Y within 0.1 px.
 	 */
 	public boolean findPointF(ArrayList<PointF> list,PointF p){
@@ -943,7 +950,7 @@ public class CurveChartMonitor extends View {
 		float x = p.x;
 		float y = p.y;
 		for(int i=0;i<list.size();i++){
-			if(list.get(i).x==surface.colBottom && y==surface.colBottom){
+			if(list.get(i).y==surface.colBottom && y==surface.colBottom){
 				result = true;
 				break;
 			}else if(Math.abs(list.get(i).x-x)<=0){

@@ -140,9 +140,9 @@ public class MonthSelector extends PopupWindow implements
 		yearAdapter.setTextType(dateType[0]);
 		wvYear.setViewAdapter(yearAdapter);
 		if (!Kit.isNullOrEmpty(yearStr)) {
-			int yearIndex = 0;
-			// Finds yearStr inside the wheel range; if it is out of range yearIndex stays 0 and
-			// the item index goes negative (0 - (yearNow - 10)).
+			int yearIndex = yearNow;
+			// Finds yearStr inside the wheel range; if it is out of range the wheel shows the
+			// current year.
 			for (int i = (yearNow - 10); i <= (yearNow + 10); i++) {
 				if (Kit.isEquals(String.valueOf(i), yearStr)) {
 					yearIndex = i;
@@ -153,9 +153,8 @@ public class MonthSelector extends PopupWindow implements
 			// index 0.
 			wvYear.setCurrentItem(yearIndex - (yearNow - 10));
 			yearAdapter.setCenId(yearIndex - (yearNow - 10));
-			// This offset from 2005 only matches the wheel index when yearNow - 10 equals 2005;
-			// the value is read on submit unless the year wheel is moved first.
-			this.yearIndex = Integer.parseInt(yearStr.trim()) - 2005;
+			// The wheel index shown; it is read on submit unless the year wheel is moved first.
+			this.yearIndex = wvYear.getCurrentItem();
 		} else {
 			wvYear.setCurrentItem(10);
 			yearAdapter.setCenId(10);

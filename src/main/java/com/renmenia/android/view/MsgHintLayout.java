@@ -81,9 +81,10 @@ OnRefreshFooterListener, OnRefreshHeadListener {
 							if (response.isSuccess()) {
 								Log.e("【loadData】", "size:" + response.result.size());
 								Log.e("【loadData】", "isSuccess");
-								// An empty page means nothing more to load, so page falls back and
-								// the next load-more asks for the same page again.
-								if (response.result.isEmpty()) {
+								// An empty later page means nothing more to load, so page falls back
+								// and the next load-more asks for the same page again; an empty page 0
+								// empties the list.
+								if (response.result.isEmpty() && page != 0) {
 									resPage();
 								}else{
 									// Page 0 replaces the list contents; later pages are appended.

@@ -79,9 +79,9 @@ OnRefreshFooterListener, OnRefreshHeadListener {
 						Kit.logResponse(rsp.getString());
 						if (response.isSuccess()) {
 							Log.e("【loadData】", "size:" + response.result.size());
-							// An empty result rolls back the page, so repeated load-more keeps
-							// asking for the same page.
-							if (response.result.isEmpty()) {
+							// An empty later page rolls back the page, so repeated load-more keeps
+							// asking for the same page; an empty page 0 empties the list.
+							if (response.result.isEmpty() && page != 0) {
 								resPage();
 							}else{
 								// Page 0 replaces the list contents; later pages are appended.

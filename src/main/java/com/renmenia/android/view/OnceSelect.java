@@ -189,14 +189,15 @@ OnWheelChangedListener {
 		protected StringAdapter(Context context) {
 			super(context, R.layout.modify_item, 0);
 			setItemTextResource(R.id.item);
-			// This styles a freshly inflated layout that is then thrown away, so it does not
-			// affect the wheel's item views.
+			// This styles a freshly inflated layout that is then thrown away; getItem styles the
+			// wheel's item views.
 			app.setTextFace((ViewGroup) View.inflate(mContext,R.layout.modify_item, null), null);
 		}
 
 		@Override
 		public View getItem(int index, View cachedView, ViewGroup parent) {
 			View view = super.getItem(index, cachedView, parent);
+			if (view != null) app.setTextFace((ViewGroup) view, null);
 			return view;
 		}
 

@@ -115,9 +115,8 @@ public class MyHintAdapter extends BaseAdapter {
             Date yesterday = new SimpleDateFormat("yyyy年MM月dd日 ").parse(getDateOfYesterday());
             Date today = new SimpleDateFormat("yyyy年MM月dd日 ").parse(dateFormat.format(new Date()));
 
-            // A message dated after today matches no branch, and the recycled row keeps whatever
-            // time text it showed before.
-            if (tDate.before(yesterday)) {
+            // A message dated after today shows its date, like one before yesterday.
+            if (tDate.after(today) || tDate.before(yesterday)) {
                 holder.tvMsgTime.setText(dateFormat.format((message.createDatetime)));
 
             } else if (tDate.equals(yesterday)) {
@@ -194,14 +193,14 @@ public class MyHintAdapter extends BaseAdapter {
                             @Override
                             protected void onSuccess(GetMessageResponse response, Response rsp) {
                                 Kit.logResponse(rsp.getString());
-                                response.isSuccess();
+                                // The row is removed once the server reports the message deleted;
+                                // a failed delete is only logged and the row stays.
+                                if (response.isSuccess()) {
+                                    msgList.remove(message);
+                                    notifyDataSetChanged();
+                                }
                             }
                         });
-
-                // The row is removed at once, without waiting for the server reply; a failed
-                // delete is only logged and the message does not come back.
-                msgList.remove(message);
-                notifyDataSetChanged();
             }
         });
 

@@ -111,8 +111,8 @@ public class MyMessageAdapter extends BaseAdapter {
             Date yesterday1 = new SimpleDateFormat("yyyy年MM月dd日 ").parse(getDateOfYesterday());
             Date today1 = new SimpleDateFormat("yyyy年MM月dd日 ").parse(dateFormat.format(new Date()));
 
-            // A date later than today hits no branch, so a reused row keeps its old time text.
-            if (tDate1.before(yesterday1)) {
+            // A date later than today shows the date, like one before yesterday.
+            if (tDate1.after(today1) || tDate1.before(yesterday1)) {
                 holder.tvMsgTime.setText(dateFormat.format((message.createDatetime)));
 
             } else if (tDate1.equals(yesterday1)) {
@@ -184,14 +184,14 @@ public class MyMessageAdapter extends BaseAdapter {
                             @Override
                             protected void onSuccess(GetMessageResponse response, Response rsp) {
                                 Kit.logResponse(rsp.getString());
-                                response.isSuccess();
+                                // The item is removed only once the server reports it deleted;
+                                // failures are only logged and the row stays.
+                                if (response.isSuccess()) {
+                                    msgList.remove(message);
+                                    notifyDataSetChanged();
+                                }
                             }
                         });
-
-                // The item is removed from the list right away, whatever the server later answers;
-                // failures are only logged.
-                msgList.remove(message);
-                notifyDataSetChanged();
             }
         });
 

@@ -150,13 +150,13 @@ public class MyWenerBluetoothDeviceAdapter extends CustomAdapter {
     }
 
     /**
-     * notifyDataSetChanged is not called here, so the visible list does not change until the next
-     * notify.
+     * Empties the list and tells the view at once.
      */
     public void cleanItem() {
         deviceList.clear();
 
         addressMap.clear();
+        notifyDataSetChanged();
     }
 
 }

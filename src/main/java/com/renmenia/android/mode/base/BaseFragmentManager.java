@@ -85,13 +85,13 @@ public class  BaseFragmentManager extends FragmentActivity implements View.OnKey
 	}
 
 	/**
-	 * Leaves titleStack and tvTitle unchanged, so the two stacks can differ in depth after this
-	 * call.
+	 * Keeps the title shown: it is pushed again, so both stacks keep the same depth.
 	 */
 	public void pushFragment(Fragment fragment)
 	{
 
 		transaction = fragmentManager.beginTransaction();
+		titleStack.push(tvTitle.getText().toString());
 		fragments.push(fragment);
 
 		handlerTitle(fragment);
@@ -221,25 +221,24 @@ public class  BaseFragmentManager extends FragmentActivity implements View.OnKey
 
 	
 	/**
-	 * Pops the top entry, then restores the title and buttons for the new top. It ends by pushing
-	 * that top fragment again, which adds a second copy of it to the fragments stack.
+	 * Pops the top entry, then restores the title and buttons for the new top and shows it again.
+	 * The first fragment is never popped.
 	 */
 	public void popFragmetn() {    
 		transaction = fragmentManager.beginTransaction();
-		if (fragments.size() > 0) {
+		if (fragments.size() > 1) {
 			fragmentManager.popBackStackImmediate();
 			titleStack.pop();
 			Fragment fragment = fragments.pop();
 			transaction.remove(fragment).commitAllowingStateLoss();
 			showTitle();
 			handlerTitle();
-			// When the popped fragment was the last one, peek() throws EmptyStackException.
-			pushFragment(fragments.peek());
+			getBeginTransaction().replace(regId, fragments.peek()).commitAllowingStateLoss();
 		}
 	}
 
 	/**
-	 * Does nothing when titleStack is empty, which can happen when pops outnumber titled pushes.
+	 * Does nothing when titleStack is empty.
 	 */
 	private void showTitle() {
 
@@ -249,14 +248,14 @@ public class  BaseFragmentManager extends FragmentActivity implements View.OnKey
 	}
 	
 	/**
-	 * Reports the key as handled only for BACK while the stack is non-empty. Otherwise it returns
-	 * false so the caller can run its default handling.
+	 * Reports the key as handled only for BACK while a fragment lies under the top one. Otherwise
+	 * it returns false so the caller can run its default handling.
 	 */
 	@Override        
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean isClose = false;
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
-				&& (fragments.size() > 0)) {
+				&& (fragments.size() > 1)) {
 			popFragmetn();
 			isClose = true;
 		}

@@ -137,9 +137,8 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 		} else {
 			btnConnectDevice();
 		}
-		// This check runs even after btnConnectDevice has already asked to enable Bluetooth, so
-		// the request can be shown twice.
-		if (!BluetoothManagerUtis.getInstance().isEnable()) {// 没打开蓝牙
+		// btnConnectDevice asks to enable Bluetooth itself, so only the guide's path asks here.
+		if (!mApp.isGuidedDeviceConnect() && !BluetoothManagerUtis.getInstance().isEnable()) {// 没打开蓝牙
 			showDialogOpenBle();
 		}
 	}
@@ -263,8 +262,9 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 		m = 0;
 		// Every shown page starts fully transparent and fades in.
 		imageView.setAlpha(0f);
-		animTimer = new Timer();
-		animTimer.schedule(new TimerTask() {
+		// The task stops its own timer, never a newer one a swipe has started since.
+		final Timer timer = animTimer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				if (tag) {
@@ -284,7 +284,7 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 					tag = false;
 				} else if (m <= 0) {
 					tag = true;
-					Kit.stopTimer(animTimer);
+					Kit.stopTimer(timer);
 					mActivity.runOnUiThread(new Runnable() {// 切换到下一页
 								public void run() {
 									int index = viewPager.getCurrentItem();
@@ -434,16 +434,19 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 
 	@Click
 	void tvLeftDeviceStatus() {
-		// Only the label changes. It shows connecting when the current text contains the
-		// disconnected string, and no connection is started here.
-		if (tvLeftDeviceStatus.getText().toString().contains(device_status_disconnect))
+		// A disconnected side is connected again by its saved MAC, and the label shows connecting.
+		if (tvLeftDeviceStatus.getText().toString().contains(device_status_disconnect) && mApp.mBluetoothService != null) {
 			tvLeftDeviceStatus.setText(getString(R.string.device_left) + device_status_connecting);
+			mApp.mBluetoothService.connectDevice(mActivity, new DeviceTag("Thermometer_L", mApp.getLeftDeviceMac()));
+		}
 	}
 
 	@Click
 	void tvRightDeviceStatus() {
-		if (tvRightDeviceStatus.getText().toString().contains(device_status_disconnect))
+		if (tvRightDeviceStatus.getText().toString().contains(device_status_disconnect) && mApp.mBluetoothService != null) {
 			tvRightDeviceStatus.setText(getString(R.string.device_right) + device_status_connecting);
+			mApp.mBluetoothService.connectDevice(mActivity, new DeviceTag("Thermometer_R", mApp.getRightDeviceMac()));
+		}
 	}
 
 	/**

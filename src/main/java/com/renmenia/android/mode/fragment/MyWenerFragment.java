@@ -253,7 +253,7 @@ public class MyWenerFragment extends BaseFragment implements ILeftButton
 	/**
 	 * Any previous timer is cancelled first, so at most one fade timer runs. m and tag are shared
 	 * with the task and written from the timer thread, while only the alpha change and the page
-	 * change are posted to the UI thread.
+	 * change are posted to the UI thread. The task cancels only its own timer, never a newer one.
 	 */
 	public void startAnimTime(final ImageView imageView)
 	{
@@ -265,8 +265,8 @@ public class MyWenerFragment extends BaseFragment implements ILeftButton
 		tag = true;
 		m = 0;
 		imageView.setAlpha(0.0f);
-		animTimer = new Timer();
-		animTimer.schedule(new TimerTask()
+		final Timer timer = animTimer = new Timer();
+		timer.schedule(new TimerTask()
 		{
 
 			@Override
@@ -301,7 +301,7 @@ public class MyWenerFragment extends BaseFragment implements ILeftButton
 				else if (m <= 0)
 				{
 					tag = true;
-					cancleAnimTimer();
+					timer.cancel();
 					mActivity.runOnUiThread(new Runnable()
 					{
 						@Override
@@ -478,19 +478,21 @@ public class MyWenerFragment extends BaseFragment implements ILeftButton
 	void tvLeftDeviceStatus()
 	{
 		// This matches the label by substring, so device_status_disconnect must not also appear
-		// inside the other status strings. The click only changes the label text.
-		if (tvLeftDeviceStatus.getText().toString().contains(device_status_disconnect))
+		// inside the other status strings. The side is connected again by its saved MAC.
+		if (tvLeftDeviceStatus.getText().toString().contains(device_status_disconnect) && mApp.mBluetoothService != null)
 		{
 			
 			tvLeftDeviceStatus.setText(getString(R.string.device_left) + device_status_connecting);
+			mApp.mBluetoothService.connectDevice(mActivity, new DeviceTag("Thermometer_L", mApp.getLeftDeviceMac()));
 		}
 	}
 	@Click
 	void tvRightDeviceStatus()
 	{
-		if (tvRightDeviceStatus.getText().toString().contains(device_status_disconnect))
+		if (tvRightDeviceStatus.getText().toString().contains(device_status_disconnect) && mApp.mBluetoothService != null)
 		{
 			tvRightDeviceStatus.setText(getString(R.string.device_right) + device_status_connecting);
+			mApp.mBluetoothService.connectDevice(mActivity, new DeviceTag("Thermometer_R", mApp.getRightDeviceMac()));
 		}
 	}
 
@@ -699,13 +701,14 @@ public class MyWenerFragment extends BaseFragment implements ILeftButton
 				}
 			});
 			
-			// 设置扫描时长
+			// 设置扫描时长: stops this dialog's scan, not a later one's
+			final BluetoothAdapter.LeScanCallback scanCallback = mScanCallback;
 			mHandler.postDelayed(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					BluetoothManagerUtis.getInstance().stopScan(mScanCallback);
+					BluetoothManagerUtis.getInstance().stopScan(scanCallback);
 				}
 			}, scanTime);
 		}
@@ -761,6 +764,7 @@ public class MyWenerFragment extends BaseFragment implements ILeftButton
 	{
 		super.onDestroy();
 		Kit.stopTimer(testTimer);
+		cancleAnimTimer();
 		context.unregisterReceiver(mReceiver);
 		mActivity.unregisterReceiver(conenctReceiver);
 	}

@@ -30,12 +30,13 @@ public class TempDot {
     //左边传感器原始数据
 	public void setLeftData(ArrayList<String> strs) {
 		// Clears the list but not MaxLeftTemp, so the maximum spans every call since creation; a
-		// non-numeric string throws and leaves the list partly filled.
+		// non-numeric string throws and leaves the list partly filled. Double.MIN_VALUE marks no
+		// maximum yet, so the first reading replaces it even when it is zero or below.
 		ldata.clear();
 		for(String str : strs){
 			Double data = Double.valueOf(str);
 			ldata.add(data);
-            if(MaxLeftTemp < data){
+            if(MaxLeftTemp.equals(Double.MIN_VALUE) || MaxLeftTemp < data){
                 MaxLeftTemp = data;
             }
 		}
@@ -47,7 +48,7 @@ public class TempDot {
 		for(String str : strs){
 			Double data = Double.valueOf(str);
 			rdata.add(data);
-            if(MaxRightTemp < data){
+            if(MaxRightTemp.equals(Double.MIN_VALUE) || MaxRightTemp < data){
                 MaxRightTemp = data;
             }
 		}
