@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J1, J3-J7, J18-J20: the account jobs through the app's screens against the server replacement. */
@@ -72,6 +73,10 @@ public class AccountJobsTest {
 		return d != null && d.isShowing() ? ((TextView) d.findViewById(R.id.tvHintMessage)).getText().toString() : null;
 	}
 
+	static boolean logged(String text) {
+		return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains(text));
+	}
+
 	void tapDialog(int id) {
 		ShadowDialog.getLatestDialog().findViewById(id).performClick();
 		host.run(100);
@@ -94,7 +99,7 @@ public class AccountJobsTest {
 	/** The user logs in on the splash with a saved account; on this phone's first run the device guide opens, and is left. */
 	Activity openMainFirstRun() {
 		server.addUser(PHONE, Kit.packPassword(PW));
-		prefs.edit().putString("account_num", PHONE).putString("account_pass", PW).putBoolean("IsGuided_DeviceConnect", false).commit();
+		prefs.edit().putString("account_num", PHONE).putString("account_pass", Kit.packPassword(PW)).putBoolean("IsGuided_DeviceConnect", false).commit();
 		host.launch(0);
 		await("GuideDeviceConnectActivity_", this::screen);
 		host.click(R.id.title_left);
@@ -102,23 +107,24 @@ public class AccountJobsTest {
 		return host.top();
 	}
 
-	/** J1: server config, version check and auto-login with the saved account land on the main screen; a stale saved password lands on Login. */
+	/** J1: server config, version check and auto-login with the saved account land on the main screen; a stale saved password lands on Login, which refills no password. */
 	@Test
 	public void startLogsInWithSavedAccount() {
 		server.addUser(PHONE, Kit.packPassword(PW));
-		prefs.edit().putString("account_num", PHONE).putString("account_pass", "stale12").commit();
+		prefs.edit().putString("account_num", PHONE).putString("account_pass", Kit.packPassword("stale12")).commit();
 		host.launch(0);
 		await("LoginActivity_", this::screen);
 		assertEquals(PHONE, text(R.id.etPhoneNum));
+		assertEquals("", text(R.id.etPassWord));
 		assertEquals(0, server.sessions(PHONE));
-		prefs.edit().putString("account_pass", PW).commit();
+		prefs.edit().putString("account_pass", Kit.packPassword(PW)).commit();
 		host.launch(0);
 		await("MainActivity_", this::screen);
 		assertEquals(1, server.sessions(PHONE));
 		assertEquals(server.origin() + FakeServer.API, MyConstants.BASE_URL);
 	}
 
-	/** J3: log in; a wrong password shows the server's refusal and clears the field. */
+	/** J3: log in; a wrong password shows the server's refusal and clears the field; the password is kept only as its hash. */
 	@Test
 	public void logIn() {
 		server.addUser(PHONE, Kit.packPassword(PW));
@@ -130,7 +136,7 @@ public class AccountJobsTest {
 		login(PHONE, PW);
 		await("MainActivity_", this::screen);
 		assertEquals(1, server.sessions(PHONE));
-		assertEquals(PW, prefs.getString("account_pass", ""));
+		assertEquals(Kit.packPassword(PW), prefs.getString("account_pass", ""));
 	}
 
 	void fillRegistration(String pw) {
@@ -162,7 +168,7 @@ public class AccountJobsTest {
 		assertEquals("C001", server.user(PHONE).get("userMemberCard").getAsString());
 	}
 
-	/** J5: complete the profile after registering; an ID number failing its check is cleared with a notice. */
+	/** J5: complete the profile after registering; an ID number failing its check is cleared with a notice; the request's log holds no password. */
 	@Test
 	public void completeProfile() {
 		fillRegistration(PW);
@@ -174,8 +180,10 @@ public class AccountJobsTest {
 		assertEquals("", text(R.id.etIdCardValue));
 		type(R.id.etIdCardValue, "11010519491231002X");
 		type(R.id.etAddressValue, "北京市朝阳区");
+		ShadowLog.clear();
 		host.click(R.id.btnConfirm);
 		await("LoginActivity_", this::screen);
+		assertFalse(logged(Kit.packPassword(PW)));
 		JsonObject u = server.user(PHONE);
 		assertEquals("王芳", u.get("userRealname").getAsString());
 		assertEquals("11010519491231002X", u.get("idCard").getAsString());
@@ -183,6 +191,20 @@ public class AccountJobsTest {
 		assertEquals(new GregorianCalendar(1949, 11, 31).getTimeInMillis(), u.get("birthday").getAsLong());
 		assertEquals(28, u.get("mensesPeriod").getAsInt());
 		assertEquals(Kit.packPassword(PW), u.get("encryptedPassword").getAsString());
+	}
+
+	/** J5: the profile confirmed after the app lost its cached user (a restarted process) leaves the screen standing. */
+	@Test
+	public void completeProfileWithoutCachedUser() {
+		fillRegistration(PW);
+		host.click(R.id.btnNextStep);
+		await("PerfectInfoActivity_", this::screen);
+		((MyApplication) host.app).userInfo = null;
+		type(R.id.etNameValue, "王芳");
+		type(R.id.etIdCardValue, "11010519491231002X");
+		type(R.id.etAddressValue, "北京市朝阳区");
+		host.click(R.id.btnConfirm);
+		assertEquals("PerfectInfoActivity_", screen());
 	}
 
 	/** J6: reset a forgotten password with the SMS code and log in with the new one; a wrong code is refused. */
@@ -253,6 +275,26 @@ public class AccountJobsTest {
 		assertEquals(Kit.packPassword("second2"), server.user(PHONE).get("encryptedPassword").getAsString());
 		login(PHONE, "second2");
 		await("MainActivity_", this::screen);
+	}
+
+	/** J18: a refused password change leaves the password the app holds as it was, so a profile save still goes through. */
+	@Test
+	public void refusedPasswordChangeKeepsProfileSaves() {
+		openMainFirstRun();
+		host.click(R.id.tvPersonal);
+		host.click(R.id.rlModifyPassInfo);
+		type(R.id.etOldPass, "nope123");
+		type(R.id.etNewPass, "second2");
+		type(R.id.etConfirmNewPass, "second2");
+		host.click(R.id.btnModifyPass);
+		await("密码错误", this::toast);
+		host.click(R.id.title_left);
+		host.click(R.id.rlPersonnalInfo);
+		host.click(R.id.btnEt);
+		type(R.id.addressEt, "上海市");
+		host.click(R.id.btnEt);
+		await("MainActivity_", this::screen);
+		assertEquals("上海市", server.user(PHONE).get("address").getAsString());
 	}
 
 	/** J19: settings: the version check says up to date; log out (a cancelled confirm first) ends the session and closes the main screen. */

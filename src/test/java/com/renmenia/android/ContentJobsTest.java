@@ -40,10 +40,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.renmenia.android.host.AppHost;
 import com.renmenia.android.host.FakeServer;
+import com.renmenia.android.mode.activity.ModifyPersonInfoActivity_;
 import com.renmenia.android.utils.Kit;
 import com.renmenia.android.utils.SettingShareData;
 import com.renmenia.android.view.TouchDelView;
@@ -64,7 +66,7 @@ public class ContentJobsTest {
 		host = new AppHost();
 		SettingShareData prefs = SettingShareData.getInstance(host.app);
 		prefs.setKeyValue("account_num", PHONE);
-		prefs.setKeyValue("account_pass", PW);
+		prefs.setKeyValue("account_pass", Kit.packPassword(PW));
 		prefs.setKeyValue("IsGuided_DeviceConnect", true);
 		host.launch(4000);
 		assertTrue(host.screen(), host.top() instanceof MainActivity);
@@ -216,6 +218,38 @@ public class ContentJobsTest {
 		host.click(R.id.rlPersonnalInfo);
 		Bitmap face = ((BitmapDrawable) ((ImageView) host.top().findViewById(R.id.ivUserHeadView)).getDrawable()).getBitmap();
 		assertEquals(120, face.getWidth());
+	}
+
+	@Test
+	public void profileSavedBeforeUserInfoIsBack() {
+		host.click(R.id.tvPersonal);
+		((MyApplication) host.app).userInfo = null; // a restarted process has it only on disk
+		host.click(R.id.rlPersonnalInfo);
+		host.click(R.id.btnEt);
+		((TextView) host.top().findViewById(R.id.addressEt)).setText("上海市");
+		ShadowLog.clear();
+		host.click(R.id.btnEt);
+		host.run(1000);
+		assertTrue(host.screen(), host.top() instanceof MainActivity);
+		assertEquals("上海市", server.user(PHONE).get("address").getAsString());
+		// the birthday never set stays unset, and the request's log holds no password
+		assertEquals(-1, server.user(PHONE).get("birthday").getAsLong());
+		assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains(Kit.packPassword(PW))));
+	}
+
+	@Test
+	public void ageEditedAlone() {
+		Activity main = host.top();
+		main.startActivity(ModifyPersonInfoActivity_.intent(main).title("年龄").value("30岁").sign(2).get());
+		host.run(500);
+		host.click(R.id.rlModifyAge);
+		((WheelView) popup(R.id.one)).setCurrentItem(12);
+		popup(R.id.submit).performClick();
+		assertEquals("25岁", text(R.id.tvAgeValues));
+		host.click(R.id.title_right);
+		host.run(1000);
+		assertTrue(host.screen(), host.top() instanceof MainActivity);
+		assertEquals("25", server.user(PHONE).get("userAge").getAsString());
 	}
 
 	@Test

@@ -62,7 +62,7 @@ public class DeviceJobsTest {
 		host = new AppHost();
 		app = (MyApplication) host.app;
 		prefs().edit().putBoolean("isGuide", true).putBoolean("IsGuided_DeviceConnect", true).putBoolean("Guide_MyTemp", false)
-				.putString("account_num", PHONE).putString("account_pass", PW).commit();
+				.putString("account_num", PHONE).putString("account_pass", Kit.packPassword(PW)).commit();
 	}
 
 	@After

@@ -69,7 +69,7 @@ public class HousekeepingTest {
 		app = (MyApplication) RuntimeEnvironment.getApplication();
 		prefs = app.getSharedPreferences("setting", 0);
 		prefs.edit().putBoolean("isGuide", true).putBoolean("IsGuided_DeviceConnect", true)
-				.putString("account_num", PHONE).putString("account_pass", PW).commit();
+				.putString("account_num", PHONE).putString("account_pass", Kit.packPassword(PW)).commit();
 	}
 
 	@After

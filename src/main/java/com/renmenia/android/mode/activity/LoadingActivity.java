@@ -217,7 +217,7 @@ public class LoadingActivity extends Activity {
 		String lang = MyConstants.Lang;
 		String platform = "android";
 		String timestamp = Kit.getHttpTimestamp();
-		String token = Kit.getHttpToken(Password, timestamp);
+		String token = Kit.md5(Password + timestamp);// 保存的已是 Kit.packPassword(密码)
 		String appVersion = Kit.getAppVersionName(context);
 
 		String betaUrl = MyConstants.BASE_URL;

@@ -170,7 +170,7 @@ public class LoginActivity extends BaseActivity implements ILeftButton {
 					}
 
 					settingShareData.setKeyValue("account_num", account);
-					settingShareData.setKeyValue("account_pass", Password);
+					settingShareData.setKeyValue("account_pass", Kit.packPassword(Password));
 
 					JPushInterface.setDebugMode(true);
 					JPushInterface.init(context);
@@ -285,7 +285,6 @@ public class LoginActivity extends BaseActivity implements ILeftButton {
 	protected void onResume() {
 		super.onResume();
 		etPhoneNum.setText(settingShareData.getKeyValueString("account_num", ""));
-		etPassWord.setText(settingShareData.getKeyValueString("account_pass", ""));
 		JPushInterface.onResume(this);
 	}
 

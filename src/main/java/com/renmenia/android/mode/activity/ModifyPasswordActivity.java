@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.litesuits.http.exception.HttpException;
 import com.litesuits.http.request.Request;
 import com.litesuits.http.request.content.JsonBody;
@@ -90,7 +91,7 @@ public class ModifyPasswordActivity extends BaseActivity {
     }
 
     private void passNet(String oldpwd, String pwd) {
-        UserInfo userInfo = mApp.userInfo;
+        final UserInfo userInfo = new Gson().fromJson(new Gson().toJson(mApp.userInfo), UserInfo.class);
         userInfo.encryptedPassword = Kit.packPassword(pwd);
         String url = MyConstants.BASE_URL
                 + String.format("/users/%s?lang=%s&pwd=%s", MyApplication
@@ -99,7 +100,7 @@ public class ModifyPasswordActivity extends BaseActivity {
         Request request = new Request(url);
         request.setHttpBody(new JsonBody(userInfo));
         request.setMethod(HttpMethod.Put);
-        Kit.logRequest(request.toString());
+        Kit.logRequest(url.replaceAll("pwd=\\w*", "pwd=***"));
 
         mApp.httpHelper.execute(request, new HttpModelHandler<CommonResponse>() {
             @Override
@@ -112,6 +113,7 @@ public class ModifyPasswordActivity extends BaseActivity {
                 Kit.logResponse(rsp.getString());
                 if (response.isSuccess()) {
                     Log.e("【Login】", "isSuccess");
+                    mApp.userInfo.encryptedPassword = userInfo.encryptedPassword;
                     mApp.disconnectDevices();
                     LoginActivity_.intent(context).start();
                     Intent exitIntent = new Intent();

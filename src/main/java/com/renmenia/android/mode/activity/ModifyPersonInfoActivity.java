@@ -260,6 +260,7 @@ public class ModifyPersonInfoActivity extends BaseActivity {
 		if (TextUtils.isEmpty(userAge)) {
 			showToast("请选择您的真实年龄");
 		} else {
+			userInfo.userAge = userAge;
 			chageInfo();
 		}
 	}
@@ -286,7 +287,7 @@ public class ModifyPersonInfoActivity extends BaseActivity {
 		Request req = new Request(url);
 		req.setHttpBody(new JsonBody(userInfo));
 		req.setMethod(HttpMethod.Put);
-		Kit.logRequest(req.toString());
+		Kit.logRequest(url.replaceAll("pwd=\\w*", "pwd=***"));
 		mApp.httpHelper.execute(req, new HttpModelHandler<CommonResponse>() {
 			@Override
 			protected void onFailure(HttpException e, Response rsp) {

@@ -188,12 +188,12 @@ public class PerfectInfoActivity extends BaseActivity implements
             userInfo.mensesDuration=tempMensesDuration;
             userInfo.mensesPeriod=tempMensesPeriod;
 
-            String url=MyConstants.BASE_URL+String.format("/users/%s?lang=%s&pwd=%s",mApp.userInfo.username,MyConstants.Lang,mApp.userInfo.encryptedPassword);
+            String url=MyConstants.BASE_URL+String.format("/users/%s?lang=%s&pwd=%s",userInfo.username,MyConstants.Lang,userInfo.encryptedPassword);
             Request request=new Request(url);
             request.setHttpBody(new JsonBody(userInfo));
             request.setMethod(HttpMethod.Put);
 
-            Kit.logRequest(request.toString());
+            Kit.logRequest(url.replaceAll("pwd=\\w*", "pwd=***"));
 
             mApp.httpHelper.execute(request, new HttpModelHandler<CommonResponse>() {
                 @Override

@@ -189,7 +189,7 @@ public class PersonInfoActivity extends BaseActivity implements
         if (mApp == null)
             mApp = MyApplication.getInstance();
         if (mApp.userInfo == null) {
-            mApp.userInfo = mApp.readLocalUserInfo();
+            userInfo = mApp.userInfo = mApp.readLocalUserInfo();
         }
         personNameEt.setText(mApp.userInfo.userRealname);
         Log.e("UserInfo", "UserInfo:" + mApp.userInfo.userRealname + "---"
@@ -201,7 +201,7 @@ public class PersonInfoActivity extends BaseActivity implements
             isBirth = false;
             tvPersonAge.setText(dateFormat.format(mApp.userInfo.birthday));
         }
-        userAge = dateFormat.format(mApp.userInfo.birthday);// 默认用户年龄
+        userAge = isBirth ? "" : dateFormat.format(mApp.userInfo.birthday);// 默认用户年龄，未设置时为空
         if ("1".equals(mApp.userInfo.userSex)||"0".equals(mApp.userInfo.userSex)) {
             tvPersonSex.setText("女");
             optYcShow(true);
@@ -554,7 +554,7 @@ public class PersonInfoActivity extends BaseActivity implements
         Request request = new Request(url);
         request.setHttpBody(new JsonBody(userInfo));
         request.setMethod(HttpMethod.Put);
-        Kit.logRequest(request.toString());
+        Kit.logRequest(url.replaceAll("pwd=\\w*", "pwd=***"));
         mApp.httpHelper.execute(request,
                 new HttpModelHandler<CommonResponse>() {
                     @Override
