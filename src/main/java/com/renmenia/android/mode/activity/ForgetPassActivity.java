@@ -58,11 +58,15 @@ public class ForgetPassActivity extends BaseActivity {
     /**
      * Countdown seconds left for the resend button. -1 means no countdown has started yet.
      */
-    private int time = -1;
+    private volatile int time = -1;
     /**
      * Loop flag for the countdown thread. resetView clears it to stop the loop early.
      */
-    private boolean isRun = true;
+    private volatile boolean isRun = true;
+    /**
+     * Number of the latest countdown thread; an older thread that sees a newer number returns.
+     */
+    private volatile int countdown;
 
     @AfterViews
     void initAfters() {
@@ -194,10 +198,11 @@ public class ForgetPassActivity extends BaseActivity {
         isRun = true;
         time = 60;
         btnGetVerifyCode.setEnabled(false);
+        final int id = ++countdown;
         ThreadPool.getInstace().exeRun(new Thread(new Runnable() {
             @Override
             public void run() {
-                while (isRun) {
+                while (isRun && id == countdown) {
                     // When time reaches 0, either naturally or through resetView, the button is
                     // restored and the thread returns.
                     if (time > 0) {

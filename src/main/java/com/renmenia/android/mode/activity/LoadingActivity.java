@@ -294,6 +294,12 @@ public class LoadingActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void overridePendingTransition(int enterAnim, int exitAnim) {
 		super.overridePendingTransition(R.anim.push_bottom_in, exitAnim);
 	}

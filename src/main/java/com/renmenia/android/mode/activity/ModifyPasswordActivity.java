@@ -106,6 +106,7 @@ public class ModifyPasswordActivity extends BaseActivity {
             @Override
             protected void onFailure(HttpException e, Response rsp) {
                 Log.e("【Login】", "exception: " + e);
+                showToast(R.string.error_no_network);
             }
 
             @Override

@@ -292,6 +292,7 @@ public class ModifyPersonInfoActivity extends BaseActivity {
 			@Override
 			protected void onFailure(HttpException e, Response rsp) {
 				Log.e("【Login】", "exception: " + e);
+				showToast(R.string.error_no_network);
 			}
 
 			@Override
@@ -300,6 +301,8 @@ public class ModifyPersonInfoActivity extends BaseActivity {
 				if (response.isSuccess()) {
 					Log.e("【Login】", "isSuccess");
 					finish();
+				} else {
+					showToast(response.errorMsgForUser);
 				}
 			}
 		});

@@ -199,6 +199,7 @@ public class PerfectInfoActivity extends BaseActivity implements
                 @Override
                 protected void onFailure(HttpException e, Response rsp) {
                     Log.e("【Login】", "exception: " + e);
+                    ToastUtils.show(context, R.string.error_no_network);
                 }
 
                 @Override
@@ -207,6 +208,8 @@ public class PerfectInfoActivity extends BaseActivity implements
                     if(response.isSuccess()){
                         Log.e("【Login】", "isSuccess");
                         finish();
+                    }else{
+                        ToastUtils.show(context, response.errorMsgForUser);
                     }
                 }
 

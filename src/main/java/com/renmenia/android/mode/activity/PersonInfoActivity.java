@@ -269,7 +269,7 @@ public class PersonInfoActivity extends BaseActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_SYSTEM_CAMERA_CODE:
-                Bitmap bitmap1 = BitmapFactory.decodeFile(HEAD_VIEW_SAVE_PATH + "image" + ".jpg");
+                Bitmap bitmap1 = resultCode == RESULT_OK ? BitmapFactory.decodeFile(HEAD_VIEW_SAVE_PATH + "image" + ".jpg") : null;
                 // 未拍照时没有图片
                 if (bitmap1 == null) {
                     break;
@@ -297,6 +297,7 @@ public class PersonInfoActivity extends BaseActivity implements
                         File file2 = new File(HEAD_VIEW_SAVE_PATH, fileName);
                         FileOutputStream fout = new FileOutputStream(file2);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+                        fout.close();
                         String path = HEAD_VIEW_SAVE_PATH + fileName;
                         settingShareData.setKeyValue(headPath, path);
                     } catch (Exception e) {

@@ -57,8 +57,9 @@ public class RegisterActivity extends BaseActivity {
 	Button btnNextStep;
 
 	Handler handler = new Handler();
-	private int time = -1;
-	private boolean isRun = true;
+	private volatile int time = -1;
+	private volatile boolean isRun = true;
+	private volatile int countdown; // 当前计时线程的序号，旧线程见到新序号即退出
 
 	@AfterViews
 	void initAfterViews() {
@@ -136,6 +137,7 @@ public class RegisterActivity extends BaseActivity {
 				@Override
 				protected void onFailure(HttpException e, Response rsp) {
 					Log.e("【Login】", "exception: " + e);
+					showToast(R.string.error_no_network);
 				}
 			});
 		}
@@ -191,10 +193,11 @@ public class RegisterActivity extends BaseActivity {
 		isRun = true;
 		time = 60;
 		btnGetVerifyCode.setEnabled(false);
+		final int id = ++countdown;
 		ThreadPool.getInstace().exeRun(new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (isRun) {
+				while (isRun && id == countdown) {
 					if (time > 0) {
 						handler.post(new Runnable() {
 							@Override
