@@ -217,7 +217,7 @@ public class LoadingActivity extends Activity {
 		String lang = MyConstants.Lang;
 		String platform = "android";
 		String timestamp = Kit.getHttpTimestamp();
-		String token = Kit.getHttpToken(Password, timestamp);
+		String token = Kit.md5(Password + timestamp);// 保存的已是 Kit.packPassword(密码)
 		String appVersion = Kit.getAppVersionName(context);
 
 		String betaUrl = MyConstants.BASE_URL;
@@ -291,6 +291,12 @@ public class LoadingActivity extends Activity {
 			GuideActivity_.intent(context).start();
 		}
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	@Override

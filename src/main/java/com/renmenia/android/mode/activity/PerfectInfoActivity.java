@@ -188,17 +188,18 @@ public class PerfectInfoActivity extends BaseActivity implements
             userInfo.mensesDuration=tempMensesDuration;
             userInfo.mensesPeriod=tempMensesPeriod;
 
-            String url=MyConstants.BASE_URL+String.format("/users/%s?lang=%s&pwd=%s",mApp.userInfo.username,MyConstants.Lang,mApp.userInfo.encryptedPassword);
+            String url=MyConstants.BASE_URL+String.format("/users/%s?lang=%s&pwd=%s",userInfo.username,MyConstants.Lang,userInfo.encryptedPassword);
             Request request=new Request(url);
             request.setHttpBody(new JsonBody(userInfo));
             request.setMethod(HttpMethod.Put);
 
-            Kit.logRequest(request.toString());
+            Kit.logRequest(url.replaceAll("pwd=\\w*", "pwd=***"));
 
             mApp.httpHelper.execute(request, new HttpModelHandler<CommonResponse>() {
                 @Override
                 protected void onFailure(HttpException e, Response rsp) {
                     Log.e("【Login】", "exception: " + e);
+                    ToastUtils.show(context, R.string.error_no_network);
                 }
 
                 @Override
@@ -207,6 +208,8 @@ public class PerfectInfoActivity extends BaseActivity implements
                     if(response.isSuccess()){
                         Log.e("【Login】", "isSuccess");
                         finish();
+                    }else{
+                        ToastUtils.show(context, response.errorMsgForUser);
                     }
                 }
 

@@ -189,7 +189,7 @@ public class PersonInfoActivity extends BaseActivity implements
         if (mApp == null)
             mApp = MyApplication.getInstance();
         if (mApp.userInfo == null) {
-            mApp.userInfo = mApp.readLocalUserInfo();
+            userInfo = mApp.userInfo = mApp.readLocalUserInfo();
         }
         personNameEt.setText(mApp.userInfo.userRealname);
         Log.e("UserInfo", "UserInfo:" + mApp.userInfo.userRealname + "---"
@@ -201,7 +201,7 @@ public class PersonInfoActivity extends BaseActivity implements
             isBirth = false;
             tvPersonAge.setText(dateFormat.format(mApp.userInfo.birthday));
         }
-        userAge = dateFormat.format(mApp.userInfo.birthday);// 默认用户年龄
+        userAge = isBirth ? "" : dateFormat.format(mApp.userInfo.birthday);// 默认用户年龄，未设置时为空
         if ("1".equals(mApp.userInfo.userSex)||"0".equals(mApp.userInfo.userSex)) {
             tvPersonSex.setText("女");
             optYcShow(true);
@@ -269,7 +269,7 @@ public class PersonInfoActivity extends BaseActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_SYSTEM_CAMERA_CODE:
-                Bitmap bitmap1 = BitmapFactory.decodeFile(HEAD_VIEW_SAVE_PATH + "image" + ".jpg");
+                Bitmap bitmap1 = resultCode == RESULT_OK ? BitmapFactory.decodeFile(HEAD_VIEW_SAVE_PATH + "image" + ".jpg") : null;
                 // 未拍照时没有图片
                 if (bitmap1 == null) {
                     break;
@@ -297,6 +297,7 @@ public class PersonInfoActivity extends BaseActivity implements
                         File file2 = new File(HEAD_VIEW_SAVE_PATH, fileName);
                         FileOutputStream fout = new FileOutputStream(file2);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+                        fout.close();
                         String path = HEAD_VIEW_SAVE_PATH + fileName;
                         settingShareData.setKeyValue(headPath, path);
                     } catch (Exception e) {
@@ -554,7 +555,7 @@ public class PersonInfoActivity extends BaseActivity implements
         Request request = new Request(url);
         request.setHttpBody(new JsonBody(userInfo));
         request.setMethod(HttpMethod.Put);
-        Kit.logRequest(request.toString());
+        Kit.logRequest(url.replaceAll("pwd=\\w*", "pwd=***"));
         mApp.httpHelper.execute(request,
                 new HttpModelHandler<CommonResponse>() {
                     @Override
