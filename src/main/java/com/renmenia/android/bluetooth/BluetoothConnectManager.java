@@ -34,9 +34,10 @@ public class BluetoothConnectManager implements IConnectState {
 	private IConnectState mConnectState = this;
 	/**
 	 * Set by startReconnectThread and cleared by closeAll. HolterConnect re-checks it after each
-	 * 5-second sleep and exits when it is false.
+	 * 5-second sleep and exits when it is false or a newer loop has been started.
 	 */
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
+	private volatile HolterConnect holterConnect;
 	/**
 	 * Holds the key of the handler that was last asked to reconnect, so the next pass moves on to
 	 * a different handler instead of retrying the same one first.
@@ -55,7 +56,7 @@ public class BluetoothConnectManager implements IConnectState {
 	 * handler already under that name is marked disconnected and dropped before the new one takes
 	 * its place.
 	 */
-	public void connectDevice(Context context, DeviceTag device, IDataCallBack dataCallBack) {
+	public synchronized void connectDevice(Context context, DeviceTag device, IDataCallBack dataCallBack) {
 		if (!TextUtils.isEmpty(device.name)) {
 			BluetoothDeviceHandler deviceHandler = new BluetoothDeviceHandler(context, dataCallBack, device);
 			deviceHandler.setmConnectState(this);
@@ -108,7 +109,7 @@ public class BluetoothConnectManager implements IConnectState {
 	 * null name, and the adapter is asked to turn on. No reconnect is tried until a later pass
 	 * finds Bluetooth on.
 	 */
-	public void checkDeviceConnectStatus() {
+	public synchronized void checkDeviceConnectStatus() {
 		try {
 			if (!BluetoothManagerUtis.getInstance().isBluetoothEnable()) {
 				for (String key : handlerMap.keySet()) {
@@ -200,7 +201,7 @@ public class BluetoothConnectManager implements IConnectState {
 	 * Stops the polling loop and empties the map. disconnectAll, by contrast, keeps the handlers
 	 * registered.
 	 */
-	public void closeAll() {
+	public synchronized void closeAll() {
 		isRun = false;
 		for (String key : handlerMap.keySet()) {
 			BluetoothDeviceHandler deviceHandler = handlerMap.get(key);
@@ -212,7 +213,7 @@ public class BluetoothConnectManager implements IConnectState {
 		handlerMap.clear();
 	}
 
-	public void disconnectAll() {
+	public synchronized void disconnectAll() {
 		for (String key : handlerMap.keySet()) {
 			BluetoothDeviceHandler deviceHandler = handlerMap.get(key);
 			if (deviceHandler != null) {
@@ -227,7 +228,7 @@ public class BluetoothConnectManager implements IConnectState {
 	 * and device name.
 	 */
 	@Override
-	public void status(String name, int status, int size) {
+	public synchronized void status(String name, int status, int size) {
 		int su = 0;
 		for (String key : handlerMap.keySet()) {
 			BluetoothDeviceHandler bdh = handlerMap.get(key);
@@ -250,7 +251,7 @@ public class BluetoothConnectManager implements IConnectState {
 	/**
 	 * Returns true as soon as one handler reports connected, and false for an empty map.
 	 */
-	public boolean hasDeviceConnected() {
+	public synchronized boolean hasDeviceConnected() {
 		boolean connected = false;
 		for (String key : handlerMap.keySet()) {
 			BluetoothDeviceHandler bdh = handlerMap.get(key);
@@ -286,7 +287,7 @@ public class BluetoothConnectManager implements IConnectState {
 	public synchronized void startReconnectThread() {
 		if (!isRun) {
 			isRun = true;
-			ThreadPool.getInstace().exeRun(new HolterConnect());
+			ThreadPool.getInstace().exeRun(holterConnect = new HolterConnect());
 		}
 	}
 
@@ -297,7 +298,7 @@ public class BluetoothConnectManager implements IConnectState {
 	/**
 	 * Returns false as soon as one device is not marked updated. An empty map returns true.
 	 */
-	public boolean checkUpdate() {
+	public synchronized boolean checkUpdate() {
 		boolean updated = true;
 		for (String key : handlerMap.keySet()) {
 			BluetoothDeviceHandler handler = handlerMap.get(key);
@@ -345,13 +346,13 @@ public class BluetoothConnectManager implements IConnectState {
 	}
 	
 	/**
-	 * Runs until isRun is false. An interrupt only cuts the current 5-second sleep short and the
-	 * loop continues.
+	 * Runs until isRun is false or another loop replaces it. An interrupt only cuts the current
+	 * 5-second sleep short and the loop continues.
 	 */
 	class HolterConnect extends Thread {
 		@Override
 		public void run() {
-			while (isRun) {
+			while (isRun && holterConnect == this) {
 				checkDeviceConnectStatus();
 				try {
 					Thread.sleep(5 *1000);

@@ -1176,6 +1176,8 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 								taskinfo.getGattService(), taskinfo.getUuid());
 					}
 					Log.e(getSide("_TaskEnd"), "result:" + result);
+					// A task that did not start gets no callback to clear mBusy.
+					mBusy = result;
 				}
 				// A task that fails to start is dropped and the next one is tried right away, so
 				// one bad task does not stall the queue.
