@@ -145,8 +145,10 @@ public class SQLDataManager {
                 uploadData.roomTemperature = cursor.getDouble(indexRoomTemperature);
                 uploadDatas.add(uploadData);
             }
+            cursor.close();
             return uploadDatas;
         }
+        cursor.close();
         return uploadDatas;
     }
 

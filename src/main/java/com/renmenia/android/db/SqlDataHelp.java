@@ -59,8 +59,8 @@ public class SqlDataHelp extends SQLiteOpenHelper {
 
 
     /**
-     * Raising this runs onUpgrade, which drops tables and recreates them, so unsent offline
-     * readings are lost.
+     * Raising this runs onUpgrade, which drops the older tables and creates table_offline only
+     * when it is missing, so unsent offline readings are kept.
      */
     private static int version = 4;
     private static String DbName = "_tm.db";
@@ -79,8 +79,8 @@ public class SqlDataHelp extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Only these older table names are dropped, not table_offline, so onCreate's CREATE TABLE
-        // fails if table_offline already exists.
+        // Only these older table names are dropped, not table_offline, which onCreate keeps if it
+        // already exists.
         db.execSQL("DROP TABLE IF EXISTS curr_temp");
         db.execSQL("DROP TABLE IF EXISTS offline_temp");
         db.execSQL("DROP TABLE IF EXISTS offline_data");
@@ -109,7 +109,7 @@ public class SqlDataHelp extends SQLiteOpenHelper {
         allChatNoteSb.append(Column_RoomTemperature + " double");
         allChatNoteSb.append(")");
 
-        liteDatabase.execSQL("CREATE TABLE " + TABLE_OFFLINE + allChatNoteSb.toString());
+        liteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_OFFLINE + allChatNoteSb.toString());
     }
 
     /**
@@ -273,6 +273,7 @@ public class SqlDataHelp extends SQLiteOpenHelper {
      * 批量删除，如 delete from tablename where id in(1,2);
      */
     public void batchDelete(String tableName, String whereKey, ArrayList<Integer> whereValue) {
+        if (whereValue.isEmpty()) return;
         liteDatabase = getWritableDatabase();
         StringBuffer sb = new StringBuffer();
         for (Integer value : whereValue) {
