@@ -131,7 +131,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements ILeftButton 
 	private ImgHdr mTargImgHdr = new ImgHdr();
 	private ProgInfo mProgInfo = new ProgInfo();
 
-	private boolean mProgramming = false;
+	private volatile boolean mProgramming = false;
 	private boolean isFirmwareDownloaded = false;
 	private boolean isFirmwareDownloading = false;
 	String deviceName = "";
@@ -139,7 +139,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements ILeftButton 
 	String imageVerifyCode = "";
 
 	// 页面是否已销毁，用于退出OAD线程
-	private boolean isDestroy = false;
+	private volatile boolean isDestroy = false;
 
 	private IntentFilter mIntentFilter;
 
@@ -219,7 +219,8 @@ public class FirmwareUpdateActivity extends BaseActivity implements ILeftButton 
 
 		// 未找到升级设备则退出
 		if (mApp.getOAD() == null) {
-			finishSelf(true);
+			finish();
+			return;
 		}
 
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
@@ -315,15 +316,17 @@ public class FirmwareUpdateActivity extends BaseActivity implements ILeftButton 
 		isDestroy = true;
 		// Clears the update flag and block count so other code stops treating the device as
 		// updating.
-		mApp.getOAD().isUpdatingFirmware = false;
-		mApp.setBlockCount(-1);
+		if (mApp.getOAD() != null) {
+			mApp.getOAD().isUpdatingFirmware = false;
+			mApp.setBlockCount(-1);
+		}
 		waitThreadStop();
 	}
 
 	private void waitThreadStop() {
 		if (threadOadTask != null && threadOadTask.isAlive()) {
 			int timeout = 10;
-			while (timeout <= 0) {
+			while (timeout > 0 && threadOadTask.isAlive()) {
 				mProgramming = false;
 				try {
 					Thread.sleep(500);
@@ -609,6 +612,10 @@ public class FirmwareUpdateActivity extends BaseActivity implements ILeftButton 
 
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			try {
+				if (inputStream != null) inputStream.close();
+			} catch (Exception e) {
+			}
 			showReloadFile();
 			return;
 		}
@@ -669,7 +676,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements ILeftButton 
 
 							@Override
 							public void onConfirm() {
-								loadFileByUrl();
+								firstUpdate();
 							}
 
 							@Override
