@@ -618,7 +618,7 @@ public class MyApplication extends Application implements IDataCallBack{
 				break;
 			}
 		}
-		if (emptyFound == list.size()) {
+		if (emptyFound == 0) {
 			hasEmpty = false;
 		}
 		if (hasEmpty) {
@@ -912,7 +912,7 @@ public class MyApplication extends Application implements IDataCallBack{
 				}else{
 					getOAD().deviceInfo.setUpdate(true);
 					getOAD().isUpdatingFirmware = false;
-					DialogUtils.showConfirmDialog(context, response.errorMsgForUser, false, null);
+					if(response!=null)DialogUtils.showConfirmDialog(context, response.errorMsgForUser, false, null);
 				}
 			}
 			
@@ -1378,11 +1378,13 @@ public class MyApplication extends Application implements IDataCallBack{
 				httpHelper.execute(request,new HttpModelHandler<UploadDataResponse>(){
 					@Override
 					protected void onFailure(HttpException exception, Response arg1) {
+						isUploadingData = false;
 						Log.e("【uploadData】","exception: "+exception);
 						ToastUtils.show(MyApplication.this.getApplicationContext(),R.string.error_no_network);
 					}
 					@Override
 					protected void onSuccess(UploadDataResponse response, Response rsp) {
+						isUploadingData = false;
 						Kit.logResponse(rsp.getString());
 						if(response==null) {
 							Log.e("【uploadData】","error response = null");
@@ -1406,7 +1408,7 @@ public class MyApplication extends Application implements IDataCallBack{
 								Log.e("【uploadData】","delete.size() = "+idList.size());
 								getDataManager().batchDelTempInfo(idList);
 								//递归上传
-								uploadData();
+								if(!idList.isEmpty())uploadData();
 							}else{
 								//服务器没有返回数据
 								Log.e("【uploadData】","result.size() == 0");
@@ -1420,8 +1422,8 @@ public class MyApplication extends Application implements IDataCallBack{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			isUploadingData = false;
 		}
-		isUploadingData = false;
 	}
 	
 	private void saveUserInfoForLocal(UserInfo userInfo){
