@@ -326,6 +326,7 @@ public class SamplingPectoralHistoryActivity extends BaseActivity {
     void cbSideSelectorLeft() {
         selectedSide = Side_Left;
         searchMonthData(selectedMonth, selectedSide);
+        cbSideSelectorLeft.setChecked(true);
         cbSideSelectorRight.setChecked(false);
     }
 
@@ -333,6 +334,7 @@ public class SamplingPectoralHistoryActivity extends BaseActivity {
     void cbSideSelectorRight() {
         selectedSide = Side_Right;
         searchMonthData(selectedMonth, selectedSide);
+        cbSideSelectorRight.setChecked(true);
         cbSideSelectorLeft.setChecked(false);
     }
 }
