@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentValues;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.renmenia.android.bluetooth.BluetoothConnectManager;
 import com.renmenia.android.bluetooth.BluetoothManagerUtis;
 import com.renmenia.android.bluetooth.DeviceInfo;
+import com.renmenia.android.db.SqlDataHelp;
 import com.renmenia.android.host.AppHost;
 import com.renmenia.android.host.FakeServer;
 import com.renmenia.android.host.FakeThermometer;
@@ -39,7 +42,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -319,6 +324,49 @@ public class DeviceJobsTest {
 		await("local rows deleted", () -> app.getDataManager().queryUploadDatas(60, app.userInfo.userid, PHONE).isEmpty(), 20000);
 	}
 
+	/** J14: a database an older version left with readings in the offline table opens on upgrade, and those readings are uploaded. */
+	@Test
+	public void olderDatabaseKeepsItsReadings() {
+		long t = System.currentTimeMillis() / 1000 * 1000 - 3600000;
+		SQLiteDatabase db = app.openOrCreateDatabase(PHONE + "_tm.db", 0, null);
+		db.execSQL("CREATE TABLE table_offline(id integer primary key,deviceName text,devicePart text,measureTime long,temperature double,humidity double,roomTemperature double)");
+		db.execSQL("INSERT INTO table_offline(deviceName,devicePart,measureTime,temperature,humidity,roomTemperature) VALUES(?,?,?,?,?,?)",
+				new Object[] { LEFT, "0", t, 36.6, 50.0, 25.0 });
+		db.setVersion(3);
+		db.close();
+		launch();
+		await("kept reading uploaded", () -> server.rows(PHONE).size() == 1, 30000);
+		assertEquals(36.6, server.rows(PHONE).get(0).get("temperature").getAsDouble(), 0.001);
+	}
+
+	/** J14: an upload reply that acknowledges none of the sent rows deletes nothing. */
+	@Test
+	public void emptyDeleteListDeletesNothing() {
+		SqlDataHelp db = new SqlDataHelp(app, PHONE);
+		ContentValues row = new ContentValues();
+		row.put(SqlDataHelp.Column_Temperature, 36.6);
+		db.insert(SqlDataHelp.TABLE_OFFLINE, row);
+		db.batchDelete(SqlDataHelp.TABLE_OFFLINE, SqlDataHelp.Column_Id, new ArrayList<Integer>());
+		assertEquals(1, db.query(SqlDataHelp.TABLE_OFFLINE, null, null).getCount());
+	}
+
+	/** J8: logging out and in again within the reconnect loop's 5 s pause leaves one loop polling. */
+	@Test
+	public void restartedReconnectLoopRunsOnce() throws Exception {
+		BluetoothConnectManager m = BluetoothConnectManager.getInstance();
+		m.startReconnectThread();
+		m.closeAll();
+		m.startReconnectThread();
+		Thread.sleep(6000);
+		int loops = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement e : stack) {
+				loops += e.getClassName().endsWith("$HolterConnect") ? 1 : 0;
+			}
+		}
+		assertEquals(1, loops);
+	}
+
 	static byte[] image(int version, char uid) {
 		byte[] b = new byte[64];
 		for (int i = 0; i < b.length; i++) {
@@ -348,6 +396,35 @@ public class DeviceJobsTest {
 		confirmDialog();
 		assertTrue(host.screen(), host.top() instanceof MainActivity);
 		await("token reported", () -> server.completedUpdates().size() == 1, 20000);
+	}
+
+	/** J25: a download that fails its check is offered again; the retry runs off the UI thread and then updates the device. */
+	@Test
+	public void firmwareDownloadRetried() {
+		bound();
+		byte[] b = image(3, 'B');
+		server.setFirmware("H1.0", "V1.1", "修复问题", false, image(2, 'A'), b, image(2, 'a'), image(3, 'b'));
+		FakeThermometer left = device(LEFT, MAC_L);
+		launch();
+		await("update offered", () -> dialog().equals("检查到新版本\n是否需要升级固件"), 45000);
+		server.setFirmware("H1.0", "V1.1", "修复问题", false, image(2, 'A'), image(3, 'C'), image(2, 'a'), image(3, 'b'));
+		confirmDialog();
+		await("retry offered", () -> dialog().equals("是否重新下载固件？"), 20000);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+		assertEquals("", dialog()); // the tap returns before the retry's answer: it downloads on a worker
+		await("retry offered again", () -> dialog().equals("是否重新下载固件？"), 20000);
+		server.setFirmware("H1.0", "V1.1", "修复问题", false, image(2, 'A'), b, image(2, 'a'), image(3, 'b'));
+		confirmDialog();
+		await("update done", () -> dialog().equals("左设备升级成功，稍后设备会自动重启"), 30000);
+		assertArrayEquals(b, left.image());
+	}
+
+	/** J25: the update screen opened with no device under update (as when restored after a restart) closes itself. */
+	@Test
+	public void firmwareScreenWithoutDeviceCloses() {
+		ActivityController<FirmwareUpdateActivity_> screen = Robolectric.buildActivity(FirmwareUpdateActivity_.class).setup();
+		assertTrue(screen.get().isFinishing());
+		screen.pause().stop().destroy();
 	}
 
 	/** J25: an image of the type the device already runs is refused before anything is written. */
