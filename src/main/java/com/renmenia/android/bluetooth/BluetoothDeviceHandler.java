@@ -1176,8 +1176,9 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 								taskinfo.getGattService(), taskinfo.getUuid());
 					}
 					Log.e(getSide("_TaskEnd"), "result:" + result);
-					// A task that did not start gets no callback to clear mBusy.
-					mBusy = result;
+					// A task that did not start gets no callback to clear mBusy; one that started
+					// may already have had its callback, so only a failure clears it here.
+					if (!result) mBusy = false;
 				}
 				// A task that fails to start is dropped and the next one is tried right away, so
 				// one bad task does not stall the queue.
