@@ -256,10 +256,8 @@ public class AccountJobsTest {
 		assertTrue(prefs.getBoolean("IsTestMode", false));
 	}
 
-	/** J18: change the password from the personal tab, then log in with it; a wrong old password is refused. */
-	@Test
-	public void changePassword() {
-		Activity main = openMainFirstRun();
+	/** From the main screen: asks to change the password with a wrong old one, which the server refuses. */
+	void changePasswordWithWrongOldOne() {
 		host.click(R.id.tvPersonal);
 		host.click(R.id.rlModifyPassInfo);
 		type(R.id.etOldPass, "nope123");
@@ -267,6 +265,13 @@ public class AccountJobsTest {
 		type(R.id.etConfirmNewPass, "second2");
 		host.click(R.id.btnModifyPass);
 		await("密码错误", this::toast);
+	}
+
+	/** J18: change the password from the personal tab, then log in with it; a wrong old password is refused. */
+	@Test
+	public void changePassword() {
+		Activity main = openMainFirstRun();
+		changePasswordWithWrongOldOne();
 		assertEquals(Kit.packPassword(PW), server.user(PHONE).get("encryptedPassword").getAsString());
 		type(R.id.etOldPass, PW);
 		host.click(R.id.btnModifyPass);
@@ -281,13 +286,7 @@ public class AccountJobsTest {
 	@Test
 	public void refusedPasswordChangeKeepsProfileSaves() {
 		openMainFirstRun();
-		host.click(R.id.tvPersonal);
-		host.click(R.id.rlModifyPassInfo);
-		type(R.id.etOldPass, "nope123");
-		type(R.id.etNewPass, "second2");
-		type(R.id.etConfirmNewPass, "second2");
-		host.click(R.id.btnModifyPass);
-		await("密码错误", this::toast);
+		changePasswordWithWrongOldOne();
 		host.click(R.id.title_left);
 		host.click(R.id.rlPersonnalInfo);
 		host.click(R.id.btnEt);

@@ -480,15 +480,21 @@ public class DeviceJobsTest {
 		return b;
 	}
 
-	/** J25: after the sync the server offers a newer image; the app downloads it, writes every block and reports the update token. */
-	@Test
-	public void firmwareUpdate() {
+	/** Starts the app with the left thermometer bound while the server holds image b as the newer firmware, until the update is offered. */
+	FakeThermometer updateOffered(byte[] b) {
 		bound();
-		byte[] b = image(3, 'B');
 		server.setFirmware("H1.0", "V1.1", "修复问题", false, image(2, 'A'), b, image(2, 'a'), image(3, 'b'));
 		FakeThermometer left = device(LEFT, MAC_L);
 		launch();
 		await("update offered", () -> dialog().equals("检查到新版本\n是否需要升级固件"), 45000);
+		return left;
+	}
+
+	/** J25: after the sync the server offers a newer image; the app downloads it, writes every block and reports the update token. */
+	@Test
+	public void firmwareUpdate() {
+		byte[] b = image(3, 'B');
+		FakeThermometer left = updateOffered(b);
 		confirmDialog();
 		assertTrue(host.screen(), host.top() instanceof FirmwareUpdateActivity_);
 		await("update done", () -> dialog().equals("左设备升级成功，稍后设备会自动重启"), 30000);
@@ -501,12 +507,8 @@ public class DeviceJobsTest {
 	/** J25: a download that fails its check is offered again; the retry runs off the UI thread and then updates the device. */
 	@Test
 	public void firmwareDownloadRetried() {
-		bound();
 		byte[] b = image(3, 'B');
-		server.setFirmware("H1.0", "V1.1", "修复问题", false, image(2, 'A'), b, image(2, 'a'), image(3, 'b'));
-		FakeThermometer left = device(LEFT, MAC_L);
-		launch();
-		await("update offered", () -> dialog().equals("检查到新版本\n是否需要升级固件"), 45000);
+		FakeThermometer left = updateOffered(b);
 		server.setFirmware("H1.0", "V1.1", "修复问题", false, image(2, 'A'), image(3, 'C'), image(2, 'a'), image(3, 'b'));
 		confirmDialog();
 		await("retry offered", () -> dialog().equals("是否重新下载固件？"), 20000);

@@ -36,8 +36,9 @@ public class Kit {
 	/** 设备计时的起点：2000-01-01 00:00:00 UTC，设备上报的是距此的秒数 */
 	private static final long BASE_TIME = 946684800000L;
 
+	/** 打印请求；其中 pwd= 的值以 *** 代替 */
 	public static void logRequest(String s) {
-		Log.i("【Request】", String.valueOf(s));
+		Log.i("【Request】", String.valueOf(s).replaceAll("pwd=\\w*", "pwd=***"));
 	}
 
 	public static void logResponse(String s) {

@@ -100,7 +100,7 @@ public class ModifyPasswordActivity extends BaseActivity {
         Request request = new Request(url);
         request.setHttpBody(new JsonBody(userInfo));
         request.setMethod(HttpMethod.Put);
-        Kit.logRequest(url.replaceAll("pwd=\\w*", "pwd=***"));
+        Kit.logRequest(url);
 
         mApp.httpHelper.execute(request, new HttpModelHandler<CommonResponse>() {
             @Override

@@ -287,7 +287,7 @@ public class ModifyPersonInfoActivity extends BaseActivity {
 		Request req = new Request(url);
 		req.setHttpBody(new JsonBody(userInfo));
 		req.setMethod(HttpMethod.Put);
-		Kit.logRequest(url.replaceAll("pwd=\\w*", "pwd=***"));
+		Kit.logRequest(url);
 		mApp.httpHelper.execute(req, new HttpModelHandler<CommonResponse>() {
 			@Override
 			protected void onFailure(HttpException e, Response rsp) {

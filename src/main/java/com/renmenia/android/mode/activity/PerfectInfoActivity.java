@@ -193,7 +193,7 @@ public class PerfectInfoActivity extends BaseActivity implements
             request.setHttpBody(new JsonBody(userInfo));
             request.setMethod(HttpMethod.Put);
 
-            Kit.logRequest(url.replaceAll("pwd=\\w*", "pwd=***"));
+            Kit.logRequest(url);
 
             mApp.httpHelper.execute(request, new HttpModelHandler<CommonResponse>() {
                 @Override

@@ -555,7 +555,7 @@ public class PersonInfoActivity extends BaseActivity implements
         Request request = new Request(url);
         request.setHttpBody(new JsonBody(userInfo));
         request.setMethod(HttpMethod.Put);
-        Kit.logRequest(url.replaceAll("pwd=\\w*", "pwd=***"));
+        Kit.logRequest(url);
         mApp.httpHelper.execute(request,
                 new HttpModelHandler<CommonResponse>() {
                     @Override
