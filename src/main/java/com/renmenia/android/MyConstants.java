@@ -29,14 +29,14 @@ public class MyConstants {
 
 	public static String BASE_URL_TEST = "http://203.0.113.10:8081/bratmholterserver"; // 测试服务器
 
-	public static String BASE_URL_RLEASE = System.getProperty("renmenia.base_url", "http://203.0.113.20:10000/bratmholterserver"); // 正式服务器
+	public static String BASE_URL_RELEASE = System.getProperty("renmenia.base_url", "http://203.0.113.20:10000/bratmholterserver"); // 正式服务器
 
 	/**
 	 * These values are fixed when the class loads. Every field below that concatenates BASE_URL or
 	 * PHPSERVER_URL keeps the value it had then, so reassigning either one later does not change
 	 * those URLs.
 	 */
-	public static String BASE_URL = BASE_URL_RLEASE; // 默认服务器是正式服务器
+	public static String BASE_URL = BASE_URL_RELEASE; // 默认服务器是正式服务器
 	
 
 	public static String Lang = "cn";
@@ -50,8 +50,8 @@ public class MyConstants {
 	public static String URL_Instructions = PHPSERVER_URL + "html5/new/help.html"; //使用说明
 	public static String URL_FreeTerms =  PHPSERVER_URL+"demo/disclaimer.php";			//免责条款
 	
-	public static String Url_CheckFirware = BASE_URL + "/firmwareupdateinfo"; // 升级包信息
-	public static String Url_DownloadFirware = BASE_URL + "/firmwarefile/"; // 升级包下载
+	public static String Url_CheckFirmware = BASE_URL + "/firmwareupdateinfo"; // 升级包信息
+	public static String Url_DownloadFirmware = BASE_URL + "/firmwarefile/"; // 升级包下载
 
 	public static String LOGIN_OUT_ACTION = "com.renmenia.android.action.loginOut";
 

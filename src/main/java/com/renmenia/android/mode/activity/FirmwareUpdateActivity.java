@@ -530,7 +530,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements ILeftButton 
 
 	@SuppressWarnings("resource")
 	private String downloadFirwareByDevice(DeviceInfo dev) {
-		String newUrl = MyConstants.Url_DownloadFirware + mApp.getAccount()
+		String newUrl = MyConstants.Url_DownloadFirmware + mApp.getAccount()
 				+ "?firmware=" + checkFirmware.getLatestFirmware()
 				+ "&hardware=" + dev.getHardwareVersion() + "&part="
 				+ dev.getPart() + "&v="
