@@ -310,10 +310,10 @@ public class MyApplication extends Application implements IDataCallBack{
 				if(SystemUtils.isNetworkAvailable(app)){
 					if(uploadData!=null){
 						if(!uploadData.isRun){
-							ThreadPool.getInstace().exeRun(uploadData = new UploadDataThread());
+							ThreadPool.getInstance().exeRun(uploadData = new UploadDataThread());
 						}
 					}else{
-						ThreadPool.getInstace().exeRun(uploadData = new UploadDataThread());
+						ThreadPool.getInstance().exeRun(uploadData = new UploadDataThread());
 					}
 				}
 				

@@ -287,7 +287,7 @@ public class BluetoothConnectManager implements IConnectState {
 	public synchronized void startReconnectThread() {
 		if (!isRun) {
 			isRun = true;
-			ThreadPool.getInstace().exeRun(holterConnect = new HolterConnect());
+			ThreadPool.getInstance().exeRun(holterConnect = new HolterConnect());
 		}
 	}
 

@@ -19,7 +19,7 @@ public class ThreadPool {
 		}
 	});
 
-	public static synchronized ThreadPool getInstace() {
+	public static synchronized ThreadPool getInstance() {
 		if (instance == null)
 			instance = new ThreadPool();
 		return instance;

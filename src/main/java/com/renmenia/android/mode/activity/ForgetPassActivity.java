@@ -199,7 +199,7 @@ public class ForgetPassActivity extends BaseActivity {
         time = 60;
         btnGetVerifyCode.setEnabled(false);
         final int id = ++countdown;
-        ThreadPool.getInstace().exeRun(new Thread(new Runnable() {
+        ThreadPool.getInstance().exeRun(new Thread(new Runnable() {
             @Override
             public void run() {
                 while (isRun && id == countdown) {
