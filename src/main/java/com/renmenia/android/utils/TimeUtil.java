@@ -11,7 +11,7 @@ import java.util.Locale;
 public class TimeUtil {
 
 	/** 服务器日期参数 yyyyMMdd */
-	public static String getDateStringByTautYMD(Date date) {
+	public static String getDateStringByYMD(Date date) {
 		return new SimpleDateFormat("yyyyMMdd", Locale.US).format(date);
 	}
 

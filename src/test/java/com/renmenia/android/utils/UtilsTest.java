@@ -67,7 +67,7 @@ public class UtilsTest {
 		Calendar c = Calendar.getInstance();
 		c.clear();
 		c.set(2015, Calendar.JUNE, 5);
-		assertEquals("20150605", TimeUtil.getDateStringByTautYMD(c.getTime()));
+		assertEquals("20150605", TimeUtil.getDateStringByYMD(c.getTime()));
 		assertEquals("2015年06月05日", TimeUtil.getDateStringByCNYMD(c.getTime()));
 		assertEquals(c.getTime(), TimeUtil.getDateByCNYMD("2015年6月5日"));
 		assertEquals(36.57, Kit.formatDouble(36.565, "#.00"), 0);

@@ -164,7 +164,7 @@ public class SamplingPectoralHistoryActivity extends BaseActivity {
         // Default day is 24 hours before now, given as a server-format string for queries and a
         // Chinese-format string for display.
         Date yesterday = new Date(new Date().getTime() - 24 * 60 * 60 * 1000);
-        String searchDate = TimeUtil.getDateStringByTautYMD(yesterday);
+        String searchDate = TimeUtil.getDateStringByYMD(yesterday);
         String selectedDate = TimeUtil.getDateStringByCNYMD(yesterday);
         tvSelectedDay.setText(selectedDate);
         loadHistoryData(searchDate);
@@ -244,7 +244,7 @@ public class SamplingPectoralHistoryActivity extends BaseActivity {
                 // If the picked text does not parse, the label is updated but no data is loaded.
                 try {
                     Date selectDate = TimeUtil.getDateByCNYMD(str);
-                    String timeStr = TimeUtil.getDateStringByTautYMD(selectDate);
+                    String timeStr = TimeUtil.getDateStringByYMD(selectDate);
                     loadHistoryData(timeStr);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -73,7 +73,7 @@ public class SamplingPelmaticHistoryActivity extends BaseActivity {
     private void initLoadData() {
         long currentTime = new Date().getTime() - 86400000L;
         Date date = new Date(currentTime);
-        String selectedDate = TimeUtil.getDateStringByTautYMD(date);
+        String selectedDate = TimeUtil.getDateStringByYMD(date);
         String cnDate = TimeUtil.getDateStringByCNYMD(date);
         tvSelectedDay.setText(cnDate);
         loadHistoryData(selectedDate);
@@ -92,7 +92,7 @@ public class SamplingPelmaticHistoryActivity extends BaseActivity {
                 tvSelectedDay.setText(content);
                 try {
                     Date date = TimeUtil.getDateByCNYMD(content);
-                    String selectedDate = TimeUtil.getDateStringByTautYMD(date);
+                    String selectedDate = TimeUtil.getDateStringByYMD(date);
                     loadHistoryData(selectedDate);
                 } catch (Exception e) {
                     e.printStackTrace();
