@@ -20,42 +20,40 @@ public class DetectData {
 
 	private static final double BaseTemp = 44.77;
 
-	public DetectData(byte[] temp) {
+	public DetectData(byte[] rawData) {
 		// Packets shorter than 8 bytes are rejected and only logged; fields keep their zero
 		// defaults.
-		if (temp.length >= 8) {
+		if (rawData.length >= 8) {
 			// Four leading 0xFF bytes mark a start packet; it returns early, so samplingTime stays
 			// 0.
-			if (temp[0] == -1 && temp[1] == -1 && temp[2] == -1
-					&& temp[3] == -1) {// 起始数据
+			if (rawData[0] == -1 && rawData[1] == -1 && rawData[2] == -1
+					&& rawData[3] == -1) {// 起始数据
 				isInitSuccess = false;
 				return;
 			} else {
-				for (int i = 0; i < temp.length; i++)
-					temp[i] = (byte) (temp[i] & (byte) 0xff);
 				// Little-endian unsigned 32-bit value; bytes 10 00 00 00 give 16 seconds.
-				second = (temp[3] & 0xff) * 256 * 256 * 256 // 4个字节
-				+ ((temp[2] & 0xff)) * 256 * 256 + ((temp[1] & 0xff)) * 256
-						+ (temp[0] & 0xff);
+				second = (rawData[3] & 0xff) * 256 * 256 * 256 // 4个字节
+				+ ((rawData[2] & 0xff)) * 256 * 256 + ((rawData[1] & 0xff)) * 256
+						+ (rawData[0] & 0xff);
 
-				double Rs = (temp[4] & 0xff)
-						+ (temp[5] & 0xff) * 256;
+				double Rs = (rawData[4] & 0xff)
+						+ (rawData[5] & 0xff) * 256;
 				// Quadratic fit from the 16-bit raw value; Rs = 0 gives 44.77.
 				temperature = BaseTemp + 0.01157 * (9.3777e-05 * Rs - 1)
 						* Rs;
 
-				int ha = ((temp[6] & 0xff))
-						+ (temp[7] & 0xff)
+				int rawHumidity = ((rawData[6] & 0xff))
+						+ (rawData[7] & 0xff)
 						* 256;
 				// The low two bits are cleared before scaling; 0x1003 becomes 0x1000.
-				ha = ha & 0xfffc;
-				// Scale of 100/52428.8 with an offset of -6; ha = 52428 gives about 94.
-				humidity = 0.0019073486328125 * ha - 6;
-				if (temp.length >= 10) {
-					double ev = ((temp[8] & 0xff))
-							+ (temp[9] & 0xff) * 256;
+				rawHumidity = rawHumidity & 0xfffc;
+				// Scale of 100/52428.8 with an offset of -6; rawHumidity = 52428 gives about 94.
+				humidity = 0.0019073486328125 * rawHumidity - 6;
+				if (rawData.length >= 10) {
+					double rawEnvTemp = ((rawData[8] & 0xff))
+							+ (rawData[9] & 0xff) * 256;
 					// Raw value is in thousandths of a degree; 25000 gives 25.0.
-					envTemp = ev / 1000;
+					envTemp = rawEnvTemp / 1000;
 				} else {
 					envTemp = 0;
 				}
@@ -69,7 +67,7 @@ public class DetectData {
 		} else {
 			isInitSuccess = false;
 			Log.e("\u3010DetectData\u3011", "Error length, rawData:"
-					+ Kit.byte2List(temp));
+					+ Kit.byte2List(rawData));
 		}
 
 		// Computed from the parsed seconds and the base time, not from the clock at parse time.
@@ -85,7 +83,7 @@ public class DetectData {
 	 */
 	public static String countData(int rawData) {
 		// Same formula as the constructor, returning text with two decimals.
-		double temp = 44.77 + 0.01157
+		double temp = BaseTemp + 0.01157
 				* (9.3777e-05 * rawData - 1) * rawData;
 		return Kit.formatDouble(temp + "", "#.00");
 	}
