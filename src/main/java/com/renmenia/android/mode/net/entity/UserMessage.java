@@ -11,9 +11,9 @@ public class UserMessage implements Serializable
 	 */
 	public Integer mid = 0;
 	
-	public Long dateOfAnalyzedData = (long) 0;
+	public Long dateOfAnalyzedData = 0L;
 	
-	public Long createDatetime = (long) 0;
+	public Long createDatetime = 0L;
 	
 	public String cellphone = "";
 	

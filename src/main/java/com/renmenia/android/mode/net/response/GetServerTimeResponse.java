@@ -5,5 +5,5 @@ package com.renmenia.android.mode.net.response;
  */
 public class GetServerTimeResponse extends CommonResponse
 {
-	public Long result = (long) 0;
+	public Long result = 0L;
 }
