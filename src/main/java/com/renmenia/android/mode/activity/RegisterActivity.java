@@ -77,60 +77,60 @@ public class RegisterActivity extends BaseActivity {
 
 	@Click
 	void btnNextStep() {
-		final String spnePhone = etPhoneNum.getText().toString().trim();
-		String spneVerifyCode = etVerifyCode.getText().toString().trim();
-		String spneCardNum = etCardNumber.getText().toString().trim();
-		String spneCheckCode = etCheckCode.getText().toString().trim();
-		String spnePassWord = etPassWord.getText().toString().trim();
-		String spneConfirmPass = etConfirmPass.getText().toString().trim();
+		final String phone = etPhoneNum.getText().toString().trim();
+		String verifyCode = etVerifyCode.getText().toString().trim();
+		String cardNumber = etCardNumber.getText().toString().trim();
+		String checkCode = etCheckCode.getText().toString().trim();
+		String password = etPassWord.getText().toString().trim();
+		String confirmPass = etConfirmPass.getText().toString().trim();
 
-		if (TextUtils.isEmpty(spnePhone)) {
+		if (TextUtils.isEmpty(phone)) {
 			showToast("手机号码不可为空");
-		} else if (spnePhone.length() != 11) {
+		} else if (phone.length() != 11) {
 			showToast("请输入正确的手机号");
-		} else if (TextUtils.isEmpty(spneVerifyCode)) {
+		} else if (TextUtils.isEmpty(verifyCode)) {
 			showToast("请输入验证码");
-		} else if (TextUtils.isEmpty(spneCardNum)) {
+		} else if (TextUtils.isEmpty(cardNumber)) {
 			showToast("请输入会员卡号");
-		} else if (TextUtils.isEmpty(spneCheckCode)) {
+		} else if (TextUtils.isEmpty(checkCode)) {
 			showToast("请输入校验码");
-		} else if (TextUtils.isEmpty(spnePassWord)) {
+		} else if (TextUtils.isEmpty(password)) {
 			showToast("请输入密码6-16位数字或英文");
-		} else if (TextUtils.isEmpty(spneConfirmPass)) {
+		} else if (TextUtils.isEmpty(confirmPass)) {
 			showToast("请输入确认密码");
-		} else if (spnePassWord.length() < 6) {
+		} else if (password.length() < 6) {
 			showToast("请输入密码6-16位数字或英文");
-		} else if (spnePassWord.length() > 16) {
+		} else if (password.length() > 16) {
 			showToast("请输入密码6-16位数字或英文");
-		} else if (spneConfirmPass.length() < 6) {
+		} else if (confirmPass.length() < 6) {
 			showToast("请输入密码6-16位数字或英文");
-		} else if (spneConfirmPass.length() > 16) {
+		} else if (confirmPass.length() > 16) {
 			showToast("请输入密码6-16位数字或英文");
-		} else if (!spnePassWord.equals(spneConfirmPass)) {
+		} else if (!password.equals(confirmPass)) {
 			showToast("您输入的密码不一致");
 		} else {
 			final UserInfo userInfo = new UserInfo();
-			userInfo.username = spnePhone;
+			userInfo.username = phone;
 			// md5+Salt值
-			userInfo.encryptedPassword = Kit.md5(spnePassWord + "SALT_PLACEHOLDER");
-			userInfo.userMemberCard = spneCardNum;
+			userInfo.encryptedPassword = Kit.packPassword(password);
+			userInfo.userMemberCard = cardNumber;
 			mApp.userInfo = userInfo;
 			
-			String url = MyConstants.BASE_URL + String.format("/users?lang=%s&verifycode=%s&checksum=%s", MyConstants.Lang, spneVerifyCode, spneCheckCode);
+			String url = MyConstants.BASE_URL + String.format("/users?lang=%s&verifycode=%s&checksum=%s", MyConstants.Lang, verifyCode, checkCode);
 			Request request = new Request(url);
 			request.setHttpBody(new JsonBody(userInfo));
 			request.setMethod(HttpMethod.Post);
 			Kit.logRequest(request.toString());
 			mApp.httpHelper.execute(request, new HttpModelHandler<CommonResponse>() {
 				@Override
-				protected void onSuccess(CommonResponse resposne, Response rsp) {
+				protected void onSuccess(CommonResponse response, Response rsp) {
 					Kit.logResponse(rsp.getString());
-					if (resposne.isSuccess()) {
+					if (response.isSuccess()) {
 						Log.e("【Login】", "isSuccess");
-						PerfectInfoActivity_.intent(context).cellphone(spnePhone).start();
+						PerfectInfoActivity_.intent(context).cellphone(phone).start();
 						finish();
 					} else {
-						showToast(resposne.errorMsgForUser);
+						showToast(response.errorMsgForUser);
 					}
 				}
 
@@ -146,24 +146,24 @@ public class RegisterActivity extends BaseActivity {
 	@Click
 	void btnGetVerifyCode() {
 		MobclickAgent.onEvent(RegisterActivity.this, "000000005");
-		String sCellphone = etPhoneNum.getText().toString();
-		if (TextUtils.isEmpty(sCellphone)) {
+		String cellphone = etPhoneNum.getText().toString();
+		if (TextUtils.isEmpty(cellphone)) {
 			showToast("手机号码不可为空");
-		} else if (sCellphone.length() != 11) {
+		} else if (cellphone.length() != 11) {
 			showToast("请输入正确的手机号");
 		} else {
 			calcTime();
 			enabledViews(false);
-			String url = MyConstants.BASE_URL + String.format("/users/%s/registration/verifycode?lang=%s", sCellphone, MyConstants.Lang);
+			String url = MyConstants.BASE_URL + String.format("/users/%s/registration/verifycode?lang=%s", cellphone, MyConstants.Lang);
 			Request request = new Request(url);
 			request.setMethod(HttpMethod.Get);
 			Kit.logRequest(request.toString());
 			MyApplication.getInstance().httpHelper.execute(request, new HttpModelHandler<CommonResponse>() {
 				@Override
-				protected void onSuccess(CommonResponse resposne, Response rsp) {
+				protected void onSuccess(CommonResponse response, Response rsp) {
 					enabledViews(true);
 					Kit.logResponse(rsp.getString());
-					if (resposne.isSuccess()) {
+					if (response.isSuccess()) {
 						Log.e("【Login】", "isSuccess");
 						showToast("验证码已发送");
 					} else {
@@ -171,7 +171,7 @@ public class RegisterActivity extends BaseActivity {
 						btnGetVerifyCode.setEnabled(true);
 						btnGetVerifyCode.setText("获取验证码");
 						enabledViews(true);
-						showToast(resposne.errorMsgForUser);
+						showToast(response.errorMsgForUser);
 					}
 				}
 
