@@ -69,7 +69,7 @@ public class ForgetPassActivity extends BaseActivity {
     private volatile int countdown;
 
     @AfterViews
-    void initAfters() {
+    void initAfterViews() {
         List<Integer> list = new ArrayList<Integer>();
         list.add(tvTitle.getId());
         mApp.setTextFace(rlForgetPass, list);
@@ -90,7 +90,7 @@ public class ForgetPassActivity extends BaseActivity {
 
         if (TextUtils.isEmpty(cellphone)) {
             showToast("手机号码不可为空");
-        } else if (cellphone.length() < 11 || cellphone.length() > 11) {
+        } else if (cellphone.length() != 11) {
             showToast("请输入正确的手机号");
         } else {
             // The countdown starts before the request, so the button is disabled at once. A failed
@@ -101,17 +101,17 @@ public class ForgetPassActivity extends BaseActivity {
     }
 
     private void getVerifyCode(String cellphone) {
-        String temUrl = String.format("/users/%s/forgettingpwd/verifycode?lang=%s", cellphone,
+        String url = String.format("/users/%s/forgettingpwd/verifycode?lang=%s", cellphone,
                 MyConstants.Lang);
-        temUrl = MyConstants.BASE_URL + temUrl;
+        url = MyConstants.BASE_URL + url;
 
-        Kit.logRequest(temUrl);
-        Request get = new Request(temUrl);
+        Kit.logRequest(url);
+        Request get = new Request(url);
         get.setMethod(HttpMethod.Get);
         mApp.httpHelper.execute(get, new HttpModelHandler<CommonResponse>() {
 
             @Override
-            protected void onFailure(HttpException e, Response arg1) {
+            protected void onFailure(HttpException e, Response rsp) {
                 Log.e("【getVerifyCode】", "exception: " + e);
                 ToastUtils.show(ForgetPassActivity.this.context, R.string.error_no_network);
                 // Network failure ends the countdown, so the user can ask for a new code straight
@@ -120,8 +120,8 @@ public class ForgetPassActivity extends BaseActivity {
             }
 
             @Override
-            protected void onSuccess(CommonResponse res, Response cRsp) {
-                Kit.logResponse(cRsp.getString());
+            protected void onSuccess(CommonResponse res, Response rsp) {
+                Kit.logResponse(rsp.getString());
                 if (res.isSuccess()) {
                     showToast("验证码已发送");
                 } else {
@@ -143,7 +143,7 @@ public class ForgetPassActivity extends BaseActivity {
             showToast("请输入正确的手机号");
         } else if (TextUtils.isEmpty(verifyCode)) {
             showToast("请输入验证码");
-        } else if (cellphone.length() < 11 || cellphone.length() > 11) {
+        } else if (cellphone.length() != 11) {
             showToast("请输入正确的手机号");
         } else {
             checkVerifyCode(cellphone, verifyCode);
@@ -151,24 +151,24 @@ public class ForgetPassActivity extends BaseActivity {
     }
 
     private void checkVerifyCode(final String cellphone, final String verifyCode) {
-        String temUrl = String.format("/users/%s/verifycodevalidity/%s?util=forgettingpwd&lang=%s",
+        String url = String.format("/users/%s/verifycodevalidity/%s?util=forgettingpwd&lang=%s",
                 cellphone, verifyCode, MyConstants.Lang);
-        temUrl = MyConstants.BASE_URL + temUrl;
+        url = MyConstants.BASE_URL + url;
 
-        Kit.logRequest(temUrl);
-        Request get = new Request(temUrl);
+        Kit.logRequest(url);
+        Request get = new Request(url);
         get.setMethod(HttpMethod.Get);
         mApp.httpHelper.execute(get, new HttpModelHandler<CommonResponse>() {
 
             @Override
-            protected void onFailure(HttpException e, Response arg1) {
+            protected void onFailure(HttpException e, Response rsp) {
                 Log.e("【checkVerifyCode】", "exception: " + e);
                 ToastUtils.show(ForgetPassActivity.this.context, R.string.error_no_network);
             }
 
             @Override
-            protected void onSuccess(CommonResponse res, Response cRsp) {
-                Kit.logResponse(cRsp.getString());
+            protected void onSuccess(CommonResponse res, Response rsp) {
+                Kit.logResponse(rsp.getString());
                 if (res.isSuccess()) {
                     ResetPassActivity_.intent(ForgetPassActivity.this.context).cellphone(cellphone).verifyCode(verifyCode).start();
                     // Finishes this screen so Back from the reset screen skips it. Cellphone and
