@@ -94,9 +94,8 @@ public class LoadingActivity extends Activity {
 	}
 
 	private void getUrlSet(final String localVersion) {
-		String betaUrl = MyConstants.BASE_URL;
-		String subUrl = String.format("/?lang=%s&appversion=%s", MyConstants.Lang, Kit.getAppVersionName(context));
-		String url = betaUrl + subUrl;
+		String subUrl = String.format("/?lang=%s&appversion=%s", MyConstants.Lang, localVersion);
+		String url = MyConstants.BASE_URL + subUrl;
 		Kit.logRequest(url);
 
 		Request request = new Request(url);
@@ -104,7 +103,7 @@ public class LoadingActivity extends Activity {
 
 		mApp.httpHelper.execute(request, new HttpModelHandler<UrlSetResponse>() {
 			@Override
-			protected void onFailure(HttpException e, Response arg1) {
+			protected void onFailure(HttpException e, Response rsp) {
 				Log.e("【getUrlSet】", "exception: " + e);
 				ToastUtils.show(context, R.string.error_no_network);
 				checkAppVersion(localVersion);
@@ -117,9 +116,7 @@ public class LoadingActivity extends Activity {
 					ToastUtils.show(context, response.serverDownMsg);
 				} else {
 					if (!TextUtils.isEmpty(response.userBaseURL)) {
-						if (!TextUtils.isEmpty(response.userBaseURL)) {
-							MyConstants.BASE_URL = response.userBaseURL;
-						}
+						MyConstants.BASE_URL = response.userBaseURL;
 						if (!TextUtils.isEmpty(response.showTemperatureURL)) {
 							MyConstants.BASE_HTML_URL = response.showTemperatureURL;
 						}
@@ -139,16 +136,15 @@ public class LoadingActivity extends Activity {
 	}
 
 	private void checkAppVersion(final String localVersion) {
-		String betaUrl = MyConstants.BASE_URL;
 		String subUrl = String.format("/updateinfo?lang=%s&version=%s&platform=android", MyConstants.Lang, localVersion);
-		String url = betaUrl + subUrl;
+		String url = MyConstants.BASE_URL + subUrl;
 		Kit.logRequest(url);
 		Request request = new Request(url);
 		request.setMethod(HttpMethod.Get);
 
 		mApp.httpHelper.execute(request, new HttpModelHandler<CheckAppVersionResponse>() {
 			@Override
-			protected void onFailure(HttpException e, Response arg1) {
+			protected void onFailure(HttpException e, Response rsp) {
 				Log.e("【checkAppVersion】", "exception: " + e);
 				ToastUtils.show(context, R.string.error_no_network);
 				waitForLoading();
@@ -213,17 +209,16 @@ public class LoadingActivity extends Activity {
 
 	}
 
-	private void silentLogin(String account, String Password) {
+	private void silentLogin(String account, String password) {
 		String lang = MyConstants.Lang;
-		String platform = "android";
+		String platform = MyConstants.Platform;
 		String timestamp = Kit.getHttpTimestamp();
-		String token = Kit.md5(Password + timestamp);// 保存的已是 Kit.packPassword(密码)
+		String token = Kit.md5(password + timestamp);// 保存的已是 Kit.packPassword(密码)
 		String appVersion = Kit.getAppVersionName(context);
 
-		String betaUrl = MyConstants.BASE_URL;
 		String subUrl = String.format("/users/%s/login?lang=%s&timestamp=%s&token=%s&platform=%s&appversion=%s", account,
 				lang, timestamp, token, platform, appVersion);
-		String url = betaUrl + subUrl;
+		String url = MyConstants.BASE_URL + subUrl;
 		Kit.logRequest(url);
 		Request request = new Request(url);
 		request.setMethod(HttpMethod.Post);
@@ -231,7 +226,7 @@ public class LoadingActivity extends Activity {
 		mApp.httpHelper.execute(request, new HttpModelHandler<LoginResponse>() {
 
 			@Override
-			protected void onFailure(HttpException e, Response arg1) {
+			protected void onFailure(HttpException e, Response rsp) {
 				Log.e("【silentLogin】", "exception: " + e);
 				waitForLoading();
 			}
@@ -246,14 +241,14 @@ public class LoadingActivity extends Activity {
 
 					mApp.initForLogin(response.result);
 
-					long sub = (startTime + Min_LoadingTime) - System.currentTimeMillis();
-					if (sub > 0) {
+					long delay = (startTime + Min_LoadingTime) - System.currentTimeMillis();
+					if (delay > 0) {
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
 								showMain();
 							}
-						}, sub);
+						}, delay);
 					} else {
 						showMain();
 					}
@@ -271,16 +266,16 @@ public class LoadingActivity extends Activity {
 	}
 
 	private void waitForLoading() {
-		long com = (startTime + LoadingTime) - System.currentTimeMillis();
-		if (com < 1) {
-			com = 1;
+		long delay = (startTime + LoadingTime) - System.currentTimeMillis();
+		if (delay < 1) {
+			delay = 1;
 		}
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				onLoadingFinished();
 			}
-		}, com);
+		}, delay);
 	}
 
 	private void onLoadingFinished() {

@@ -133,18 +133,17 @@ public class LoginActivity extends BaseActivity implements ILeftButton {
 
 	}
 
-	private void login(final String account, final String Password) {
+	private void login(final String account, final String password) {
 
 		String lang = MyConstants.Lang;
-		String platform = "android";
+		String platform = MyConstants.Platform;
 		String timestamp = Kit.getHttpTimestamp();
-		String token = Kit.getHttpToken(Password, timestamp);
+		String token = Kit.getHttpToken(password, timestamp);
 		String appVersion = Kit.getAppVersionName(context);
 
-		String betaUrl = MyConstants.BASE_URL;
 		String subUrl = String.format("/users/%s/login?lang=%s&timestamp=%s&token=%s&platform=%s&appversion=%s", account,
 				lang, timestamp, token, platform, appVersion);
-		String url = betaUrl + subUrl;
+		String url = MyConstants.BASE_URL + subUrl;
 		Kit.logRequest(url);
 		Request request = new Request(url);
 		request.setMethod(HttpMethod.Post);
@@ -152,7 +151,7 @@ public class LoginActivity extends BaseActivity implements ILeftButton {
 		mApp.httpHelper.execute(request, new HttpModelHandler<LoginResponse>() {
 
 			@Override
-			protected void onFailure(HttpException e, Response arg1) {
+			protected void onFailure(HttpException e, Response rsp) {
 				Log.e("【Login】", "exception: " + e);
 				refreshForLoginError();
 			}
@@ -170,7 +169,7 @@ public class LoginActivity extends BaseActivity implements ILeftButton {
 					}
 
 					settingShareData.setKeyValue("account_num", account);
-					settingShareData.setKeyValue("account_pass", Kit.packPassword(Password));
+					settingShareData.setKeyValue("account_pass", Kit.packPassword(password));
 
 					JPushInterface.setDebugMode(true);
 					JPushInterface.init(context);
@@ -189,16 +188,15 @@ public class LoginActivity extends BaseActivity implements ILeftButton {
 	}
 
 	private void checkAppVersion(final String localVersion) {
-		String betaUrl = MyConstants.BASE_URL;
 		String subUrl = String.format("/updateinfo?lang=%s&version=%s&platform=android", MyConstants.Lang, localVersion);
-		String url = betaUrl + subUrl;
+		String url = MyConstants.BASE_URL + subUrl;
 		Kit.logRequest(url);
 		Request request = new Request(url);
 		request.setMethod(HttpMethod.Get);
 
 		mApp.httpHelper.execute(request, new HttpModelHandler<CheckAppVersionResponse>() {
 			@Override
-			protected void onFailure(HttpException e, Response arg1) {
+			protected void onFailure(HttpException e, Response rsp) {
 				Log.e("【checkAppVersion】", "exception: " + e);
 				ToastUtils.show(context, R.string.error_no_network);
 				refreshForLoginError();
