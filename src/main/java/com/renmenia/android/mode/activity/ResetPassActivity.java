@@ -83,8 +83,8 @@ public class ResetPassActivity extends BaseActivity {
 	private void resetPassword(String cellphone, String password, String verifyCode) {
 		String enPassWord = Kit.packPassword(password);
 		String url = MyConstants.BASE_URL + String.format("/users/%s/resetingnewpwd/%s?pwd=%s&lang=%s", cellphone, verifyCode, enPassWord, MyConstants.Lang);
-		// the password is masked before the url is logged
-		Kit.logRequest(MyConstants.BASE_URL + String.format("/users/%s/resetingnewpwd/%s?pwd=%s&lang=%s", cellphone, verifyCode, "***", MyConstants.Lang));
+		// Kit.logRequest masks the password
+		Kit.logRequest(url);
 		Request request = new Request(url);
 		request.setMethod(HttpMethod.Put);
 		mApp.httpHelper.execute(request, new HttpModelHandler<CommonResponse>() {
