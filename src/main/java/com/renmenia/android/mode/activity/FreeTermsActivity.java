@@ -33,7 +33,7 @@ public class FreeTermsActivity extends BaseActivity {
 	View.OnTouchListener webViewOnTouchListener = new View.OnTouchListener() {
 
 		@Override
-		public boolean onTouch(View arg0, MotionEvent arg1) {
+		public boolean onTouch(View view, MotionEvent event) {
 			// Returning true consumes every touch.
 			return true;
 		}

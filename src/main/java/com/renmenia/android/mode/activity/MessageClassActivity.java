@@ -70,7 +70,6 @@ public class MessageClassActivity extends BaseActivity {
     public void startTabUi(View v) {
         int[] toLocation = new int[2];
         v.getLocationOnScreen(toLocation);
-        toLocation[0] = toLocation[0];
 
         TranslateAnimation translateAnimation = new TranslateAnimation(tableX,
                 toLocation[0], 0, 0);
@@ -83,10 +82,7 @@ public class MessageClassActivity extends BaseActivity {
 
         tableLine.startAnimation(translateAnimation);
 
-        int[] location = new int[2];
-        v.getLocationOnScreen(location);
-        location[0] = location[0];
-        tableX = location[0];
+        tableX = toLocation[0];
     }
 
 
@@ -98,8 +94,8 @@ public class MessageClassActivity extends BaseActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
