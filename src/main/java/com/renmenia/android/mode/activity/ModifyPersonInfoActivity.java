@@ -251,7 +251,7 @@ public class ModifyPersonInfoActivity extends BaseActivity {
 			showToast("请输入您的真实姓名");
 		} else {
 			userInfo.userRealname = realName;
-			chageInfo();
+			changeInfo();
 		}
 	}
 
@@ -261,13 +261,13 @@ public class ModifyPersonInfoActivity extends BaseActivity {
 			showToast("请选择您的真实年龄");
 		} else {
 			userInfo.userAge = userAge;
-			chageInfo();
+			changeInfo();
 		}
 	}
 
 	private void modifyUserSex() {
 		userInfo.userSex = userSex;
-		chageInfo();
+		changeInfo();
 	}
 
 	private void modifyUserAddress() {
@@ -276,11 +276,11 @@ public class ModifyPersonInfoActivity extends BaseActivity {
 			showToast("请输入您的真实地址");
 		} else {
 			userInfo.address = realAddress;
-			chageInfo();
+			changeInfo();
 		}
 	}
 
-	public void chageInfo() {
+	public void changeInfo() {
 		String url = MyConstants.BASE_URL
 				+ String.format("/users/%s?lang=%s&pwd=%s", MyApplication
 				.getInstance().userInfo.username, MyConstants.Lang, userInfo.encryptedPassword);

@@ -88,10 +88,10 @@ public class PerfectInfoActivity extends BaseActivity implements
 
         tvTitle.setText(getResources().getString(R.string.perfect_info));
         inflater = LayoutInflater.from(this);
-        iniwindow();
+        initWindow();
     }
 
-    public void iniwindow(){
+    public void initWindow(){
         /* 上次月经时间选择 */
         dateSelectorYC = new DateSelectView(this, new WellCallBack() {
 

@@ -140,7 +140,7 @@ public class PersonInfoActivity extends BaseActivity implements
 
         initUploadPop();
         personNameEt.setEnabled(false);
-        iniwindow();
+        initWindow();
         // 获取用户信息
         getUserInfo();
     }
@@ -355,7 +355,7 @@ public class PersonInfoActivity extends BaseActivity implements
                 e.printStackTrace();
             }
             userInfo.userSex = userSex + "";
-            chageInfo();
+            changeInfo();
         }
     }
 
@@ -458,7 +458,7 @@ public class PersonInfoActivity extends BaseActivity implements
         }
     }
 
-    public void iniwindow() {
+    public void initWindow() {
         dateSelectorYC = new DateSelectView(PersonInfoActivity.this,
                 new WellCallBack() {
                     @Override
@@ -545,7 +545,7 @@ public class PersonInfoActivity extends BaseActivity implements
     }
 
     // ---------------------------------请求-------------------------------------
-    public void chageInfo() {
+    public void changeInfo() {
         mensesInfo();
         String url = MyConstants.BASE_URL + String.format(
                 "/users/%s?lang=%s&pwd=%s",
