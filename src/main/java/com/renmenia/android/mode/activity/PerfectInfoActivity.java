@@ -67,7 +67,7 @@ public class PerfectInfoActivity extends BaseActivity implements
 
     int userAge;
     String userBirthday;
-    int idnum = 1;
+    int idType = 1;
 
     LayoutInflater inflater = null;
 
@@ -126,7 +126,7 @@ public class PerfectInfoActivity extends BaseActivity implements
                 && !etIdCardValue.getText().toString().trim().equals("")
                 && !etAddressValue.getText().toString().trim().equals("")) {
 
-            if (idnum == 1) {
+            if (idType == 1) {
                 if (!Kit.isIdCard(etIdCardValue.getText().toString().trim())) {
                     Log.e("error", "身份证格式有误");
                     ToastUtils.show(context, R.string.notice_idcard_form_error);
@@ -154,8 +154,8 @@ public class PerfectInfoActivity extends BaseActivity implements
             try {
                 formatBirthday = dateFormat.parse(tempbirthday).getTime();
                 Log.e("long",formatBirthday+" "+tempbirthday);
-            } catch (ParseException e1) {
-                e1.printStackTrace();
+            } catch (ParseException e) {
+                e.printStackTrace();
             }
             Long tempLastPeriod = (long)Integer.parseInt(tvLastPeriodValue
                     .getText().toString().trim().replaceAll("-", ""));
@@ -269,17 +269,17 @@ public class PerfectInfoActivity extends BaseActivity implements
             public void contentBack(String content) {
                 String hintStr;
                 if ("身份证号".equals(content)) {
-                    idnum = 1;
+                    idType = 1;
                     hintStr = "输入身份证号码";
                 } else {
-                    idnum = 2;
+                    idType = 2;
                     hintStr = "输入护照号码";
                 }
                 tvIdCard.setText(content);
                 etIdCardValue.setText("");
                 etIdCardValue.setHint(hintStr);
             }
-        },idnum,idTypeString);
+        },idType,idTypeString);
         onSelect.showAtLocation(inflater.inflate(
                 R.layout.activity_modify_perinfo, null), Gravity.BOTTOM, 0, 0);
     }
@@ -310,9 +310,9 @@ public class PerfectInfoActivity extends BaseActivity implements
         }
         String str= SettingShareData.getInstance(mApp).getKeyValueString("cqday", "6天");
         int index=Integer.valueOf(str.substring(0,str.length() - 1));
-        String[] str2 = new String[15];
-        for (int i = 0; i < str2.length; i++) {
-            str2[i] = (i + 1) + "天";
+        String[] days = new String[15];
+        for (int i = 0; i < days.length; i++) {
+            days[i] = (i + 1) + "天";
         }
         Kit.setWindowAlpha(this, 0.4f);
         onSelectCQDay = new OnceSelect(this, new WellCallBack() {
@@ -321,7 +321,7 @@ public class PerfectInfoActivity extends BaseActivity implements
                 tvPeriodDayValue.setText(content);
                 SettingShareData.getInstance(mApp).setKeyValue("cqday", content);
             }
-        }, str2,index);
+        }, days,index);
         onSelectCQDay.showAtLocation(inflater.inflate(
                 R.layout.activity_modify_perinfo, null), Gravity.BOTTOM, 0, 0);
     }
@@ -332,11 +332,11 @@ public class PerfectInfoActivity extends BaseActivity implements
         if (onSelectCQhz != null&&onSelectCQhz.isShowing()) {
             return;
         }
-        String str2[] = new String[76];
+        String[] days = new String[76];
         String str= SettingShareData.getInstance(mApp).getKeyValueString("cqzq", "28天");
         int index=Integer.valueOf(str.substring(0,str.length()-1));
-        for (int i = 0; i < str2.length; i++) {
-            str2[i] = (i + 15) + "天";
+        for (int i = 0; i < days.length; i++) {
+            days[i] = (i + 15) + "天";
         }
         Kit.setWindowAlpha(this, 0.4f);
         onSelectCQhz = new OnceSelect(this, new WellCallBack() {
@@ -345,7 +345,7 @@ public class PerfectInfoActivity extends BaseActivity implements
                 tvCycleValue.setText(content);
                 SettingShareData.getInstance(mApp).setKeyValue("cqzq", content);
             }
-        }, str2,index-14);
+        }, days,index-14);
         onSelectCQhz.showAtLocation(inflater.inflate(
                 R.layout.activity_modify_perinfo, null), Gravity.BOTTOM, 0,0);
     }
@@ -372,7 +372,7 @@ public class PerfectInfoActivity extends BaseActivity implements
 
         @Override
         public void afterTextChanged(Editable s) {
-            if (idnum == 1) {
+            if (idType == 1) {
                 String hintStr;
                 if (etIdCardValue.getText().length() == 18) {
                     if (Kit.isIdCard(etIdCardValue.getText().toString()
@@ -423,7 +423,7 @@ public class PerfectInfoActivity extends BaseActivity implements
     private void hideSoftInput() {
         InputMethodManager imm = (InputMethodManager) this
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(etNameValue.getWindowToken(), 2);
+        imm.hideSoftInputFromWindow(etNameValue.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
 }
