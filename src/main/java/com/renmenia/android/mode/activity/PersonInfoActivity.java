@@ -269,17 +269,17 @@ public class PersonInfoActivity extends BaseActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_SYSTEM_CAMERA_CODE:
-                Bitmap bitmap1 = resultCode == RESULT_OK ? BitmapFactory.decodeFile(HEAD_VIEW_SAVE_PATH + "image" + ".jpg") : null;
+                Bitmap photo = resultCode == RESULT_OK ? BitmapFactory.decodeFile(HEAD_VIEW_SAVE_PATH + "image" + ".jpg") : null;
                 // 未拍照时没有图片
-                if (bitmap1 == null) {
+                if (photo == null) {
                     break;
                 }
-                Bitmap newmap = ImageTools.zoomBitmap(bitmap1, bitmap1.getWidth() / SCALE,
-                        bitmap1.getHeight() / SCALE);
-                bitmap1.recycle();
-                ivUserHeadView.setImageBitmap(newmap);
+                Bitmap scaled = ImageTools.zoomBitmap(photo, photo.getWidth() / SCALE,
+                        photo.getHeight() / SCALE);
+                photo.recycle();
+                ivUserHeadView.setImageBitmap(scaled);
                 String name = String.valueOf(System.currentTimeMillis());
-                ImageTools.savePhotoToSDCard(newmap, HEAD_VIEW_SAVE_PATH, name);
+                ImageTools.savePhotoToSDCard(scaled, HEAD_VIEW_SAVE_PATH, name);
                 String filePath = HEAD_VIEW_SAVE_PATH + name + ".png";
                 SettingShareData.getInstance(this).setKeyValue(headPath,
                         filePath);
@@ -587,10 +587,10 @@ public class PersonInfoActivity extends BaseActivity implements
         date = date.replaceAll("-", "");
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
         try {
-            Date date2 = format.parse(date);
-            date = format.format(date2);
-        } catch (ParseException e1) {
-            e1.printStackTrace();
+            Date parsed = format.parse(date);
+            date = format.format(parsed);
+        } catch (ParseException e) {
+            e.printStackTrace();
         }
         String url = MyConstants.BASE_URL + String.format(
                 "/users/%s/menses?sid=%s&date=%s",
@@ -621,7 +621,7 @@ public class PersonInfoActivity extends BaseActivity implements
     }
 
     private boolean isEdit() {
-        return btnEt.getText().toString().equals("保存") ? true : false;
+        return btnEt.getText().toString().equals("保存");
     }
 
     public static void HideKeyboard(View v) {
