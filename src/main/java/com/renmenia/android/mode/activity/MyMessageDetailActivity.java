@@ -62,7 +62,7 @@ public class MyMessageDetailActivity extends BaseActivity {
         }
     };
 
-    WebViewClient webClient1 = new WebViewClient() {
+    WebViewClient webClient = new WebViewClient() {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             view.loadUrl(url);
             return true;
@@ -81,7 +81,7 @@ public class MyMessageDetailActivity extends BaseActivity {
             webView.setVerticalFadingEdgeEnabled(false);
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             webView.setOnTouchListener(webViewOnTouchListener);
-            webView.setWebViewClient(webClient1);
+            webView.setWebViewClient(webClient);
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
             String url = MyConstants.BASE_HTML_URL + "?userID=" +
