@@ -206,8 +206,8 @@ public class ModifyPersonInfoActivity extends BaseActivity {
 
 	@Click
 	public void rlCqDays() {
-		String str = SettingShareData.getInstance(mApp).getKeyValueString("cqday", "6天");
-		int index = Integer.valueOf(str.substring(0, str.length() - 1));
+		String saved = SettingShareData.getInstance(mApp).getKeyValueString("cqday", "6天");
+		int index = Integer.valueOf(saved.substring(0, saved.length() - 1));
 		String[] days = new String[15];
 		for (int i = 0; i < days.length; i++) {
 			days[i] = (i + 1) + "天";
@@ -226,8 +226,8 @@ public class ModifyPersonInfoActivity extends BaseActivity {
 
 	@Click
 	public void rlYczQ() {
-		String str = SettingShareData.getInstance(mApp).getKeyValueString("cqzq", "28天");
-		int index = Integer.valueOf(str.substring(0, str.length() - 1));
+		String saved = SettingShareData.getInstance(mApp).getKeyValueString("cqzq", "28天");
+		int index = Integer.valueOf(saved.substring(0, saved.length() - 1));
 
 		String[] days = new String[76];
 		for (int i = 0; i < days.length; i++) {

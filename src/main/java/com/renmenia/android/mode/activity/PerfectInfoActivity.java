@@ -308,8 +308,8 @@ public class PerfectInfoActivity extends BaseActivity implements
         if (onSelectCQDay != null && onSelectCQDay.isShowing()) {
             return;
         }
-        String str= SettingShareData.getInstance(mApp).getKeyValueString("cqday", "6天");
-        int index=Integer.valueOf(str.substring(0,str.length() - 1));
+        String saved = SettingShareData.getInstance(mApp).getKeyValueString("cqday", "6天");
+        int index=Integer.valueOf(saved.substring(0,saved.length() - 1));
         String[] days = new String[15];
         for (int i = 0; i < days.length; i++) {
             days[i] = (i + 1) + "天";
@@ -333,8 +333,8 @@ public class PerfectInfoActivity extends BaseActivity implements
             return;
         }
         String[] days = new String[76];
-        String str= SettingShareData.getInstance(mApp).getKeyValueString("cqzq", "28天");
-        int index=Integer.valueOf(str.substring(0,str.length()-1));
+        String saved = SettingShareData.getInstance(mApp).getKeyValueString("cqzq", "28天");
+        int index=Integer.valueOf(saved.substring(0,saved.length()-1));
         for (int i = 0; i < days.length; i++) {
             days[i] = (i + 15) + "天";
         }
