@@ -116,10 +116,10 @@ public class PersonInfoActivity extends BaseActivity implements
     UserInfo userInfo;
     String userAge;
 
-    public void optYcShow(boolean s) {
-        ycRl.setVisibility(s ? View.VISIBLE : View.GONE);
-        cqRl.setVisibility(s ? View.VISIBLE : View.GONE);
-        zqRl.setVisibility(!s ? View.GONE : View.VISIBLE);
+    public void optYcShow(boolean show) {
+        ycRl.setVisibility(show ? View.VISIBLE : View.GONE);
+        cqRl.setVisibility(show ? View.VISIBLE : View.GONE);
+        zqRl.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     public PersonInfoActivity() {
@@ -174,7 +174,6 @@ public class PersonInfoActivity extends BaseActivity implements
 
         cqDaysTv.setText(settingShareData.getKeyValueString("cqday", "6天"));
         cqZqTv.setText(settingShareData.getKeyValueString("cqzq", "28天"));
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         if (TextUtils.isEmpty(settingShareData.getKeyValueString("ycsdate", ""))) {
             ycDateTv.setText("");
             isYcStart = true;
@@ -490,9 +489,9 @@ public class PersonInfoActivity extends BaseActivity implements
         HideKeyboard(btnEt);
         if (onSelectCQDay == null || !onSelectCQDay.isShowing()) {
             // 初始化默认选项
-            String str = SettingShareData.getInstance(mApp).getKeyValueString(
+            String saved = SettingShareData.getInstance(mApp).getKeyValueString(
                     "cqday", "6天");
-            int index = Integer.valueOf(str.substring(0, str.length() - 1));
+            int index = Integer.valueOf(saved.substring(0, saved.length() - 1));
             String[] days = new String[15];
             for (int i = 0; i < days.length; i++) {
                 days[i] = (i + 1) + "天";
@@ -521,9 +520,9 @@ public class PersonInfoActivity extends BaseActivity implements
         HideKeyboard(btnEt);
         if (onSelectCQhz == null || !onSelectCQhz.isShowing()) {
             // 初始化默认选项
-            String str = SettingShareData.getInstance(mApp).getKeyValueString(
+            String saved = SettingShareData.getInstance(mApp).getKeyValueString(
                     "cqzq", "28天");
-            int index = Integer.valueOf(str.substring(0, str.length() - 1));
+            int index = Integer.valueOf(saved.substring(0, saved.length() - 1));
             String[] days = new String[76];
             for (int i = 0; i < days.length; i++) {
                 days[i] = (i + 15) + "天";
