@@ -43,7 +43,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.renmenia.android.bluetooth.BluetoothConnectManager;
 import com.renmenia.android.bluetooth.BluetoothDeviceHandler;
-import com.renmenia.android.bluetooth.BluetoothManagerUtis;
+import com.renmenia.android.bluetooth.BluetoothManagerUtils;
 import com.renmenia.android.bluetooth.DeviceInfo;
 import com.renmenia.android.bluetooth.IDataCallBack;
 import com.renmenia.android.db.SQLDataManager;
@@ -208,7 +208,7 @@ public class MyApplication extends Application implements IDataCallBack{
 					BluetoothService.MyBinder myBinder = (BluetoothService.MyBinder)service;
 					mBluetoothService = myBinder.getBluetoothService();
 					mBluetoothService.setmCallBack(MyApplication.this);
-					BluetoothManagerUtis.getInstance().init(mBluetoothService);
+					BluetoothManagerUtils.getInstance().init(mBluetoothService);
 					
 					if(isLogin){
 						mBluetoothService.startReconnectThread();//自动连接

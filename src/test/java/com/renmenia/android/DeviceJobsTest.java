@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.renmenia.android.bluetooth.BluetoothConnectManager;
 import com.renmenia.android.bluetooth.BluetoothDeviceInfo;
-import com.renmenia.android.bluetooth.BluetoothManagerUtis;
+import com.renmenia.android.bluetooth.BluetoothManagerUtils;
 import com.renmenia.android.bluetooth.DeviceInfo;
 import com.renmenia.android.db.SqlDataHelp;
 import com.renmenia.android.host.AppHost;
@@ -94,7 +94,7 @@ public class DeviceJobsTest {
 			host.run(100);
 		}
 		BluetoothConnectManager.getInstance().closeAll();
-		BluetoothManagerUtis.getInstance().stopScan(null);
+		BluetoothManagerUtils.getInstance().stopScan(null);
 		server.stop();
 	}
 

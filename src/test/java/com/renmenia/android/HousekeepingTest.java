@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.renmenia.android.bluetooth.BluetoothConnectManager;
-import com.renmenia.android.bluetooth.BluetoothManagerUtis;
+import com.renmenia.android.bluetooth.BluetoothManagerUtils;
 import com.renmenia.android.bluetooth.DeviceInfo;
 import com.renmenia.android.host.AppHost;
 import com.renmenia.android.host.FakeServer;
@@ -77,7 +77,7 @@ public class HousekeepingTest {
 		if (device != null)
 			device.stop();
 		BluetoothConnectManager.getInstance().closeAll();
-		BluetoothManagerUtis.getInstance().stopScan(null);
+		BluetoothManagerUtils.getInstance().stopScan(null);
 		app.disconnectDevices();
 		TimeZone.setDefault(zone);
 		server.stop();
@@ -168,11 +168,11 @@ public class HousekeepingTest {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		String unstable = "系统蓝牙不稳定，您可以尝试重启手机。";
-		BluetoothManagerUtis.getInstance().disableBluetooch(adapter.getRemoteDevice("AA:BB:CC:DD:EE:01"));
+		BluetoothManagerUtils.getInstance().disableBluetooch(adapter.getRemoteDevice("AA:BB:CC:DD:EE:01"));
 		host.run(300);
 		assertFalse(adapter.isEnabled());
 		assertFalse(showing(unstable));
-		BluetoothManagerUtis.getInstance().disableBluetooch(adapter.getRemoteDevice("AA:BB:CC:DD:EE:01"));
+		BluetoothManagerUtils.getInstance().disableBluetooch(adapter.getRemoteDevice("AA:BB:CC:DD:EE:01"));
 		host.run(300);
 		assertTrue(showing(unstable));
 	}

@@ -111,7 +111,7 @@ public class BluetoothConnectManager implements IConnectState {
 	 */
 	public synchronized void checkDeviceConnectStatus() {
 		try {
-			if (!BluetoothManagerUtis.getInstance().isBluetoothEnable()) {
+			if (!BluetoothManagerUtils.getInstance().isBluetoothEnable()) {
 				for (String key : handlerMap.keySet()) {
 					BluetoothDeviceHandler deviceHandler = handlerMap.get(key);
 					if (deviceHandler != null) {
@@ -123,7 +123,7 @@ public class BluetoothConnectManager implements IConnectState {
 				if (mConnectState != null) {
 					mConnectState.failDevice(null);
 				}
-				BluetoothManagerUtis.getInstance().enableBluetooch();
+				BluetoothManagerUtils.getInstance().enableBluetooch();
 				return;
 			}
 

@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.renmenia.android.MyConstants;
 import com.renmenia.android.R;
 import com.renmenia.android.bluetooth.BluetoothDeviceInfo;
-import com.renmenia.android.bluetooth.BluetoothManagerUtis;
+import com.renmenia.android.bluetooth.BluetoothManagerUtils;
 import com.renmenia.android.bluetooth.DeviceInfo;
 import com.renmenia.android.mode.activity.DeviceInfoActivity_;
 import com.renmenia.android.mode.activity.UserHelpActivity_;
@@ -138,7 +138,7 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 			btnConnectDevice();
 		}
 		// btnConnectDevice asks to enable Bluetooth itself, so only the guide's path asks here.
-		if (!mApp.isGuidedDeviceConnect() && !BluetoothManagerUtis.getInstance().isEnable()) {// 没打开蓝牙
+		if (!mApp.isGuidedDeviceConnect() && !BluetoothManagerUtils.getInstance().isEnable()) {// 没打开蓝牙
 			showDialogOpenBle();
 		}
 	}
@@ -162,7 +162,7 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 		// countdown loop and the posts that would touch the destroyed views.
 		Kit.stopTimer(testTimer);
 		Kit.stopTimer(animTimer);
-		BluetoothManagerUtis.getInstance().stopScan(mScanCallback);
+		BluetoothManagerUtils.getInstance().stopScan(mScanCallback);
 		scanCount = -1;
 		uiHandler.removeCallbacksAndMessages(null);
 		mHandler.removeCallbacksAndMessages(null);
@@ -499,7 +499,7 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 
 	@Click
 	public void btnConnectDevice() {
-		if (!BluetoothManagerUtis.getInstance().isEnable()) {
+		if (!BluetoothManagerUtils.getInstance().isEnable()) {
 			showDialogOpenBle();
 			Log.e("btnConnectDevice", "Bluetooth is closed");
 		} else if (mApp.mBluetoothService == null) {
@@ -566,7 +566,7 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				BluetoothManagerUtis.getInstance().stopScan(mScanCallback);
+				BluetoothManagerUtils.getInstance().stopScan(mScanCallback);
 				if (mApp.mBluetoothService == null) {
 					showToastForBServiceNull();
 				} else {
@@ -586,7 +586,7 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 		leftBondDevice = null;
 		rightBondDevice = null;
 		Log.e("scanDevice", "begin");
-		BluetoothManagerUtis.getInstance().scanBleDevice(null, mScanCallback = new BluetoothAdapter.LeScanCallback() {
+		BluetoothManagerUtils.getInstance().scanBleDevice(null, mScanCallback = new BluetoothAdapter.LeScanCallback() {
 			@Override
 			public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 				// Keeps only readings stronger than -95 dBm, so a weak advertisement never becomes
@@ -634,7 +634,7 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 	 */
 	private void connectScanedDevice() {
 		try {
-			BluetoothManagerUtis.getInstance().stopScan(mScanCallback);// 先停止扫描
+			BluetoothManagerUtils.getInstance().stopScan(mScanCallback);// 先停止扫描
 			Log.e("scanDevice", "end");
 			// The 1 s wait follows stopScan, and only then are the result maps read and isScanning
 			// cleared.

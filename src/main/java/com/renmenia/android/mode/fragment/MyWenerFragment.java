@@ -35,7 +35,7 @@ import com.litesuits.http.response.handler.HttpModelHandler;
 import com.renmenia.android.MyConstants;
 import com.renmenia.android.R;
 import com.renmenia.android.bluetooth.BluetoothDeviceInfo;
-import com.renmenia.android.bluetooth.BluetoothManagerUtis;
+import com.renmenia.android.bluetooth.BluetoothManagerUtils;
 import com.renmenia.android.bluetooth.DeviceInfo;
 import com.renmenia.android.mode.activity.DeviceInfoActivity_;
 import com.renmenia.android.mode.activity.UserHelpActivity_;
@@ -141,7 +141,7 @@ public class MyWenerFragment extends BaseFragment implements ILeftButton
 			tvHelloName.setText("");
 		}
 
-		if (!BluetoothManagerUtis.getInstance().isEnable())
+		if (!BluetoothManagerUtils.getInstance().isEnable())
 		{
 			showDialogOpenBle();
 		}
@@ -502,7 +502,7 @@ public class MyWenerFragment extends BaseFragment implements ILeftButton
 	@Click
 	void myWenerScanBtn()
 	{
-		if (!BluetoothManagerUtis.getInstance().isEnable())
+		if (!BluetoothManagerUtils.getInstance().isEnable())
 		{
 			showDialogOpenBle();
 		}
@@ -601,7 +601,7 @@ public class MyWenerFragment extends BaseFragment implements ILeftButton
 				{
 					// The scan stops on any item click, even one on a device that cannot be
 					// chosen.
-					BluetoothManagerUtis.getInstance().stopScan(mScanCallback);
+					BluetoothManagerUtils.getInstance().stopScan(mScanCallback);
 					try
 					{
 						BluetoothDeviceInfo bluetoothDeviceInfo = (BluetoothDeviceInfo) deviceAdapter.getItem(position);
@@ -661,7 +661,7 @@ public class MyWenerFragment extends BaseFragment implements ILeftButton
 				
 				private void onDeviceDialogDismiss()
 				{
-					BluetoothManagerUtis.getInstance().stopScan(mScanCallback);
+					BluetoothManagerUtils.getInstance().stopScan(mScanCallback);
 					listView.setScroll(true);
 					deviceAdapter.cleanItem();
 				}
@@ -673,7 +673,7 @@ public class MyWenerFragment extends BaseFragment implements ILeftButton
 			dialog.show();
 
 			// 扫描设备
-			BluetoothManagerUtis.getInstance().scanBleDevice(null, mScanCallback = new BluetoothAdapter.LeScanCallback()
+			BluetoothManagerUtils.getInstance().scanBleDevice(null, mScanCallback = new BluetoothAdapter.LeScanCallback()
 			{
 
 				@Override
@@ -708,7 +708,7 @@ public class MyWenerFragment extends BaseFragment implements ILeftButton
 				@Override
 				public void run()
 				{
-					BluetoothManagerUtis.getInstance().stopScan(scanCallback);
+					BluetoothManagerUtils.getInstance().stopScan(scanCallback);
 				}
 			}, scanTime);
 		}

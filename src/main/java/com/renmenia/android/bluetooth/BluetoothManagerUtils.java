@@ -26,9 +26,9 @@ import java.util.UUID;
  * Targets API 18, the level that added BluetoothManager and LE scanning.
  */
 @TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
-public class BluetoothManagerUtis {
+public class BluetoothManagerUtils {
 
-	private static BluetoothManagerUtis mBluetoothManager;
+	private static BluetoothManagerUtils mBluetoothManager;
 	private Context mContext;
 	private BluetoothAdapter mBluetoothAdapter;
 	/**
@@ -37,10 +37,10 @@ public class BluetoothManagerUtis {
 	private final int DEVICES_DISCOVERABLE_DURATION = 3600;
 	private boolean isScan = false;
 
-	public static BluetoothManagerUtis getInstance() {
+	public static BluetoothManagerUtils getInstance() {
 
 		if (mBluetoothManager == null) {
-			mBluetoothManager = new BluetoothManagerUtis();
+			mBluetoothManager = new BluetoothManagerUtils();
 		}
 		return mBluetoothManager;
 
