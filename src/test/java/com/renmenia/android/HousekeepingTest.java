@@ -168,11 +168,11 @@ public class HousekeepingTest {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		String unstable = "系统蓝牙不稳定，您可以尝试重启手机。";
-		BluetoothManagerUtils.getInstance().disableBluetooch(adapter.getRemoteDevice("AA:BB:CC:DD:EE:01"));
+		BluetoothManagerUtils.getInstance().disableBluetooth(adapter.getRemoteDevice("AA:BB:CC:DD:EE:01"));
 		host.run(300);
 		assertFalse(adapter.isEnabled());
 		assertFalse(showing(unstable));
-		BluetoothManagerUtils.getInstance().disableBluetooch(adapter.getRemoteDevice("AA:BB:CC:DD:EE:01"));
+		BluetoothManagerUtils.getInstance().disableBluetooth(adapter.getRemoteDevice("AA:BB:CC:DD:EE:01"));
 		host.run(300);
 		assertTrue(showing(unstable));
 	}

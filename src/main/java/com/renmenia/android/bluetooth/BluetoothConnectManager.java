@@ -123,7 +123,7 @@ public class BluetoothConnectManager implements IConnectState {
 				if (mConnectState != null) {
 					mConnectState.failDevice(null);
 				}
-				BluetoothManagerUtils.getInstance().enableBluetooch();
+				BluetoothManagerUtils.getInstance().enableBluetooth();
 				return;
 			}
 

@@ -239,7 +239,7 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 				// Status 129 leads to disabling Bluetooth for the device; every other failure goes
 				// through createBond instead.
 				if (status == 129) {
-					BluetoothManagerUtils.getInstance().disableBluetooch(gatt.getDevice());
+					BluetoothManagerUtils.getInstance().disableBluetooth(gatt.getDevice());
 				} else {
 					removeBLEInfoByBond();
 				}

@@ -3,7 +3,7 @@
  * BluetoothManager, and later calls query it, turn it on or off, and start or stop LE scans. The
  * adapter may be null until init runs, or until isBluetoothEnable fills it from the default
  * adapter. isScan records whether a scan was started, so scanBleDevice toggles between starting
- * and stopping. disableBluetooch counts its calls and shows a reset dialog once its limit is
+ * and stopping. disableBluetooth counts its calls and shows a reset dialog once its limit is
  * reached.
  */
 package com.renmenia.android.bluetooth;
@@ -28,7 +28,7 @@ import java.util.UUID;
 @TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BluetoothManagerUtils {
 
-	private static BluetoothManagerUtils mBluetoothManager;
+	private static BluetoothManagerUtils instance;
 	private Context mContext;
 	private BluetoothAdapter mBluetoothAdapter;
 	/**
@@ -39,10 +39,10 @@ public class BluetoothManagerUtils {
 
 	public static BluetoothManagerUtils getInstance() {
 
-		if (mBluetoothManager == null) {
-			mBluetoothManager = new BluetoothManagerUtils();
+		if (instance == null) {
+			instance = new BluetoothManagerUtils();
 		}
-		return mBluetoothManager;
+		return instance;
 
 	}
 
@@ -51,9 +51,9 @@ public class BluetoothManagerUtils {
 	 */
 	public void init(Context mContext) {
 		this.mContext = mContext;
-		BluetoothManager bluetoochManager = (BluetoothManager) mContext
+		BluetoothManager bluetoothManager = (BluetoothManager) mContext
 				.getSystemService(Context.BLUETOOTH_SERVICE);
-		mBluetoothAdapter = bluetoochManager.getAdapter();
+		mBluetoothAdapter = bluetoothManager.getAdapter();
 
 	}
 
@@ -158,28 +158,28 @@ public class BluetoothManagerUtils {
 	 * (count 1) shows the reset dialog and count becomes 2. Later calls do nothing, and nothing
 	 * shown here resets the count.
 	 */
-	private final int Max_BluetoochDisableCount = 1;
-	private int bluetoochDisableCount = 0;
+	private final int Max_BluetoothDisableCount = 1;
+	private int bluetoothDisableCount = 0;
 
-	public void disableBluetooch(BluetoothDevice device) {
+	public void disableBluetooth(BluetoothDevice device) {
 		String name = device.getName();
 		boolean result = false;
 		boolean removeResult = false;
-		if (bluetoochDisableCount < Max_BluetoochDisableCount) {
+		if (bluetoothDisableCount < Max_BluetoothDisableCount) {
 			result = BluetoothAdapter.getDefaultAdapter().disable();
 			Log.e("【Bluetooch disable】 for " + name, "disable:" + result + " remove:" + removeResult);
-			bluetoochDisableCount++;
-		} else if (bluetoochDisableCount == Max_BluetoochDisableCount) {
+			bluetoothDisableCount++;
+		} else if (bluetoothDisableCount == Max_BluetoothDisableCount) {
 			MyApplication.getInstance().showResetSystemDialog();
-			Log.e("【Bluetooch disable】 for " + name, "bluetoochDisableCount:"+bluetoochDisableCount);
-			bluetoochDisableCount++;
+			Log.e("【Bluetooch disable】 for " + name, "bluetoochDisableCount:"+bluetoothDisableCount);
+			bluetoothDisableCount++;
 		}
 	}
 
 	/**
 	 * Uses the default adapter directly rather than mBluetoothAdapter.
 	 */
-	public void enableBluetooch() {
+	public void enableBluetooth() {
 		boolean result = BluetoothAdapter.getDefaultAdapter().enable();
 		Log.e("【Bluetooch enable】", "result:"+result);
 	}
