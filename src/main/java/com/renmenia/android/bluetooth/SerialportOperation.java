@@ -66,8 +66,8 @@ public class SerialportOperation {
 		bValue[8] = GET_HIS_TOTAL; 
 		return bValue;
 	}
-	public static byte[] getHistoryData(short startInex){
-		byte[] bStart=Kit.short2Byte(startInex);
+	public static byte[] getHistoryData(short startIndex){
+		byte[] bStart=Kit.short2Byte(startIndex);
 		byte[] bValue=new byte[13];
 		
 		bValue[0] = MagicNumber;
@@ -144,7 +144,7 @@ public class SerialportOperation {
 		return bValue;
 	}
 	/**
-	 * Sends the seconds from Kit, with the same code as SET_DATETIME.
+	 * Sends the seconds from Kit with the SET_DATETIME code.
 	 */
 	public static byte[] getCalibrateTime(long serverTimeOffset){
 		int second = Kit.getSecondWithBaseTime(serverTimeOffset);
@@ -157,7 +157,7 @@ public class SerialportOperation {
 		bValue[4] = CommandId1;
 		bValue[5] = CommandId2;
 		bValue[7] = Sequence2; 
-		bValue[8] = 0x02;
+		bValue[8] = SET_DATETIME;
 		// Copied in the order intToByteArray returns, unlike the swapped start index.
 		bValue[9] = bCalibration[0];
 		bValue[10] = bCalibration[1];
