@@ -59,7 +59,7 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 	public DeviceInfo deviceInfo = new DeviceInfo();
 	private IConnectState mConnectState;
 	public boolean isUpdatingFirmware = false; // 正在升级固件
-	private boolean isFristData = false;
+	private boolean isFirstData = false;
 
 	private TaskQueue taskQueue = new TaskQueue(this);
 	private int connectState = STATE_DISCONNECTED;
@@ -68,7 +68,7 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 	private BluetoothGattCharacteristic charSticBattery;
 	public BluetoothGattCharacteristic charBlockCount;
 	private BluetoothGattCharacteristic charIdentify;
-	private boolean isFristLoaclTemp = false;
+	private boolean isFirstLocalTemp = false;
 
 	private boolean isRegisteredNotify = false;
 
@@ -102,7 +102,7 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 	public boolean connect() {
 		boolean result = false;
 		startConnectTime = System.currentTimeMillis();
-		isFristData = false;
+		isFirstData = false;
 		deviceInfo.clean();
 		isRegisteredNotify = false;
 		if (TextUtils.isEmpty(deviceInfo.getAddress())) {
@@ -247,7 +247,7 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 		}
 
 		@Override
-		public void onCharacteristicRead(BluetoothGatt gatt_, BluetoothGattCharacteristic c, int status) {
+		public void onCharacteristicRead(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic c, int status) {
 			broadcastUpdate(ACTION_DATA_READ, c, status);
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				notificationAction(ACTION_DATA_AVAILABLE);
@@ -258,7 +258,7 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 					if (bResult.length == 2) {
 						// Little-endian uint16: bytes [0x10, 0x02] give 16 + 2*256 = 528. Any
 						// length other than 2 stores 0.
-						blockCount = (int) (bResult[0] & 0xFF) + (int) (bResult[1] & 0xFF) * 256;
+						blockCount = (bResult[0] & 0xFF) + (bResult[1] & 0xFF) * 256;
 						Log.e(getSide("【onCRead】"), "blockCount:" + blockCount);
 					} else {
 						Log.e(getSide("【onCRead】"), "blockCount = 0");
@@ -307,7 +307,7 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 							"status:" + status + " bResult:" + Kit.byte2List(bResult));
 					// The flag is set by the 0xFFFE0000 write. The first read after it is the
 					// count header; every later read carries history samples.
-					if (!isFristLoaclTemp) {
+					if (!isFirstLocalTemp) {
 						// 读取离线数据
 						ArrayList<byte[]> historyTempList = buildHistoryTempList(bResult);
 						for (byte[] historyTemp : historyTempList) {
@@ -325,7 +325,7 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 						}
 					} else {
 						// 读取个数信息
-						isFristLoaclTemp = false;
+						isFirstLocalTemp = false;
 						// The count header is little-endian: bytes 0..3 hold the total byte count
 						// and bytes 4..5 hold the record length. bResult must be at least 6 bytes
 						// long or arraycopy throws.
@@ -390,11 +390,11 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 		}
 
 		@Override
-		public void onCharacteristicWrite(BluetoothGatt gatt__, BluetoothGattCharacteristic c, int status) {
+		public void onCharacteristicWrite(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic c, int status) {
 			broadcastUpdate(ACTION_DATA_WRITE, c, status);
 			if (status == BluetoothGatt.GATT_SUCCESS) {
-				if (!isFristData) {
-					isFristData = true;
+				if (!isFirstData) {
+					isFirstData = true;
 				}
 				byte[] bResult = c.getValue();
 				if (c.getUuid().equals(DeviceUUID.Charact_ReadCount)) {
@@ -405,7 +405,7 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 					// command queues the first HistoryTemp read, which returns the count header
 					// rather than samples.
 					if (bytesToInt(bResult, false) == -131072) { // 0xFFFE0000
-						isFristLoaclTemp = true; // 第一次读取历史数据，读取数据个数
+						isFirstLocalTemp = true; // 第一次读取历史数据，读取数据个数
 						Taskinfo readTemp = new Taskinfo();
 						readTemp.setUuid(DeviceUUID.Charact_HistoryTemp);
 						readTemp.setRead();
@@ -430,8 +430,8 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 		}
 
 		private void removeBLEInfoByBond() {
-			BluetoothAdapter adpter = BluetoothAdapter.getDefaultAdapter();
-			BluetoothDevice device = adpter.getRemoteDevice(deviceInfo.getAddress());
+			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+			BluetoothDevice device = adapter.getRemoteDevice(deviceInfo.getAddress());
 			if (device == null) {
 				Log.e(getSide("【Error onCWrite】"), "device == null");
 			} else {
@@ -442,7 +442,7 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 
 		@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 		@Override
-		public void onCharacteristicChanged(BluetoothGatt gatt__,
+		public void onCharacteristicChanged(BluetoothGatt bluetoothGatt,
 				BluetoothGattCharacteristic characteristic) {
 			broadcastUpdate(ACTION_DATA_NOTIFY, characteristic, BluetoothGatt.GATT_SUCCESS);
 			byte[] bResult = characteristic.getValue();
@@ -530,8 +530,8 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 				// Serialport02 indication. The second write, which confirms that indication,
 				// starts the serial task list.
 				if (enableSerialport()) { // 串口服务
-					if (!isFristData) {
-						isFristData = true;
+					if (!isFirstData) {
+						isFirstData = true;
 						enableSerialportIndication();
 					} else { // 第二次的Descriptor处理
 						onSerialportNotifyOpened();
@@ -637,31 +637,31 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 
 	private void processSerialportResponse(SerialportEvent sEvent) {
 		switch (sEvent.code) {
-		case 5: // 历史数据
+		case SerialportEvent.HIS_DATA: // 历史数据
 			parseHistoryData(sEvent.dataArray);
 			checkHistoryData();
 			break;
-		case -128: // 系统 ID
+		case SerialportEvent.SYSTEM_ID: // 系统 ID
 			deviceInfo.setSystemID(sEvent.getSystemId());
 			Log.e(getSide("_SystemID"), "result:" + deviceInfo.getSystemID());
 			break;
-		case -127: // 固件版本
+		case SerialportEvent.FIRMWARE_VER: // 固件版本
 			deviceInfo.setFirmwareVersion(sEvent.getFirmwareVersion());
 			Log.e(getSide("_FirmwareVersion"), "result:" + deviceInfo.getFirmwareVersion());
 			break;
 
-		case -126: // 硬件版本
+		case SerialportEvent.HARDWARE_VER: // 硬件版本
 			deviceInfo.setHardwareVersion(sEvent.getHardwareVersion());
 			Log.e(getSide("_HardwareVersion"), "result:" + deviceInfo.getHardwareVersion());
 			break;
-		case 1: // 采样数据
+		case SerialportEvent.TEMP_MEAS: // 采样数据
 			parseSamplingNotify(sEvent.dataArray);
 			break;
-		case 2: // 电量
+		case SerialportEvent.BATT_PERCENT: // 电量
 			deviceInfo.setBattery(sEvent.getBattery());
 			Log.e(getSide("_Battery"), "result:" + deviceInfo.getBattery());
 			break;
-		case 3: // 温度校准值
+		case SerialportEvent.TEMP_MODIF: // 温度校准值
 			deviceInfo.setCalibrationValue(sEvent.getCalibrateTemp());
 			deviceInfo.setCalibrationValueUpload(false);
 			Log.e(getSide("_CalibrateTemp"), "result:" + deviceInfo.getCalibrationValue());
@@ -672,7 +672,7 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 				deviceInfo.setCalibrationValueUpload(true);
 			}
 			break;
-		case 4: // 历史数据个数
+		case SerialportEvent.HIS_TOTAL: // 历史数据个数
 			deviceInfo.setHistoryDataCount(sEvent.getHistoryDataCount());
 			deviceInfo.setHistoryDataSize(sEvent.getHistoryDataSize());
 			Log.e(getSide("_HistoryData"), "Count:" + deviceInfo.getHistoryDataCount()
@@ -777,7 +777,7 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 			if (gatt.getServices().size() > 0) {
 				Log.e(getSide("【onServicesDiscoverFinish】"), "Service size = "
 						+ gatt.getServices().size());
-				isFristLoaclTemp = false;
+				isFirstLocalTemp = false;
 				initService();
 				// Clears tasks left over from an earlier connection before queueing the startup
 				// sequence.
@@ -828,13 +828,13 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 	private String getStatusDesc(int status) {
 		String s;
 		switch (status) {
-		case 0:
+		case STATE_DISCONNECTED:
 			s = "STATE_DISCONNECTED";
 			break;
-		case 1:
+		case STATE_CONNECTED:
 			s = "STATE_CONNECTED";
 			break;
-		case 2:
+		case STATE_CONNECTING:
 			s = "STATE_CONNECTING";
 			break;
 		default:
@@ -976,10 +976,10 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 		}
 		int n;
 		if (hl) {
-			n = (int) ((oldBytes[0] & 0xFF) | (oldBytes[1] << 8) & 0xFF00
+			n = ((oldBytes[0] & 0xFF) | (oldBytes[1] << 8) & 0xFF00
 					| (oldBytes[2] << 16) & 0xFF0000 | (oldBytes[3] << 24) & 0xFF000000);
 		} else {
-			n = (int) ((oldBytes[0] << 24) & 0xFF000000 | (oldBytes[1] << 16) & 0xFF0000
+			n = ((oldBytes[0] << 24) & 0xFF000000 | (oldBytes[1] << 16) & 0xFF0000
 					| (oldBytes[2] << 8) & 0xFF00 | ((oldBytes[3]) & 0xFF));
 		}
 		return n;
@@ -1061,7 +1061,7 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 		boolean result = false;
 		// Reconnects unless the device is both connected and has already completed a successful
 		// write or descriptor step.
-		if (!(connectState == STATE_CONNECTED && isFristData)) {
+		if (!(connectState == STATE_CONNECTED && isFirstData)) {
 			Log.e(getSide("【tryConnect】"), "begin");
 			connect();
 			notifyStatus(false); // 先设置断开，待连接成功再设置连接状态
