@@ -377,11 +377,11 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 				// Data notifications are registered only once the non-serial queue has run out
 				// after its first pass. registerNotify guards itself against the repeated calls
 				// that come from both read and write callbacks.
-				if (taskQueue.state == TaskQueue.QueueState.FINISH && !taskQueue.isFrist() && taskQueue.isEmpty()
+				if (taskQueue.state == TaskQueue.QueueState.FINISH && !taskQueue.isFirst() && taskQueue.isEmpty()
 						&& !enableSerialport()) {
 					registerNotify();
 				}
-				excuteTask();
+				executeTask();
 			} else {
 				Log.e("【Error onCRead】", "status:" + status + " uuid:"
 						+ c.getUuid().toString() + " value:" + Kit.byte2List(c.getValue()));
@@ -416,11 +416,11 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 					Log.e("【onCWrite】", "status:" + status + " uuid:" + c.getUuid().toString());
 				}
 
-				if (taskQueue.state == TaskQueue.QueueState.FINISH && !taskQueue.isFrist() && taskQueue.isEmpty()
+				if (taskQueue.state == TaskQueue.QueueState.FINISH && !taskQueue.isFirst() && taskQueue.isEmpty()
 						&& !enableSerialport()) {
 					registerNotify();
 				}
-				excuteTask();
+				executeTask();
 			} else {
 				Log.e(getSide("【Error onCWrite】"), "status:" + status + " uuid:"
 						+ c.getUuid().toString());
@@ -1152,7 +1152,7 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 	}
 
 	@Override
-	public void excuteTask() {
+	public void executeTask() {
 		Taskinfo taskinfo = taskQueue.getTask();
 		boolean result = false;
 		try {
@@ -1162,7 +1162,7 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 					result = false;
 				} else {
 					// Waits for the previous GATT operation to finish, then marks this one busy.
-					// The matching callback clears mBusy and calls excuteTask again.
+					// The matching callback clears mBusy and calls executeTask again.
 					waitIdle();
 					mBusy = true;
 					if (taskinfo.isWrite) {
@@ -1183,7 +1183,7 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 				// A task that fails to start is dropped and the next one is tried right away, so
 				// one bad task does not stall the queue.
 				if (!result) {
-					excuteTask();
+					executeTask();
 				}
 			}
 		} catch (Exception e) {

@@ -4,5 +4,5 @@ package com.renmenia.android.bluetooth;
  * Called when a queue wants its pending tasks run.
  */
 public interface IQueuePushListener {
-	public void excuteTask();
+	public void executeTask();
 }

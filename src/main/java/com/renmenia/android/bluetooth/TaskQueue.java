@@ -15,9 +15,9 @@ public class TaskQueue {
 	public QueueState state;
 	private LinkedList<Taskinfo> uuidTask=new LinkedList<Taskinfo>();
 	/**
-	 * Set false by the first finish and cleared only through setFrist.
+	 * Set false by the first finish and cleared only through setFirst.
 	 */
-	private boolean isFrist=true;	
+	private boolean isFirst=true;	
 	private UUID[] uuids;
 	private IQueuePushListener mIQueuePushListener;
 	
@@ -25,12 +25,12 @@ public class TaskQueue {
 	public enum QueueState {
 		INITIALIZE, START, FINISH
 	}
-	public TaskQueue(IQueuePushListener iqpl) {
+	public TaskQueue(IQueuePushListener listener) {
 		this.uuids=new UUID[] {
 				DeviceUUID.Charact_SystemID,
 				DeviceUUID.Charact_FirmwareRevision,
 				DeviceUUID.Charact_HardwareRevision };
-		mIQueuePushListener=iqpl;
+		mIQueuePushListener=listener;
 	}
 	public void clear(){
 		uuidTask.clear();
@@ -68,8 +68,8 @@ public class TaskQueue {
 	}
 	public void finishTask() {
 		state=QueueState.FINISH;
-		if (isFrist) {
-			isFrist = false;
+		if (isFirst) {
+			isFirst = false;
 		}
 	}
 
@@ -82,22 +82,22 @@ public class TaskQueue {
 	/**
 	 * Queues the task and asks the listener to run at once; addTask only queues.
 	 */
-	public void addTaskExcute(Taskinfo info) {
+	public void addTaskExecute(Taskinfo info) {
 		addTask(info);
 		if(mIQueuePushListener!=null){
-			mIQueuePushListener.excuteTask();
+			mIQueuePushListener.executeTask();
 		}
 	}
 	public void startTask(){
 		if(mIQueuePushListener!=null){
-			mIQueuePushListener.excuteTask();
+			mIQueuePushListener.executeTask();
 		}
 	}
-	public boolean isFrist() {
-		return isFrist;
+	public boolean isFirst() {
+		return isFirst;
 	}
-	public void setFrist(boolean isFrist) {
-		this.isFrist = isFrist;
+	public void setFirst(boolean isFirst) {
+		this.isFirst = isFirst;
 	}
 	public void buildTaskForReadBattery(BluetoothGattService service) {
 		Taskinfo  taskinfo = new Taskinfo();
@@ -162,12 +162,12 @@ public class TaskQueue {
 	public void buildTaskForReadImageInfo(BluetoothGattService service) {
 		// Single-byte writes to the identify characteristic; 0xfd and 0xfa select different
 		// requests.
-		byte[] timeCalibration = { (byte) 0xfd};
+		byte[] bValue = { (byte) 0xfd};
 		Taskinfo taskinfo = new Taskinfo();
 		taskinfo.setUuid(DeviceUUID.Charact_Identify);
 		taskinfo.setWrite();
 		taskinfo.setGattService(service);
-		taskinfo.setValue(timeCalibration);
+		taskinfo.setValue(bValue);
 		addTask(taskinfo);
 	}
 	public void buildTaskForReadBlockCount(BluetoothGattService service) {
