@@ -646,7 +646,7 @@ public class MyApplication extends Application implements IDataCallBack{
 	}
 	
 	@Override
-	public void callBackBattey(DeviceInfo deviceInfo, int battey) {
+	public void callBackBattery(DeviceInfo deviceInfo, int battery) {
 	}
 
 	public void setmOnRefreshView(IOnRefreshView mOnRefreshView) {

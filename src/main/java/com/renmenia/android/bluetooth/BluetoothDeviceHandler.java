@@ -473,7 +473,7 @@ public class BluetoothDeviceHandler implements IQueuePushListener {
 				int b = parserBattery(bResult);
 				deviceInfo.setBattery(b);
 				if (dataCallBack != null) {
-					dataCallBack.callBackBattey(deviceInfo, b);
+					dataCallBack.callBackBattery(deviceInfo, b);
 				}
 			} else if (uuid.equals(DeviceUUID.Charact_Identify)) {
 				if (bResult.length == 3) {

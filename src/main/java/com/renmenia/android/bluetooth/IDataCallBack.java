@@ -8,6 +8,6 @@ import java.util.HashMap;
 public interface IDataCallBack {
 	void callBackStatus(DeviceInfo deviceInfo);
 	void callLocalData(DeviceInfo deviceInfo,HashMap<String, Object> map);
-	void callBackBattey(DeviceInfo deviceInfo,int battey);
+	void callBackBattery(DeviceInfo deviceInfo,int battery);
 	void callBackTemp(DeviceInfo deviceInfo,HashMap<String, Object> map);
 }

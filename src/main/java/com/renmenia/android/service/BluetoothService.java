@@ -112,10 +112,10 @@ public class BluetoothService extends Service implements IDataCallBack {
     }
 
     @Override
-    public void callBackBattey(DeviceInfo deviceInfo, int battey) {
-        Log.d("callBackBattey", "name:" + deviceInfo.getDeviceName() + " battey:" + battey);
+    public void callBackBattery(DeviceInfo deviceInfo, int battery) {
+        Log.d("callBackBattery", "name:" + deviceInfo.getDeviceName() + " battery:" + battery);
         if (null != mCallBack)
-            mCallBack.callBackBattey(deviceInfo, battey);
+            mCallBack.callBackBattery(deviceInfo, battery);
     }
 
     /**
