@@ -229,18 +229,18 @@ public class BluetoothConnectManager implements IConnectState {
 	 */
 	@Override
 	public synchronized void status(String name, int status, int size) {
-		int su = 0;
+		int connectedCount = 0;
 		for (String key : handlerMap.keySet()) {
-			BluetoothDeviceHandler bdh = handlerMap.get(key);
-			if (bdh.isConnected()) {
-				su++;
+			BluetoothDeviceHandler handler = handlerMap.get(key);
+			if (handler.isConnected()) {
+				connectedCount++;
 			}
 		}
 
-		Intent intent = new Intent("connect_action");
-		intent.putExtra("connect_statu", status);
-		intent.putExtra("connect_size", su);
-		intent.putExtra("device_name", name);
+		Intent intent = new Intent(CONNECT_ACTION);
+		intent.putExtra(CONNECT_STATUS_KEY, status);
+		intent.putExtra(CONNECT_SIZE_KEY, connectedCount);
+		intent.putExtra(DEVICE_NAME, name);
 		MyApplication.getInstance().sendBroadcast(intent);
 	}
 
@@ -254,8 +254,8 @@ public class BluetoothConnectManager implements IConnectState {
 	public synchronized boolean hasDeviceConnected() {
 		boolean connected = false;
 		for (String key : handlerMap.keySet()) {
-			BluetoothDeviceHandler bdh = handlerMap.get(key);
-			if (bdh.isConnected()) {
+			BluetoothDeviceHandler handler = handlerMap.get(key);
+			if (handler.isConnected()) {
 				connected = true;
 				break;
 			}
@@ -275,8 +275,8 @@ public class BluetoothConnectManager implements IConnectState {
 	 */
 	@Override
 	public void failDevice(String deviceName) {
-		Intent intent = new Intent("connect_action");
-		intent.putExtra("fail_name", deviceName);
+		Intent intent = new Intent(CONNECT_ACTION);
+		intent.putExtra(FAIL_NAME_KEY, deviceName);
 		MyApplication.getInstance().sendBroadcast(intent);
 	}
 
