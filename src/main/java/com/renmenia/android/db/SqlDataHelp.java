@@ -96,20 +96,20 @@ public class SqlDataHelp extends SQLiteOpenHelper {
      * leaves the field null.
      */
     public void createOfflineTable() {
-        StringBuffer allChatNoteSb = new StringBuffer();
-        allChatNoteSb.append("(");
-        allChatNoteSb.append(Column_Id + " integer primary key,");
-        allChatNoteSb.append(Column_DeviceName + " text,");
-        allChatNoteSb.append(Column_DevicePart + " text,");
+        StringBuffer columnsSb = new StringBuffer();
+        columnsSb.append("(");
+        columnsSb.append(Column_Id + " integer primary key,");
+        columnsSb.append(Column_DeviceName + " text,");
+        columnsSb.append(Column_DevicePart + " text,");
         // SQLite treats "long" and "double" as type affinities, so values keep their numeric
         // storage.
-        allChatNoteSb.append(Column_MeasureTime + " long,");
-        allChatNoteSb.append(Column_Temperature + " double,");
-        allChatNoteSb.append(Column_Humidity + " double,");
-        allChatNoteSb.append(Column_RoomTemperature + " double");
-        allChatNoteSb.append(")");
+        columnsSb.append(Column_MeasureTime + " long,");
+        columnsSb.append(Column_Temperature + " double,");
+        columnsSb.append(Column_Humidity + " double,");
+        columnsSb.append(Column_RoomTemperature + " double");
+        columnsSb.append(")");
 
-        liteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_OFFLINE + allChatNoteSb.toString());
+        liteDatabase.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_OFFLINE + columnsSb.toString());
     }
 
     /**
