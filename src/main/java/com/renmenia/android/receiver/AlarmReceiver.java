@@ -50,7 +50,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			
 			// One day in milliseconds (24 * 60 * 60 * 1000), used to step from the saved date to
 			// the reminder days.
-			long daym = 86400000;
+			long dayMillis = 86400000;
 			
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 			
@@ -62,20 +62,18 @@ public class AlarmReceiver extends BroadcastReceiver {
 				
 				Log.d("ble", dateFormat.format(currDate));
 				
-				Date svaeDate = new Date();
-				
-				svaeDate = dateFormat.parse(strDate);
+				Date savedDate = dateFormat.parse(strDate);
 				
 				// Formatting and reparsing drops the time of day, so currTime is local midnight
 				// and can match the day offsets exactly.
 				long currTime = dateFormat.parse(dateFormat.format(currDate)).getTime();
 				
 				// Remind on the 4th, 5th and 6th day after the saved date
-				long day1 = svaeDate.getTime() + daym * 4;
+				long day1 = savedDate.getTime() + dayMillis * 4;
 				// Adding whole days in milliseconds assumes 24-hour days; across a daylight-saving
 				// change the sum is off by an hour and the equality below fails that day.
-				long day2 = svaeDate.getTime() + daym * 5;
-				long day3 = svaeDate.getTime() + daym * 6;
+				long day2 = savedDate.getTime() + dayMillis * 5;
+				long day3 = savedDate.getTime() + dayMillis * 6;
 				
 				Log.d("ble", dateFormat.format(day1));
 				Log.d("ble", dateFormat.format(day2));
