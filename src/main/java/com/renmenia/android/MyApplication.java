@@ -247,7 +247,7 @@ public class MyApplication extends Application implements IDataCallBack{
 		httpHelper.execute(request,new HttpModelHandler<GetServerTimeResponse>(){
 
 			@Override
-			protected void onFailure(HttpException exception, Response arg1) {
+			protected void onFailure(HttpException exception, Response rsp) {
 				Log.e("【getServerTime】","exception: "+exception);
 			}
 
@@ -418,19 +418,19 @@ public class MyApplication extends Application implements IDataCallBack{
 		}
 	}
 
-	private void setFace(View v,Typeface fzht1,List<Integer> ids) {
+	private void setFace(View v,Typeface face,List<Integer> ids) {
 		if (v instanceof ViewGroup) {
 			findTextView((ViewGroup) v,ids);
 		} else {
 			if (v instanceof TextView) {
 					TextView tv = (TextView) v;
-					tv.setTypeface(fzht1);
+					tv.setTypeface(face);
 			} else if (v instanceof Button) {
 					Button btn = (Button) v;
-					btn.setTypeface(fzht1);
+					btn.setTypeface(face);
 			} else if (v instanceof EditText) {
 					EditText et = (EditText) v;
-					et.setTypeface(fzht1);
+					et.setTypeface(face);
 			}
 		}
 	}
@@ -569,8 +569,8 @@ public class MyApplication extends Application implements IDataCallBack{
 				}
 			}catch(Exception e){
 				e.printStackTrace();
-				String hareware = e.getMessage() + "\n" + PackageHelper.Pack(tempDot);
-				silentFeedback(hareware,Kit.getExceptionAllInformation(e));
+				String hardware = e.getMessage() + "\n" + PackageHelper.Pack(tempDot);
+				silentFeedback(hardware,Kit.getExceptionAllInformation(e));
 			}
 		}
 	}
@@ -598,8 +598,8 @@ public class MyApplication extends Application implements IDataCallBack{
 			dataManager.saveTempInfo(uploadData);
 		}catch(Exception e){
 			e.printStackTrace();
-			String hareware = e.getMessage() + "\n" + PackageHelper.Pack(uploadData);
-			silentFeedback(hareware,Kit.getExceptionAllInformation(e));
+			String hardware = e.getMessage() + "\n" + PackageHelper.Pack(uploadData);
+			silentFeedback(hardware,Kit.getExceptionAllInformation(e));
 		}
 	}
 
@@ -720,7 +720,7 @@ public class MyApplication extends Application implements IDataCallBack{
 		httpHelper.execute(request,new HttpModelHandler<CommonResponse>(){
 
 			@Override
-			protected void onFailure(HttpException exception, Response arg1) {
+			protected void onFailure(HttpException exception, Response rsp) {
 				Log.e("【logout】","exception: "+exception);
 			}
 
@@ -784,7 +784,7 @@ public class MyApplication extends Application implements IDataCallBack{
 		httpHelper.execute(request,new HttpModelHandler<CommonResponse>(){
 
 			@Override
-			protected void onFailure(HttpException exception, Response arg1) {
+			protected void onFailure(HttpException exception, Response rsp) {
 				Log.e("【commitPushId】","exception: "+exception);
 			}
 
@@ -848,7 +848,7 @@ public class MyApplication extends Application implements IDataCallBack{
 		httpHelper.execute(request,new HttpModelHandler<CheckFirmwareResponse>(){
 
 			@Override
-			protected void onFailure(HttpException exception, Response arg1) {
+			protected void onFailure(HttpException exception, Response rsp) {
 				Log.e("【checkFirmware】","exception: "+exception);
 				getOAD().deviceInfo.setUpdate(true);
 				getOAD().isUpdatingFirmware = false;
@@ -867,8 +867,8 @@ public class MyApplication extends Application implements IDataCallBack{
 			private void onCheckFirmwareResponse(CheckFirmwareResponse response) {
 				if(response!=null&&response.isSuccess()){
 					final CheckFirmware checkFirmware = response.result;
-					String serverFirware = checkFirmware.getLatestFirmware();
-					String localFirware = getOAD().deviceInfo.getFirmwareVersion();
+					String serverFirmware = checkFirmware.getLatestFirmware();
+					String localFirmware = getOAD().deviceInfo.getFirmwareVersion();
 					if(checkFirmware.isForced()){
 						DialogUtils.showConfirmDialog(deviceFragment.getActivity(), "检查到新版本\n"+ "请确认升级固件" , false, new ConfirmCallBack(){
 								@Override
@@ -887,7 +887,7 @@ public class MyApplication extends Application implements IDataCallBack{
 						});
 						
 					}else{
-						if(!TextUtils.isEmpty(serverFirware)&&!localFirware.equals(serverFirware)){
+						if(!TextUtils.isEmpty(serverFirmware)&&!localFirmware.equals(serverFirmware)){
 							DialogUtils.showConfirmDialog(deviceFragment.getActivity(), "检查到新版本\n"+"是否需要升级固件"  , false, new ConfirmCallBack(){
 								@Override
 								public void onConfirm() {
@@ -934,7 +934,7 @@ public class MyApplication extends Application implements IDataCallBack{
 		httpHelper.execute(request,new HttpModelHandler<CommonResponse>(){
 
 			@Override
-			protected void onFailure(HttpException exception, Response arg1) {
+			protected void onFailure(HttpException exception, Response rsp) {
 				Log.e("【commitUpdateToken】","exception: "+exception);
 			}
 
@@ -975,20 +975,20 @@ public class MyApplication extends Application implements IDataCallBack{
 	 * 上传硬件信息
 	 */
 	public void uploadHardwareInfo(DeviceInfo deviceInfo) {
-		HardwareInfo hi = new HardwareInfo();
-		hi.mac = deviceInfo.getSystemID();
-		hi.hardwareVersion = deviceInfo.getHardwareVersion();
-		hi.firmwareVersion = deviceInfo.getFirmwareVersion();
-		hi.originalCheckValue = deviceInfo.getCalibrationValue();
-		hi.currentCheckValue = deviceInfo.getCalibrationValue();
-		hi.devicePart = deviceInfo.getPart();
-		hi.platform = "android";
-		hi.appversion = Kit.getAppVersionName(getApplicationContext());
+		HardwareInfo hardwareInfo = new HardwareInfo();
+		hardwareInfo.mac = deviceInfo.getSystemID();
+		hardwareInfo.hardwareVersion = deviceInfo.getHardwareVersion();
+		hardwareInfo.firmwareVersion = deviceInfo.getFirmwareVersion();
+		hardwareInfo.originalCheckValue = deviceInfo.getCalibrationValue();
+		hardwareInfo.currentCheckValue = deviceInfo.getCalibrationValue();
+		hardwareInfo.devicePart = deviceInfo.getPart();
+		hardwareInfo.platform = "android";
+		hardwareInfo.appversion = Kit.getAppVersionName(getApplicationContext());
 		String url = MyConstants.BASE_URL
 				+ String.format("/hardwareinfo/%s?sid=%s", userInfo.username,
 						userInfo.sessionid);
 
-		JsonBody httpBody = new JsonBody(hi);
+		JsonBody httpBody = new JsonBody(hardwareInfo);
 		Request request = new Request(url);
 		request.setMethod(HttpMethod.Post);
 		request.setHttpBody(httpBody);
@@ -997,7 +997,7 @@ public class MyApplication extends Application implements IDataCallBack{
 		httpHelper.execute(request, new HttpModelHandler<CommonResponse>() {
 
 			@Override
-			protected void onFailure(HttpException exception, Response arg1) {
+			protected void onFailure(HttpException exception, Response rsp) {
 				Log.e("【uploadHardwareInfo】", "exception: " + exception);
 			}
 
@@ -1030,8 +1030,8 @@ public class MyApplication extends Application implements IDataCallBack{
 		//连接
 		ArrayList<DeviceTag> deviceList = new ArrayList<DeviceTag>();
 		if(!TextUtils.isEmpty(leftDeviceMac)){
-			BluetoothAdapter blueToothadapter = BluetoothAdapter.getDefaultAdapter();
-			BluetoothDevice lDevice = blueToothadapter.getRemoteDevice(leftDeviceMac);
+			BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+			BluetoothDevice lDevice = bluetoothAdapter.getRemoteDevice(leftDeviceMac);
 			if(lDevice!=null){
 				deviceList.add(new DeviceTag("Thermometer_L", leftDeviceMac));
 				if(TextUtils.isEmpty(lDevice.getName())){
@@ -1040,8 +1040,8 @@ public class MyApplication extends Application implements IDataCallBack{
 			}
 		}
 		if(!TextUtils.isEmpty(rightDeviceMac)){
-			BluetoothAdapter blueToothadapter = BluetoothAdapter.getDefaultAdapter();
-			BluetoothDevice rDevice = blueToothadapter.getRemoteDevice(rightDeviceMac);
+			BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+			BluetoothDevice rDevice = bluetoothAdapter.getRemoteDevice(rightDeviceMac);
 			if(rDevice!=null){
 				deviceList.add(new DeviceTag("Thermometer_R", rightDeviceMac));
 				if(TextUtils.isEmpty(rDevice.getName())){
@@ -1091,7 +1091,7 @@ public class MyApplication extends Application implements IDataCallBack{
 		httpHelper.execute(request,new HttpModelHandler<CheckAppVersionResponse>(){
 
 			@Override
-			protected void onFailure(HttpException exception, Response arg1) {
+			protected void onFailure(HttpException exception, Response rsp) {
 				Log.e("【checkAppVersion】","exception: "+exception);
 				ToastUtils.show(context,R.string.error_no_network);
 			}
@@ -1136,13 +1136,13 @@ public class MyApplication extends Application implements IDataCallBack{
 	
 	/**
 	 * 记录失败的数据
-	 * @param hareware
+	 * @param hardware
 	 * @param exContent
 	 */
-	public void silentFeedback(String hareware,String exContent){
+	public void silentFeedback(String hardware,String exContent){
 		String content = exContent;
 		if(TextUtils.isEmpty(content))content ="empty";
-		if(TextUtils.isEmpty(hareware))hareware = "empty";
+		if(TextUtils.isEmpty(hardware))hardware = "empty";
 		
 		String account = getAccount();
 		String version =  Kit.getAppVersionName(getApplicationContext());
@@ -1150,7 +1150,7 @@ public class MyApplication extends Application implements IDataCallBack{
 		
 		LinkedList<NameValuePair> pList =new LinkedList<NameValuePair>();
 		pList.add(new NameValuePair("uid",account));
-		pList.add(new NameValuePair("hareware",hareware));
+		pList.add(new NameValuePair("hareware",hardware));
 		pList.add(new NameValuePair("content",content));
 		pList.add(new NameValuePair("version",version));
 		pList.add(new NameValuePair("type",type));
@@ -1163,7 +1163,7 @@ public class MyApplication extends Application implements IDataCallBack{
 		httpHelper.execute(request,new HttpModelHandler<CommonResponse>(){
 
 			@Override
-			protected void onFailure(HttpException exception, Response arg1) {
+			protected void onFailure(HttpException exception, Response rsp) {
 				Log.e("【silentFeedback】","exception: "+exception);
 			}
 
@@ -1251,7 +1251,7 @@ public class MyApplication extends Application implements IDataCallBack{
 			bluetoothDeviceHandler.isUpdatingFirmware = true;
 			readBlockCount();
 			Intent intent = new Intent();
-		    intent.setAction("com.renmenia.bra.CheckFirmware");
+		    intent.setAction(BluetoothDeviceHandler.Action_CheckFirmware);
 		    sendBroadcast(intent);
 		}else{
 			Log.e("【requestForCheckFirmware】", "isConnected = false");
@@ -1269,8 +1269,8 @@ public class MyApplication extends Application implements IDataCallBack{
 		}
 	}
 	
-	public String getSide(String def){
-		return !TextUtils.isEmpty(oadDeviceName) ? oadDeviceName.substring(oadDeviceName.length()-1) + def : "?"+ def;
+	public String getSide(String tag){
+		return !TextUtils.isEmpty(oadDeviceName) ? oadDeviceName.substring(oadDeviceName.length()-1) + tag : "?"+ tag;
 	}
 
 	/**
@@ -1377,7 +1377,7 @@ public class MyApplication extends Application implements IDataCallBack{
 				
 				httpHelper.execute(request,new HttpModelHandler<UploadDataResponse>(){
 					@Override
-					protected void onFailure(HttpException exception, Response arg1) {
+					protected void onFailure(HttpException exception, Response rsp) {
 						isUploadingData = false;
 						Log.e("【uploadData】","exception: "+exception);
 						ToastUtils.show(MyApplication.this.getApplicationContext(),R.string.error_no_network);
@@ -1434,10 +1434,10 @@ public class MyApplication extends Application implements IDataCallBack{
 	}
 	
 	public UserInfo readLocalUserInfo(){
-		String str = SettingShareData.getInstance(app).getKeyValueString("userinfo", "");
-		if(TextUtils.isEmpty(str)){
+		String userInfoStr = SettingShareData.getInstance(app).getKeyValueString("userinfo", "");
+		if(TextUtils.isEmpty(userInfoStr)){
 			return null;
 		}
-		return new Gson().fromJson(str, UserInfo.class);
+		return new Gson().fromJson(userInfoStr, UserInfo.class);
 	}
 }
