@@ -148,16 +148,16 @@ public class FirmwareUpdateActivity extends BaseActivity implements ILeftButton 
 		@Override
 		@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 		public void onReceive(Context ctx, Intent intent) {
-			String deviceName = intent.getStringExtra("com.renmenia.bra.EXTRA_NAME");
+			String deviceName = intent.getStringExtra(BluetoothDeviceHandler.EXTRA_NAME);
 			BluetoothDeviceHandler mOAD = mApp.getOAD();
 			// Broadcasts for other devices are ignored, because several devices may send the same
 			// actions.
 			if (mOAD.deviceInfo.getDeviceName().equals(deviceName)) {
 				String action = intent.getAction();
-				if ("com.renmenia.bra.ACTION_DATA_NOTIFY".equals(action)) {
+				if (BluetoothDeviceHandler.ACTION_DATA_NOTIFY.equals(action)) {
 					final byte[] values = intent
-							.getByteArrayExtra("com.renmenia.bra.EXTRA_DATA");
-					String revUuid = intent.getStringExtra("com.renmenia.bra.EXTRA_UUID");
+							.getByteArrayExtra(BluetoothDeviceHandler.EXTRA_DATA);
+					String revUuid = intent.getStringExtra(BluetoothDeviceHandler.EXTRA_UUID);
 					if (revUuid.equals(mCharIdentify.getUuid().toString())) {
 						if (values.length > 4) {
 							// The header is little-endian, so the high byte is passed first; the
@@ -169,12 +169,12 @@ public class FirmwareUpdateActivity extends BaseActivity implements ILeftButton 
 							mTargImgHdr.len = Conversion.buildUint16(values[3],
 									values[2]);
 						} else if (values.length == 3 && values[0] == (byte) 0xFC) {
-							checkOADResult((byte) values[1]);
+							checkOADResult(values[1]);
 						}
 					}
-				} else if ("com.renmenia.bra.ACTION_DATA_WRITE".equals(action)) {
+				} else if (BluetoothDeviceHandler.ACTION_DATA_WRITE.equals(action)) {
 					int status = intent
-							.getIntExtra("com.renmenia.bra.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
+							.getIntExtra(BluetoothDeviceHandler.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
 					if (status != BluetoothGatt.GATT_SUCCESS) {
 						Log.e(Kit.getLine(), "蓝牙通讯错误: 状态=" + status);
 					}
@@ -186,14 +186,14 @@ public class FirmwareUpdateActivity extends BaseActivity implements ILeftButton 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int temp = msg.what;
+			int elapsed = msg.what;
 			if (!mApp.getOAD().enableSerialport()) {
-				// Maps the 43 s wait onto 5%-15% of the bar, e.g. temp 21500 gives
+				// Maps the 43 s wait onto 5%-15% of the bar, e.g. elapsed 21500 gives
 				// 21500/43000*100*0.1+5 = 10.
-				float progressValue = ((float) temp) / 43000 * 100 * 0.1f + 5;
+				float progressValue = ((float) elapsed) / CHANGEFREQUENCYFINISH_INTERVAL * 100 * 0.1f + 5;
 				pbProgress.setProgress(progressValue);
 				// In slow mode the connections are dropped 3 s into the wait.
-				if (temp == CLOSENOTIFY_INTERVAL) {
+				if (elapsed == CLOSENOTIFY_INTERVAL) {
 					Log.e("【handleMessage】", "disconnectAll begin");
 					mApp.disconnectAll();
 					Log.e("【handleMessage】", "disconnectAll end");
@@ -201,7 +201,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements ILeftButton 
 			}
 			// Programming starts only once the full wait has elapsed; fast mode sends this value
 			// at once.
-			if (temp >= CHANGEFREQUENCYFINISH_INTERVAL) {
+			if (elapsed >= CHANGEFREQUENCYFINISH_INTERVAL) {
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -252,10 +252,10 @@ public class FirmwareUpdateActivity extends BaseActivity implements ILeftButton 
 
 		tvLog.setMovementMethod(ScrollingMovementMethod.getInstance());
 		pbProgress.setProgress(0);
-		btnStart = (Button) this.findViewById(R.id.btnStart);
+		btnStart = findViewById(R.id.btnStart);
 		mIntentFilter = new IntentFilter();
-		mIntentFilter.addAction("com.renmenia.bra.ACTION_DATA_NOTIFY");
-		mIntentFilter.addAction("com.renmenia.bra.ACTION_DATA_WRITE");
+		mIntentFilter.addAction(BluetoothDeviceHandler.ACTION_DATA_NOTIFY);
+		mIntentFilter.addAction(BluetoothDeviceHandler.ACTION_DATA_WRITE);
 
 		if (checkFirmware != null) {
 			tvLog.append(checkFirmware.getDesc() + "\n");
@@ -529,7 +529,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements ILeftButton 
 	}
 
 	@SuppressWarnings("resource")
-	private String downloadFirwareByDevice(DeviceInfo dev) {
+	private String downloadFirmwareByDevice(DeviceInfo dev) {
 		String newUrl = MyConstants.Url_DownloadFirware + mApp.getAccount()
 				+ "?firmware=" + checkFirmware.getLatestFirmware()
 				+ "&hardware=" + dev.getHardwareVersion() + "&part="
@@ -589,7 +589,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements ILeftButton 
 		InputStream inputStream = null;
 		DeviceInfo dev = mApp.getOAD().deviceInfo;
 		try {
-			String filePath = downloadFirwareByDevice(dev);
+			String filePath = downloadFirmwareByDevice(dev);
 			if (Kit.isNullOrEmpty(filePath)) {
 				Log.e("【loadFileByUrl】", "filePath is null");
 				showReloadFile();
@@ -610,11 +610,11 @@ public class FirmwareUpdateActivity extends BaseActivity implements ILeftButton 
 			inputStream.read(mFileBuffer, 0, mFileBuffer.length);
 			inputStream.close();
 
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			try {
 				if (inputStream != null) inputStream.close();
-			} catch (Exception e) {
+			} catch (Exception ignored) {
 			}
 			showReloadFile();
 			return;
@@ -718,9 +718,9 @@ public class FirmwareUpdateActivity extends BaseActivity implements ILeftButton 
 						mApp.getOAD().waitIdle();
 						// Steps of 100 ms up to 43000 give 431 messages, ending early if the page
 						// is destroyed or programming is stopped.
-						for (int temp = 0; temp <= CHANGEFREQUENCYFINISH_INTERVAL; temp += 100) {
+						for (int elapsed = 0; elapsed <= CHANGEFREQUENCYFINISH_INTERVAL; elapsed += 100) {
 							Message msg = new Message();
-							msg.what = temp;
+							msg.what = elapsed;
 							handler.sendMessage(msg);
 							Thread.sleep(100);
 							// 页面已销毁或升级已停止则退出线程
@@ -842,7 +842,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements ILeftButton 
 
 			if (mProgInfo.iBlocks < mProgInfo.nBlocks) {
 
-				String message = new String();
+				String message = "";
 				boolean bSuccess = false;
 
 				// Packet layout: block index little-endian in bytes 0-1, 16 data bytes in 2-17,
@@ -962,8 +962,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements ILeftButton 
 	private void resetBlockCount() {
 		// The count is cut to a short, so a value of -1 from getBlockCount means no resume
 		// information is available.
-		short iBlocks = -1;
-		iBlocks = (short) mApp.getBlockCount();
+		short iBlocks = (short) mApp.getBlockCount();
 		if (iBlocks == -1) {
 			showResetDialog("无法获取续传信息");
 		} else {
@@ -1005,8 +1004,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements ILeftButton 
 		while (mProgramming) {
 			try {
 				Thread.sleep(100);
-				short currentCount = -1;
-				currentCount = (short) mApp.getBlockCount();
+				short currentCount = (short) mApp.getBlockCount();
 				// 剩余块为0说明已经升级完成
 				if (currentCount == 0) {
 					Log.e("【isBlockFinished】", "blockCount = 0");
@@ -1091,8 +1089,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements ILeftButton 
 					Thread.sleep(BlockSleep);
 					if (mApp.getOAD().isConnected()) {
 						mApp.getOAD().waitIdle();
-						short currentCount = -1;
-						currentCount = (short) mApp.getBlockCount();
+						short currentCount = (short) mApp.getBlockCount();
 						if (currentCount >= 0) {
 							if (currentCount != oldCount) {
 								Log.e("【correctBlock】", "oldCount = "
