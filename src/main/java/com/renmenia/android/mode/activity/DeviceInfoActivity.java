@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.renmenia.android.R;
 import com.renmenia.android.bluetooth.DeviceInfo;
+import com.renmenia.android.bluetooth.IConnectState;
 import com.renmenia.android.mode.base.BaseActivity;
 import com.renmenia.android.mode.interfaces.ILeftButton;
 import com.renmenia.android.mode.interfaces.IOnRefreshView;
@@ -79,13 +80,13 @@ public class DeviceInfoActivity extends BaseActivity implements
 
         // Registered here and unregistered in onDestroy, so the two calls must stay paired over
         // the activity lifetime.
-        registerReceiver(conenctReceiver,new IntentFilter("connect_action"));
+        registerReceiver(connectReceiver,new IntentFilter(IConnectState.CONNECT_ACTION));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(conenctReceiver);
+        unregisterReceiver(connectReceiver);
     }
 
     @Override
@@ -137,32 +138,32 @@ public class DeviceInfoActivity extends BaseActivity implements
      * fixed name and "searching"; the found device's details then replace those.
      */
     private void refreshDeviceInfo() {
-        String mac1 = mApp.getLeftDeviceMac();
-        if (!TextUtils.isEmpty(mac1)) {
+        String leftMac = mApp.getLeftDeviceMac();
+        if (!TextUtils.isEmpty(leftMac)) {
             leftClear.setVisibility(View.VISIBLE);
             tvLeftNameValue.setText("Thermometer_L");
             tvLeftStatusValue.setText("搜索中");
             // Looks the device up by the fixed advertised name, not by the stored MAC.
-            DeviceInfo deviceInfo1 = mApp.findDevice("Thermometer_L");
-            if (deviceInfo1 != null) {
-                tvLeftNameValue.setText(deviceInfo1.getDeviceName());
-                tvLeftStatusValue.setText((deviceInfo1.isConnected() ? "已" : "未") + "连接");
-                if (!deviceInfo1.isConnected()) {
+            DeviceInfo leftInfo = mApp.findDevice("Thermometer_L");
+            if (leftInfo != null) {
+                tvLeftNameValue.setText(leftInfo.getDeviceName());
+                tvLeftStatusValue.setText((leftInfo.isConnected() ? "已" : "未") + "连接");
+                if (!leftInfo.isConnected()) {
                     // The battery text is hidden while disconnected but is still set below, so it
                     // is current once shown.
                     tvLeftBatteryValue.setVisibility(View.GONE);
                 } else {
                     tvLeftBatteryValue.setVisibility(View.VISIBLE);
                 }
-                if (deviceInfo1.isLowBattery()) {
+                if (leftInfo.isLowBattery()) {
                     tvLeftBatteryValue.setText("电量不足");
                     tvLeftBatteryValue.setTextColor(0xFFFECD01);
                 } else {
                     tvLeftBatteryValue.setText("电量充足");
                     tvLeftBatteryValue.setTextColor(0xFF9BCD32);
                 }
-                tvLeftHardwareVersionValue.setText(deviceInfo1.getHardwareVersion());
-                tvLeftFirmwareVersionValue.setText(deviceInfo1.getFirmwareVersion());
+                tvLeftHardwareVersionValue.setText(leftInfo.getHardwareVersion());
+                tvLeftFirmwareVersionValue.setText(leftInfo.getFirmwareVersion());
             }
         } else {
             // Unbound: the value fields are emptied, so the name click handler shows no MAC toast.
@@ -174,29 +175,29 @@ public class DeviceInfoActivity extends BaseActivity implements
             tvLeftFirmwareVersionValue.setText("");
         }
 
-        String mac2 = mApp.getRightDeviceMac();
-        if (!TextUtils.isEmpty(mac2)) {
+        String rightMac = mApp.getRightDeviceMac();
+        if (!TextUtils.isEmpty(rightMac)) {
             rightClear.setVisibility(View.VISIBLE);
             tvRightNameValue.setText("Thermometer_R");
             tvRightStatusValue.setText("搜索中");
-            DeviceInfo deviceInfo2 = mApp.findDevice("Thermometer_R");
-            if (deviceInfo2 != null) {
-                tvRightNameValue.setText(deviceInfo2.getDeviceName());
-                tvRightStatusValue.setText((deviceInfo2.isConnected() ? "已" : "未") + "连接");
-                if (!deviceInfo2.isConnected()) {
+            DeviceInfo rightInfo = mApp.findDevice("Thermometer_R");
+            if (rightInfo != null) {
+                tvRightNameValue.setText(rightInfo.getDeviceName());
+                tvRightStatusValue.setText((rightInfo.isConnected() ? "已" : "未") + "连接");
+                if (!rightInfo.isConnected()) {
                     tvRightBatteryValue.setVisibility(View.GONE);
                 } else {
                     tvRightBatteryValue.setVisibility(View.VISIBLE);
                 }
-                if (deviceInfo2.isLowBattery()) {
+                if (rightInfo.isLowBattery()) {
                     tvRightBatteryValue.setText("电量不足");
                     tvRightBatteryValue.setTextColor(0xFFFECD01);
                 } else {
                     tvRightBatteryValue.setText("电量充足");
                     tvRightBatteryValue.setTextColor(0xFF9BCD32);
                 }
-                tvRightHardwareVersionValue.setText(deviceInfo2.getHardwareVersion());
-                tvRightFirmwareVersionValue.setText(deviceInfo2.getFirmwareVersion());
+                tvRightHardwareVersionValue.setText(rightInfo.getHardwareVersion());
+                tvRightFirmwareVersionValue.setText(rightInfo.getFirmwareVersion());
             }
         } else {
             rightClear.setVisibility(View.GONE);
@@ -215,7 +216,7 @@ public class DeviceInfoActivity extends BaseActivity implements
         btn_left.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -250,7 +251,7 @@ public class DeviceInfoActivity extends BaseActivity implements
     }
 
 
-    BroadcastReceiver conenctReceiver = new BroadcastReceiver() {
+    BroadcastReceiver connectReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
