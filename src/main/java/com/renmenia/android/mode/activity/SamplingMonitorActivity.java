@@ -18,7 +18,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.renmenia.android.R;
+import com.renmenia.android.bluetooth.BluetoothDeviceHandler;
 import com.renmenia.android.bluetooth.DeviceInfo;
+import com.renmenia.android.bluetooth.IConnectState;
 import com.renmenia.android.mode.base.BaseActivity;
 import com.renmenia.android.mode.interfaces.ILeftButton;
 import com.renmenia.android.mode.interfaces.IOnRefreshView;
@@ -109,11 +111,11 @@ public class SamplingMonitorActivity extends BaseActivity implements IOnRefreshV
         animaImg.startAnimation(animation);
 
         // 注册接收器
-        mFilter = new IntentFilter("com.renmenia.bra.ACTION_GATT_READHISTORYDATA");
+        mFilter = new IntentFilter(BluetoothDeviceHandler.ACTION_GATT_READHISTORYDATA);
         // Registered on the context field while the second receiver uses the activity; onDestroy
         // unregisters each the same way, so keep the two calls paired if either changes.
         context.registerReceiver(mReceiver, mFilter);
-        registerReceiver(conenctReceiver,new IntentFilter("connect_action"));
+        registerReceiver(connectReceiver,new IntentFilter(IConnectState.CONNECT_ACTION));
         // Paint the current state right away instead of waiting for the first callBackRefresh.
         refreshView();
     }
@@ -146,22 +148,22 @@ public class SamplingMonitorActivity extends BaseActivity implements IOnRefreshV
     protected void onDestroy() {
         super.onDestroy();
         context.unregisterReceiver(mReceiver);
-        unregisterReceiver(conenctReceiver);
+        unregisterReceiver(connectReceiver);
         
     }
 
     /**
-     * Throttles redraws to at most one every 5 seconds: with lastestUpdateTime at 10000 ms, calls
+     * Throttles redraws to at most one every 5 seconds: with latestUpdateTime at 10000 ms, calls
      * before 15000 ms are dropped.
      */
     @Override
     public void callBackRefresh() {
-        if (lastestUpdateTime + 5 * 1000 <= System.currentTimeMillis()) {
+        if (latestUpdateTime + 5 * 1000 <= System.currentTimeMillis()) {
             refreshView();
         }
     }
 
-    private long lastestUpdateTime = 0;
+    private long latestUpdateTime = 0;
     /**
      * Synchronized because callBackRefresh may arrive off the UI thread; the chart update itself
      * is posted to the UI thread.
@@ -169,19 +171,19 @@ public class SamplingMonitorActivity extends BaseActivity implements IOnRefreshV
     private synchronized void refreshView() {
         DeviceInfo leftDeviceInfo = mApp.findDevice("Thermometer_L");
         DeviceInfo rightDeviceInfo = mApp.findDevice("Thermometer_R");
-        lastestUpdateTime = System.currentTimeMillis();
+        latestUpdateTime = System.currentTimeMillis();
         // A device counts as connected only when it is found and reports isConnected; otherwise
         // its timer is stopped and the side shows "waiting".
         if (leftDeviceInfo != null && leftDeviceInfo.isConnected()) {
             setConnState(leftState, true, "左L");
-            starLeftTime();
+            startLeftTimer();
         } else {
             stopLeftTimer();
             setConnState(leftState, false, "左L");
         }
         if (rightDeviceInfo != null && rightDeviceInfo.isConnected()) {
             setConnState(rightState, true, "右R");
-            starRightTime();
+            startRightTimer();
 
         } else {
             setConnState(rightState, false, "右R");
@@ -244,12 +246,12 @@ public class SamplingMonitorActivity extends BaseActivity implements IOnRefreshV
     /**
      * A "fail_name" extra marks a device that dropped; intents without it are ignored.
      */
-    BroadcastReceiver conenctReceiver = new BroadcastReceiver() {
+    BroadcastReceiver connectReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.hasExtra("fail_name")){
-                failDevice(intent.getStringExtra("fail_name"));
+            if (intent.hasExtra(IConnectState.FAIL_NAME_KEY)){
+                failDevice(intent.getStringExtra(IConnectState.FAIL_NAME_KEY));
             }
         }
     };
@@ -258,11 +260,11 @@ public class SamplingMonitorActivity extends BaseActivity implements IOnRefreshV
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String deviceName = intent.getStringExtra("com.renmenia.bra.EXTRA_NAME");
+            final String deviceName = intent.getStringExtra(BluetoothDeviceHandler.EXTRA_NAME);
             // EXTRA_DATA is an index that getHistoryDataPercent turns into a percent; 0 is used
             // when it is missing.
-            final int index = intent.getIntExtra("com.renmenia.bra.EXTRA_DATA", 0);
-            if ("com.renmenia.bra.ACTION_GATT_READHISTORYDATA".equals(action)) {
+            final int index = intent.getIntExtra(BluetoothDeviceHandler.EXTRA_DATA, 0);
+            if (BluetoothDeviceHandler.ACTION_GATT_READHISTORYDATA.equals(action)) {
                 int percent = mApp.getHistoryDataPercent(deviceName, index);
                 // Names other than the two thermometers are ignored, leaving both labels
                 // unchanged.
@@ -282,7 +284,7 @@ public class SamplingMonitorActivity extends BaseActivity implements IOnRefreshV
     /**
      * Rebuilds the left dot timer: first tick after 1 ms, then every second, cycling dot[0..3].
      */
-    public void starLeftTime() {
+    public void startLeftTimer() {
         // 避免重复刷新时旧定时器继续运行
         stopLeftTimer();
         leftCount = -1;
@@ -311,9 +313,9 @@ public class SamplingMonitorActivity extends BaseActivity implements IOnRefreshV
     }
 
     /**
-     * Same as starLeftTime for the right side.
+     * Same as startLeftTimer for the right side.
      */
-    public void starRightTime() {
+    public void startRightTimer() {
         // 避免重复刷新时旧定时器继续运行
         stopRightTimer();
         rightCount = -1;
@@ -364,22 +366,22 @@ public class SamplingMonitorActivity extends BaseActivity implements IOnRefreshV
         handler.post(new Runnable() {
             @Override
             public void run() {
-                String str = "";
+                String side = "";
 
                 if (!TextUtils.isEmpty(deviceName)) {
                     if (deviceName.equals("Thermometer_L")) {
-                        str = "左";
+                        side = "左";
                         stopLeftTimer();
                         setConnState(leftState, false, "左L");
                     } else if (deviceName.equals("Thermometer_R")) {
-                        str = "右";
+                        side = "右";
                         stopRightTimer();
                         setConnState(rightState, false, "右R");
                     }
                 } else {
                     Log.e("failDevice", "deviceName = null");
                 }
-                showToast("您的" + str + "设备已断开，建议手动重新连接设备！");
+                showToast("您的" + side + "设备已断开，建议手动重新连接设备！");
             }
         });
     }
