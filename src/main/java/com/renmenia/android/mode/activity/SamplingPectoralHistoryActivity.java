@@ -236,14 +236,14 @@ public class SamplingPectoralHistoryActivity extends BaseActivity {
 
     @Click
     void tvSelectedDay() {
-        DateSelector dataSelect = new DateSelector(this, new WellCallBack() {
+        DateSelector dateSelector = new DateSelector(this, new WellCallBack() {
 
             @Override
-            public void contentBack(String str) {
-                tvSelectedDay.setText(str);
+            public void contentBack(String content) {
+                tvSelectedDay.setText(content);
                 // If the picked text does not parse, the label is updated but no data is loaded.
                 try {
-                    Date selectDate = TimeUtil.getDateByCNYMD(str);
+                    Date selectDate = TimeUtil.getDateByCNYMD(content);
                     String timeStr = TimeUtil.getDateStringByTautYMD(selectDate);
                     loadHistoryData(timeStr);
                 } catch (Exception e) {
@@ -252,7 +252,7 @@ public class SamplingPectoralHistoryActivity extends BaseActivity {
             }
         });
         // The picker is centred and lifted 200 px above centre.
-        dataSelect.showAtLocation((View) this.findViewById(android.R.id.content), Gravity.CENTER, 0, -200);
+        dateSelector.showAtLocation(this.findViewById(android.R.id.content), Gravity.CENTER, 0, -200);
 
     }
 
@@ -281,11 +281,11 @@ public class SamplingPectoralHistoryActivity extends BaseActivity {
         getSamplingReport(selectedDate);
 
         // The server takes a day range as "[start,end]"; one day gives e.g. "[d,d]".
-        StringBuffer arrayList = new StringBuffer("[");
-        arrayList.append(selectedDate).append(",").append(selectedDate).append("]");
+        StringBuffer dayRange = new StringBuffer("[");
+        dayRange.append(selectedDate).append(",").append(selectedDate).append("]");
         StringBuffer sb = new StringBuffer(MyConstants.BASE_HTML_URL);
         sb.append("?userID=").append(mApp.userInfo.userid)
-                .append("&serverDayTime=").append(arrayList.toString())
+                .append("&serverDayTime=").append(dayRange.toString())
                 .append("&userName=").append(mApp.userInfo.username)
                 .append("&SamplingMode=").append(Settings.SamplingMode_Pectoral);
         Log.e(Kit.getLine(), sb.toString());
@@ -310,10 +310,10 @@ public class SamplingPectoralHistoryActivity extends BaseActivity {
             }
 
             @Override
-            protected void onSuccess(GetSamplingReportResponse reponse, Response res) {
+            protected void onSuccess(GetSamplingReportResponse response, Response res) {
                 Kit.logResponse(res.getString());
-                tvSelectedDayReport.setText(reponse.result.msg);
-                tvSelectedDayReport.setTextColor(Kit.int2Color(reponse.result.color));
+                tvSelectedDayReport.setText(response.result.msg);
+                tvSelectedDayReport.setTextColor(Kit.int2Color(response.result.color));
             }
         });
     }

@@ -59,7 +59,7 @@ public class SamplingPelmaticHistoryActivity extends BaseActivity {
         wbHistoryCurve.setVerticalFadingEdgeEnabled(false);
         wbHistoryCurve.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         wbHistoryCurve.setOnTouchListener(webViewOnTouchListener);
-        wbHistoryCurve.setWebViewClient(webClient1);
+        wbHistoryCurve.setWebViewClient(webClient);
         wbHistoryCurve.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         // 延迟加载数据
         handler.postDelayed(new Runnable() {
@@ -71,8 +71,8 @@ public class SamplingPelmaticHistoryActivity extends BaseActivity {
     }
 
     private void initLoadData() {
-        long currentTime = new Date().getTime() - 86400000L;
-        Date date = new Date(currentTime);
+        long yesterdayTime = new Date().getTime() - 86400000L;
+        Date date = new Date(yesterdayTime);
         String selectedDate = TimeUtil.getDateStringByTautYMD(date);
         String cnDate = TimeUtil.getDateStringByCNYMD(date);
         tvSelectedDay.setText(cnDate);
@@ -86,7 +86,7 @@ public class SamplingPelmaticHistoryActivity extends BaseActivity {
 
     @Click
     void tvSelectedDay() {
-        DateSelector dataSelect = new DateSelector(this, new WellCallBack() {
+        DateSelector dateSelector = new DateSelector(this, new WellCallBack() {
             @Override
             public void contentBack(String content) {
                 tvSelectedDay.setText(content);
@@ -99,7 +99,7 @@ public class SamplingPelmaticHistoryActivity extends BaseActivity {
                 }
             }
         });
-        dataSelect.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, -200);
+        dateSelector.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, -200);
     }
 
     /*
@@ -138,10 +138,10 @@ public class SamplingPelmaticHistoryActivity extends BaseActivity {
             }
 
             @Override
-            protected void onSuccess(GetSamplingReportResponse jsonBean, Response responseInfo) {
+            protected void onSuccess(GetSamplingReportResponse response, Response responseInfo) {
                 Kit.logResponse(responseInfo.getString());
-                tvSelectedDayReport.setText(jsonBean.result.msg);
-                tvSelectedDayReport.setTextColor(Kit.int2Color(jsonBean.result.color));
+                tvSelectedDayReport.setText(response.result.msg);
+                tvSelectedDayReport.setTextColor(Kit.int2Color(response.result.color));
             }
         });
     }
@@ -159,7 +159,7 @@ public class SamplingPelmaticHistoryActivity extends BaseActivity {
     /**
      * 在点击请求的是链接才会调用，重写此方法返回true表明点击网页里面的链接还是在当前的webview里跳转，不跳到浏览器那边。
      */
-    private WebViewClient webClient1 = new WebViewClient() {
+    private WebViewClient webClient = new WebViewClient() {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             view.loadUrl(url);
