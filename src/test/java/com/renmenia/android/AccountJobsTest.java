@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1, J3-J7, J18-J20: the account jobs through the app's screens against the server replacement. */
+/** The account jobs through the app's screens against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 	static final String PHONE = "13800000001", PW = "abc123";
@@ -107,7 +107,7 @@ public class AccountJobsTest {
 		return host.top();
 	}
 
-	/** J1: server config, version check and auto-login with the saved account land on the main screen; a stale saved password lands on Login, which refills no password. */
+	/** Server config, version check and auto-login with the saved account land on the main screen; a stale saved password lands on Login, which refills no password. */
 	@Test
 	public void startLogsInWithSavedAccount() {
 		server.addUser(PHONE, Kit.packPassword(PW));
@@ -124,7 +124,7 @@ public class AccountJobsTest {
 		assertEquals(server.origin() + FakeServer.API, MyConstants.BASE_URL);
 	}
 
-	/** J3: log in; a wrong password shows the server's refusal and clears the field; the password is kept only as its hash. */
+	/** Log in; a wrong password shows the server's refusal and clears the field; the password is kept only as its hash. */
 	@Test
 	public void logIn() {
 		server.addUser(PHONE, Kit.packPassword(PW));
@@ -153,7 +153,7 @@ public class AccountJobsTest {
 		type(R.id.etConfirmPass, pw);
 	}
 
-	/** J4: get the SMS code, then register; passwords that differ are refused on the screen. */
+	/** Get the SMS code, then register; passwords that differ are refused on the screen. */
 	@Test
 	public void register() {
 		fillRegistration("newpw1");
@@ -168,7 +168,7 @@ public class AccountJobsTest {
 		assertEquals("C001", server.user(PHONE).get("userMemberCard").getAsString());
 	}
 
-	/** J5: complete the profile after registering; an ID number failing its check is cleared with a notice; the request's log holds no password. */
+	/** Complete the profile after registering; an ID number failing its check is cleared with a notice; the request's log holds no password. */
 	@Test
 	public void completeProfile() {
 		fillRegistration(PW);
@@ -193,7 +193,7 @@ public class AccountJobsTest {
 		assertEquals(Kit.packPassword(PW), u.get("encryptedPassword").getAsString());
 	}
 
-	/** J5: the profile confirmed after the app lost its cached user (a restarted process) leaves the screen standing. */
+	/** The profile confirmed after the app lost its cached user (a restarted process) leaves the screen standing. */
 	@Test
 	public void completeProfileWithoutCachedUser() {
 		fillRegistration(PW);
@@ -207,7 +207,7 @@ public class AccountJobsTest {
 		assertEquals("PerfectInfoActivity_", screen());
 	}
 
-	/** J6: reset a forgotten password with the SMS code and log in with the new one; a wrong code is refused. */
+	/** Reset a forgotten password with the SMS code and log in with the new one; a wrong code is refused. */
 	@Test
 	public void resetForgottenPassword() {
 		server.addUser(PHONE, Kit.packPassword(PW));
@@ -242,7 +242,7 @@ public class AccountJobsTest {
 		host.run(100);
 	}
 
-	/** J7: the hidden switch on the login logo: a wrong code is refused; 666666 turns test mode on, kept in IsTestMode. */
+	/** The hidden switch on the login logo: a wrong code is refused; 666666 turns test mode on, kept in IsTestMode. */
 	@Test
 	public void testModeSwitch() {
 		host.launch(0);
@@ -267,7 +267,7 @@ public class AccountJobsTest {
 		await("密码错误", this::toast);
 	}
 
-	/** J18: change the password from the personal tab, then log in with it; a wrong old password is refused. */
+	/** Change the password from the personal tab, then log in with it; a wrong old password is refused. */
 	@Test
 	public void changePassword() {
 		Activity main = openMainFirstRun();
@@ -282,7 +282,7 @@ public class AccountJobsTest {
 		await("MainActivity_", this::screen);
 	}
 
-	/** J18: a refused password change leaves the password the app holds as it was, so a profile save still goes through. */
+	/** A refused password change leaves the password the app holds as it was, so a profile save still goes through. */
 	@Test
 	public void refusedPasswordChangeKeepsProfileSaves() {
 		openMainFirstRun();
@@ -296,7 +296,7 @@ public class AccountJobsTest {
 		assertEquals("上海市", server.user(PHONE).get("address").getAsString());
 	}
 
-	/** J19: settings: the version check says up to date; log out (a cancelled confirm first) ends the session and closes the main screen. */
+	/** Settings: the version check says up to date; log out (a cancelled confirm first) ends the session and closes the main screen. */
 	@Test
 	public void settingsVersionCheckAndLogout() {
 		Activity main = openMainFirstRun();
@@ -316,7 +316,7 @@ public class AccountJobsTest {
 		await(0, () -> server.sessions(PHONE));
 	}
 
-	/** J20: an optional upgrade is put off on the splash; a forced one at login stops it and opens the download. */
+	/** An optional upgrade is put off on the splash; a forced one at login stops it and opens the download. */
 	@Test
 	public void upgradePrompt() {
 		server.addUser(PHONE, Kit.packPassword(PW));

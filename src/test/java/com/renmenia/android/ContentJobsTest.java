@@ -52,7 +52,7 @@ import com.renmenia.android.view.MonthSelector;
 import com.renmenia.android.view.TouchDelView;
 import com.renmenia.android.view.wheel.WheelView;
 
-/** J15-J17, J21-J24 through the app's screens, logged in with a saved account against the server replacement. */
+/** The content jobs through the app's screens, logged in with a saved account against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest {
 	static final String PHONE = "13800000001", PW = "secret1";
@@ -324,7 +324,7 @@ public class ContentJobsTest {
 		assertNull(web(R.id.webView));
 	}
 
-	/** Issue 17: the month picker sends the year and month its wheels show, or refuses them when that month has not yet passed. */
+	/** The month picker sends the year and month its wheels show, or refuses them when that month has not yet passed. */
 	@Test
 	public void monthPickerSendsTheShownYear() {
 		String[] sent = { null };

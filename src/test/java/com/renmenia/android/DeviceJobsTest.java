@@ -62,7 +62,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7: the device jobs through the app's screens against two stand-in thermometers and the server replacement. */
+/** The device jobs through the app's screens against two stand-in thermometers and the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
 	static final String PHONE = "13900000007", PW = "abc123", LEFT = "Thermometer_L", RIGHT = "Thermometer_R";
@@ -159,7 +159,7 @@ public class DeviceJobsTest {
 		host.run(200);
 	}
 
-	/** J8: the device tab scans, binds one device per side and connects both; after a restart the saved MACs connect again. */
+	/** The device tab scans, binds one device per side and connects both; after a restart the saved MACs connect again. */
 	@Test
 	public void scanPairAndReconnect() {
 		device(LEFT, MAC_L);
@@ -182,7 +182,7 @@ public class DeviceJobsTest {
 		assertEquals(MAC_L, prefs().getString("LeftDevice", ""));
 	}
 
-	/** Issues 11, 17: Back during the scan countdown ends the scan and the help slideshow; nothing left running reaches the destroyed views. */
+	/** Back during the scan countdown ends the scan and the help slideshow; nothing left running reaches the destroyed views. */
 	@Test
 	public void backDuringScanLeavesNothingRunning() {
 		device(LEFT, MAC_L);
@@ -205,7 +205,7 @@ public class DeviceJobsTest {
 		return b.toString();
 	}
 
-	/** J8: the scan list emptied before a rescan shows no rows at its next layout. */
+	/** The scan list emptied before a rescan shows no rows at its next layout. */
 	@Test
 	public void deviceListEmptiedShowsNoRows() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -248,7 +248,7 @@ public class DeviceJobsTest {
 		return (ArrayList<?>) f.get(chart);
 	}
 
-	/** J11: the temperature chart keeps its readings through a layout change, and a lone reading beside a longer line is drawn as a dot. */
+	/** The temperature chart keeps its readings through a layout change, and a lone reading beside a longer line is drawn as a dot. */
 	@Test
 	public void temperatureChartKeepsAndDrawsEveryReading() throws Exception {
 		CurveChartLite chart = new CurveChartLite(Robolectric.buildActivity(Activity.class).setup().get());
@@ -269,7 +269,7 @@ public class DeviceJobsTest {
 		assertEquals(lone.getY(), drawn.getDrawnCircle(0).centerY, 0);
 	}
 
-	/** J12: the full-screen monitor shows the readings it opens with, also after its first layout. */
+	/** The full-screen monitor shows the readings it opens with, also after its first layout. */
 	@Test
 	public void monitorShowsItsReadings() throws Exception {
 		launch();
@@ -280,7 +280,7 @@ public class DeviceJobsTest {
 		assertEquals(5, points(host.top().findViewById(R.id.curveChartMonitor), "firstTempPointList").size());
 	}
 
-	/** J9: the first-use guide (power-up help, Ignore shows the temperature tab, Start scans) and the connect help screen. */
+	/** The first-use guide (power-up help, Ignore shows the temperature tab, Start scans) and the connect help screen. */
 	@Test
 	public void connectGuideAndHelp() {
 		prefs().edit().putBoolean("IsGuided_DeviceConnect", false).commit();
@@ -312,7 +312,7 @@ public class DeviceJobsTest {
 		assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 	}
 
-	/** J10: device info shows each side's name, link, battery and versions; a name shows its MAC; unbinding drops that side. */
+	/** Device info shows each side's name, link, battery and versions; a name shows its MAC; unbinding drops that side. */
 	@Test
 	public void deviceInfoAndUnbind() {
 		bound();
@@ -339,7 +339,7 @@ public class DeviceJobsTest {
 		assertEquals("左侧设备：已连接", text(R.id.tvLeftDeviceStatus));
 	}
 
-	/** J26, J11, J12: the temperature tab's first-use overlay, live values from both devices, and the full-screen monitor. */
+	/** The temperature tab's first-use overlay, live values from both devices, and the full-screen monitor. */
 	@Test
 	public void temperatureTabAndMonitor() {
 		prefs().edit().remove("Guide_MyTemp").commit();
@@ -374,7 +374,7 @@ public class DeviceJobsTest {
 		assertEquals("左L 等侍连接", text(R.id.leftState));
 	}
 
-	/** J13: a mode switch needs both devices; with both it syncs them, asks again and stores the new mode. */
+	/** A mode switch needs both devices; with both it syncs them, asks again and stores the new mode. */
 	@Test
 	public void switchSamplingMode() {
 		bound();
@@ -404,7 +404,7 @@ public class DeviceJobsTest {
 		assertTrue(app.leftList.isEmpty() && app.rightList.isEmpty());
 	}
 
-	/** J14: records stored on the devices are read into the local database at connect, uploaded, and deleted once acknowledged. */
+	/** Records stored on the devices are read into the local database at connect, uploaded, and deleted once acknowledged. */
 	@Test
 	public void storedRecordsSyncAndUpload() {
 		bound();
@@ -424,7 +424,7 @@ public class DeviceJobsTest {
 		await("local rows deleted", () -> app.getDataManager().queryUploadDatas(60, app.userInfo.userid, PHONE).isEmpty(), 20000);
 	}
 
-	/** J14: a database an older version left with readings in the offline table opens on upgrade, and those readings are uploaded. */
+	/** A database an older version left with readings in the offline table opens on upgrade, and those readings are uploaded. */
 	@Test
 	public void olderDatabaseKeepsItsReadings() {
 		long t = System.currentTimeMillis() / 1000 * 1000 - 3600000;
@@ -439,7 +439,7 @@ public class DeviceJobsTest {
 		assertEquals(36.6, server.rows(PHONE).get(0).get("temperature").getAsDouble(), 0.001);
 	}
 
-	/** J14: an upload reply that acknowledges none of the sent rows deletes nothing. */
+	/** An upload reply that acknowledges none of the sent rows deletes nothing. */
 	@Test
 	public void emptyDeleteListDeletesNothing() {
 		SqlDataHelp db = new SqlDataHelp(app, PHONE);
@@ -450,7 +450,7 @@ public class DeviceJobsTest {
 		assertEquals(1, db.query(SqlDataHelp.TABLE_OFFLINE, null, null).getCount());
 	}
 
-	/** J8: logging out and in again within the reconnect loop's 5 s pause leaves one loop polling. */
+	/** Logging out and in again within the reconnect loop's 5 s pause leaves one loop polling. */
 	@Test
 	public void restartedReconnectLoopRunsOnce() throws Exception {
 		BluetoothConnectManager m = BluetoothConnectManager.getInstance();
@@ -490,7 +490,7 @@ public class DeviceJobsTest {
 		return left;
 	}
 
-	/** J25: after the sync the server offers a newer image; the app downloads it, writes every block and reports the update token. */
+	/** After the sync the server offers a newer image; the app downloads it, writes every block and reports the update token. */
 	@Test
 	public void firmwareUpdate() {
 		byte[] b = image(3, 'B');
@@ -504,7 +504,7 @@ public class DeviceJobsTest {
 		await("token reported", () -> server.completedUpdates().size() == 1, 20000);
 	}
 
-	/** J25: a download that fails its check is offered again; the retry runs off the UI thread and then updates the device. */
+	/** A download that fails its check is offered again; the retry runs off the UI thread and then updates the device. */
 	@Test
 	public void firmwareDownloadRetried() {
 		byte[] b = image(3, 'B');
@@ -521,7 +521,7 @@ public class DeviceJobsTest {
 		assertArrayEquals(b, left.image());
 	}
 
-	/** J25: the update screen opened with no device under update (as when restored after a restart) closes itself. */
+	/** The update screen opened with no device under update (as when restored after a restart) closes itself. */
 	@Test
 	public void firmwareScreenWithoutDeviceCloses() {
 		ActivityController<FirmwareUpdateActivity_> screen = Robolectric.buildActivity(FirmwareUpdateActivity_.class).setup();
@@ -529,7 +529,7 @@ public class DeviceJobsTest {
 		screen.pause().stop().destroy();
 	}
 
-	/** J25: an image of the type the device already runs is refused before anything is written. */
+	/** An image of the type the device already runs is refused before anything is written. */
 	@Test
 	public void firmwareOfRunningTypeRefused() {
 		bound();

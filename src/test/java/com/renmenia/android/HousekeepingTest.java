@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs without a screen of their own: reminders (J27), error reports (J28), silent housekeeping (J29). */
+/** Jobs without a screen of their own: reminders, error reports, silent housekeeping. */
 @RunWith(RobolectricTestRunner.class)
 public class HousekeepingTest {
 	static final String PHONE = "13800000001", PW = "abc123";
@@ -111,7 +111,7 @@ public class HousekeepingTest {
 		return server.reports();
 	}
 
-	/** J27: the daily 20:00 alarm reaches AlarmReceiver, which posts the reminder on days 4-6 after the menses date only; a tap starts the app, or brings the running one forward. */
+	/** The daily 20:00 alarm reaches AlarmReceiver, which posts the reminder on days 4-6 after the menses date only; a tap starts the app, or brings the running one forward. */
 	@Test
 	public void dailyReminder() throws Exception {
 		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
@@ -150,7 +150,7 @@ public class HousekeepingTest {
 		assertEquals(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
 	}
 
-	/** J27: a morning login a day after the last alert shows the morning dialog once; a second Bluetooth fault shows the "unstable" dialog after the first turned Bluetooth off. */
+	/** A morning login a day after the last alert shows the morning dialog once; a second Bluetooth fault shows the "unstable" dialog after the first turned Bluetooth off. */
 	@Test
 	public void morningAndBluetoothDialogs() {
 		atHour(9);
@@ -177,7 +177,7 @@ public class HousekeepingTest {
 		assertTrue(showing(unstable));
 	}
 
-	/** J28: an uncaught exception reaches CrashHandler, which reports it and hands it on; a reading that fails in handling is reported silently. */
+	/** An uncaught exception reaches CrashHandler, which reports it and hands it on; a reading that fails in handling is reported silently. */
 	@Test
 	public void errorReports() throws Exception {
 		assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
@@ -212,7 +212,7 @@ public class HousekeepingTest {
 		assertTrue(r.get("hareware").contains("\"temperature\":36.5"));
 	}
 
-	/** J29: at login the app takes the server clock's offset from /servertime; a thermometer that connects gets its hardware info uploaded. */
+	/** At login the app takes the server clock's offset from /servertime; a thermometer that connects gets its hardware info uploaded. */
 	@Test
 	public void serverTimeAndHardwareInfo() {
 		server.setClockSkew(HOUR);

@@ -13,7 +13,7 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
-/** Issue 3: every layout in res/layout inflates, with the views and custom classes it names. */
+/** Every layout in res/layout inflates, with the views and custom classes it names. */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutsTest {
 

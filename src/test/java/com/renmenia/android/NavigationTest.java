@@ -37,7 +37,7 @@ import com.renmenia.android.mode.fragment.PersonalFragment_;
 import com.renmenia.android.mode.fragment.TemperatureFragment_;
 import com.renmenia.android.utils.Kit;
 
-/** Issue 5: the first-run guide, the main screen's tabs and rules, and the personal tab's rows. */
+/** The first-run guide, the main screen's tabs and rules, and the personal tab's rows. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 	FakeServer server;
@@ -134,7 +134,7 @@ public class NavigationTest {
 		assertTrue(main.isFinishing() || main.isDestroyed());
 	}
 
-	/** Issue 17: Back through a BaseFragmentManager stack shows each earlier page with its title, and leaves the first page to the activity. */
+	/** Back through a BaseFragmentManager stack shows each earlier page with its title, and leaves the first page to the activity. */
 	@Test
 	public void fragmentStackBackShowsEarlierPages() {
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
