@@ -28,7 +28,9 @@ import com.renmenia.android.R;
 import com.renmenia.android.bluetooth.BluetoothDeviceInfo;
 import com.renmenia.android.bluetooth.BluetoothManagerUtis;
 import com.renmenia.android.bluetooth.DeviceInfo;
+import com.renmenia.android.bluetooth.IConnectState;
 import com.renmenia.android.mode.activity.DeviceInfoActivity_;
+import com.renmenia.android.mode.activity.FirmwareUpdateActivity;
 import com.renmenia.android.mode.activity.UserHelpActivity_;
 import com.renmenia.android.mode.base.BaseFragment;
 import com.renmenia.android.mode.data.DeviceTag;
@@ -123,13 +125,13 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 			// messages.
 			mApp.checkAppVersion(context);// 检查app版本
 		} else {
-			starTestTimer();
+			startTestTimer();
 		}
 
 		initHelpView();// 设置帮助图片
 
-		IntentFilter mFilter = new IntentFilter("connect_action");
-		mFilter.addAction("com.renmenia.bra.FirmwareUpdateFinished");
+		IntentFilter mFilter = new IntentFilter(IConnectState.CONNECT_ACTION);
+		mFilter.addAction(FirmwareUpdateActivity.Action_FirmwareUpdateFinished);
 		mActivity.registerReceiver(mReceiver, mFilter);
 		// The first launch goes to the connect guide. Later launches start scanning right away.
 		if (!mApp.isGuidedDeviceConnect()) {// 连接设备向导
@@ -175,13 +177,13 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 	int[] helpImageArray = new int[] { R.drawable.l_1_03, R.drawable.l_2_03, R.drawable.l_3_03, R.drawable.l_4_03,
 			R.drawable.l_5_03 };
 	/** 将要被循环显示的图片的View */
-	ImageView[] lViews = new ImageView[helpImageArray.length];
+	ImageView[] helpViews = new ImageView[helpImageArray.length];
 
 	private void initHelpView() {
 		for (int i = 0; i < helpImageArray.length; i++) {
 			ImageView imageView = new ImageView(mActivity);
 			imageView.setImageResource(helpImageArray[i]);
-			lViews[i] = imageView;
+			helpViews[i] = imageView;
 		}
 		// With five pages and a limit of 5, every page stays instantiated. The auto-advance wrap
 		// depends on that.
@@ -191,21 +193,21 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 
 			@Override
 			public void onPageSelected(int position) {
-				startHelpAnimTime(lViews[position]);
+				startHelpAnimTime(helpViews[position]);
 				lunboHintTv.setText(helpTextArray[position]);
 				changePoint(position);
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		lunboHintTv.setText(helpTextArray[0]);
-		startHelpAnimTime(lViews[0]);
+		startHelpAnimTime(helpViews[0]);
 		changePoint(0);
 
 	}
@@ -213,11 +215,11 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 	/** 点点 */
 	private void changePoint(int index) {
 		for (int i = 0; i < pointLayout.getChildCount(); i++) {
-			ImageView pc = (ImageView) pointLayout.getChildAt(i);
+			ImageView point = (ImageView) pointLayout.getChildAt(i);
 			if (index == i) {
-				pc.setImageResource(R.drawable.x1_05);
+				point.setImageResource(R.drawable.x1_05);
 			} else {
-				pc.setImageResource(R.drawable.x1_03);
+				point.setImageResource(R.drawable.x1_03);
 			}
 		}
 	}
@@ -226,20 +228,20 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 
 		@Override
 		public int getCount() {
-			return lViews.length;
+			return helpViews.length;
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
 			// The same five ImageView instances are reused. Each one is added on instantiate and
 			// removed on destroy, so it is never attached twice.
-			container.addView(lViews[position]);
-			return lViews[position];
+			container.addView(helpViews[position]);
+			return helpViews[position];
 		}
 
 		@Override
@@ -248,8 +250,8 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 		}
 	}
 
-	float m = 0;
-	boolean tag = true;
+	float fadeTick = 0;
+	boolean fadingIn = true;
 
 	private void startHelpAnimTime(final ImageView imageView) {
 		// Only one fade timer runs at a time. A manual swipe cancels the previous page's fade
@@ -258,8 +260,8 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 			animTimer.cancel();
 			animTimer = null;
 		}
-		tag = true;
-		m = 0;
+		fadingIn = true;
+		fadeTick = 0;
 		// Every shown page starts fully transparent and fades in.
 		imageView.setAlpha(0f);
 		// The task stops its own timer, never a newer one a swipe has started since.
@@ -267,23 +269,23 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				if (tag) {
-					m++;
+				if (fadingIn) {
+					fadeTick++;
 				} else {
-					m--;
+					fadeTick--;
 				}
 				mActivity.runOnUiThread(new Runnable() {
 					public void run() {
-						// One tick every 100 ms moves m by 1, so alpha changes by 1/30 per tick
-						// and reaches 1.0 at m = 30, after 3 s. m keeps climbing to 60, which is 6
-						// s, then counts back down.
-						imageView.setAlpha(0.033333334f * m);
+						// One tick every 100 ms moves fadeTick by 1, so alpha changes by 1/30 per
+						// tick and reaches 1.0 at fadeTick = 30, after 3 s. fadeTick keeps climbing
+						// to 60, which is 6 s, then counts back down.
+						imageView.setAlpha(0.033333334f * fadeTick);
 					}
 				});
-				if (m >= 60) { // 6秒完成
-					tag = false;
-				} else if (m <= 0) {
-					tag = true;
+				if (fadeTick >= 60) { // 6秒完成
+					fadingIn = false;
+				} else if (fadeTick <= 0) {
+					fadingIn = true;
 					Kit.stopTimer(timer);
 					mActivity.runOnUiThread(new Runnable() {// 切换到下一页
 								public void run() {
@@ -305,7 +307,7 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 
 	private Timer testTimer = null;
 
-	private void starTestTimer() {
+	private void startTestTimer() {
 		testTimer = new Timer();
 		testTimer.schedule(new TimerTask() {
 			@Override
@@ -329,9 +331,9 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.renmenia.bra.FirmwareUpdateFinished")) {
+			if (intent.getAction().equals(FirmwareUpdateActivity.Action_FirmwareUpdateFinished)) {
 				// 固件升级完成广播
-				boolean isCancel = intent.getBooleanExtra("IsCancelUpdate", true);
+				boolean isCancel = intent.getBooleanExtra(FirmwareUpdateActivity.Extra_IsCancelUpdate, true);
 				if (!isCancel) {
 					onFirmwareUpdateFinished();
 				} else {
@@ -570,7 +572,7 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 				if (mApp.mBluetoothService == null) {
 					showToastForBServiceNull();
 				} else {
-					connectScanedDevice();
+					connectScannedDevice();
 				}
 			}
 		}, scanTime);
@@ -597,7 +599,7 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 					if (Kit.isNullOrEmpty(name) || Kit.isFilteredName(name)) {
 						return;
 					} else {
-						scanedValidDevice(rssi, name, device);
+						scannedValidDevice(rssi, name, device);
 					}
 				}
 			}
@@ -607,7 +609,7 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 	/**
 	 * 加入有效设备
 	 */
-	private void scanedValidDevice(int rssi, String deviceName, BluetoothDevice device) {
+	private void scannedValidDevice(int rssi, String deviceName, BluetoothDevice device) {
 		BluetoothDeviceInfo deviceInfo = new BluetoothDeviceInfo();
 		deviceInfo.setBluetoothDevice(device);
 		deviceInfo.setRssi(rssi);
@@ -632,7 +634,7 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 	/**
 	 * 遍历已扫描设备列表，连接指定设备
 	 */
-	private void connectScanedDevice() {
+	private void connectScannedDevice() {
 		try {
 			BluetoothManagerUtis.getInstance().stopScan(mScanCallback);// 先停止扫描
 			Log.e("scanDevice", "end");
