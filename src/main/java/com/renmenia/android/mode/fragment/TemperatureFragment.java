@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.litesuits.android.log.Log;
 import com.renmenia.android.R;
+import com.renmenia.android.bluetooth.BluetoothDeviceHandler;
 import com.renmenia.android.bluetooth.DeviceInfo;
 import com.renmenia.android.mode.activity.SamplingMonitorActivity_;
 import com.renmenia.android.mode.activity.SamplingPectoralHistoryActivity_;
@@ -102,8 +103,8 @@ public class TemperatureFragment extends BaseFragment {
 	private Timer refreshTimer;
 	private IntentFilter mFilter = null;
 	
-	int guiIndex = 0;
-	int[] guidS = {R.drawable.g1, R.drawable.g2, R.drawable.g3, R.drawable.g4, R.drawable.g5};
+	int guideIndex = 0;
+	int[] guideImages = {R.drawable.g1, R.drawable.g2, R.drawable.g3, R.drawable.g4, R.drawable.g5};
 	
 	private boolean isConnectedLeft = false;//监护界面的左右设备是否曾经连接过
 	private boolean isConnectedRight = false;
@@ -118,8 +119,8 @@ public class TemperatureFragment extends BaseFragment {
 		shareData = SettingShareData.getInstance(mActivity);
 		
 		// Only progress and finished history-download broadcasts are received.
-		mFilter = new IntentFilter("com.renmenia.bra.ACTION_GATT_READHISTORYDATA");
-		mFilter.addAction("com.renmenia.bra.ACTION_GATT_READHISTORYDATAFINISHED");
+		mFilter = new IntentFilter(BluetoothDeviceHandler.ACTION_GATT_READHISTORYDATA);
+		mFilter.addAction(BluetoothDeviceHandler.ACTION_GATT_READHISTORYDATAFINISHED);
 		
 		device_status_unbind = getString(R.string.device_status_unbind);
 		device_status_scan = getString(R.string.device_status_scan);
@@ -182,7 +183,7 @@ public class TemperatureFragment extends BaseFragment {
 	@SuppressLint("SimpleDateFormat")
 	private void initSynDate() {
 		// One day in milliseconds: 1000 * 60 * 60 * 24 = 86,400,000.
-		long H24 = 1000 * 60 * 60 * 24;
+		long oneDay = 1000 * 60 * 60 * 24;
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd-HH:mm");
 		Date now = new Date();
 		Long lastSyncLeftTime = shareData.getKeyValueLong(SYN_LEFT_DATE,-1L);
@@ -193,9 +194,9 @@ public class TemperatureFragment extends BaseFragment {
 			Date lastDate = new Date(lastSyncLeftTime);
 			// At one day or more, the whole number of days is shown, e.g. 2.5 days gives 2; under
 			// a day the time part "HH:mm" after the dash of "yyyyMMdd-HH:mm" is shown.
-			if(now.getTime() - lastSyncLeftTime >= H24){
+			if(now.getTime() - lastSyncLeftTime >= oneDay){
 				//大于一天的处理
-				synDateLeft.setText("上次同步" + (now.getTime() - lastDate.getTime()) / H24 + "天前");
+				synDateLeft.setText("上次同步" + (now.getTime() - lastDate.getTime()) / oneDay + "天前");
 			} else {
 				String[] split = format.format(lastDate).split("-");
 				synDateLeft.setText("上次同步" + split[1]);
@@ -204,9 +205,9 @@ public class TemperatureFragment extends BaseFragment {
 		if(lastSyncRightTime != -1){
 			synDateRight.setVisibility(View.VISIBLE);
 			Date lastDate = new Date(lastSyncRightTime);
-			if(now.getTime() - lastSyncRightTime >= H24){
+			if(now.getTime() - lastSyncRightTime >= oneDay){
 				//大于一天的处理
-				synDateRight.setText("上次同步" + (now.getTime() - lastDate.getTime()) / H24 + "天前");
+				synDateRight.setText("上次同步" + (now.getTime() - lastDate.getTime()) / oneDay + "天前");
 			} else {
 				String[] split = format.format(lastDate).split("-");
 				synDateRight.setText("上次同步" + split[1]);
@@ -265,34 +266,34 @@ public class TemperatureFragment extends BaseFragment {
 
 	private void refreshSamplingLeft() {
 		String tip = device_status_scan;
-		String tempvalue = temp_value_empty;
-		String tempextra = temp_extra_empty;
+		String tempValue = temp_value_empty;
+		String tempExtra = temp_extra_empty;
 		boolean battery = false;
-		boolean b = true;
+		boolean showStatus = true;
 		
-		String left = mApp.getLeftDeviceMac();
-		if (!TextUtils.isEmpty(left)) {
+		String leftMac = mApp.getLeftDeviceMac();
+		if (!TextUtils.isEmpty(leftMac)) {
 			//如果左侧监护mac地址不为空
-			DeviceInfo d = mApp.findDevice("Thermometer_L");
-			if (d != null) {
-				if (d.isConnected()) {
+			DeviceInfo deviceInfo = mApp.findDevice("Thermometer_L");
+			if (deviceInfo != null) {
+				if (deviceInfo.isConnected()) {
 					// The flag is never reset, so after a single connection the chart keeps
 					// showing this side's data even after disconnect.
 					isConnectedLeft = true;
-					// While a connected device is still downloading, b is false and the status
-					// text is not overwritten, so the percentage set by refreshDownloadStatus
-					// stays visible.
-					b = d.isDataDownloaded();
+					// While a connected device is still downloading, showStatus is false and the
+					// status text is not overwritten, so the percentage set by
+					// refreshDownloadStatus stays visible.
+					showStatus = deviceInfo.isDataDownloaded();
 					tip = device_status_connect;
 					//查询左侧数据 给tempvalue,tempextra赋值
-					TempDot td = mApp.getLastDotByLeftSide();
+					TempDot lastDot = mApp.getLastDotByLeftSide();
 					// Only reached when the device is connected; the last dot is assumed non-null
 					// here.
-					tempvalue = td.getTemp();
-					tempextra = String.format(temp_extra_format, td.getHumidity());
-					battery = d.isLowBattery();
+					tempValue = lastDot.getTemp();
+					tempExtra = String.format(temp_extra_format, lastDot.getHumidity());
+					battery = deviceInfo.isLowBattery();
 				} else {
-					if (d.isConnecting()) {
+					if (deviceInfo.isConnecting()) {
 						tip = device_status_connecting;
 					} else {
 						tip = device_status_disconnect;
@@ -305,40 +306,40 @@ public class TemperatureFragment extends BaseFragment {
 		} else {
 			tip = device_status_unbind;
 		}
-		tvTempValueLeft.setText(tempvalue);
-		tvExtraLeft.setText(tempextra);
+		tvTempValueLeft.setText(tempValue);
+		tvExtraLeft.setText(tempExtra);
 		if (battery) {
 			tvBatteryLeft.setVisibility(View.VISIBLE);
 		} else {
 			tvBatteryLeft.setVisibility(View.GONE);
 		}
 		//状态
-		if (b) {
+		if (showStatus) {
 			tvStatusLeft.setText(tip);
 		}
 	}
 
 	private void refreshSamplingRight() {
 		String tip = device_status_scan;
-		String tempvalue = temp_value_empty;
-		String tempextra = temp_extra_empty;
+		String tempValue = temp_value_empty;
+		String tempExtra = temp_extra_empty;
 		boolean battery = false;
-		boolean b = true;
+		boolean showStatus = true;
 
-		String right = mApp.getRightDeviceMac();
-		if (!TextUtils.isEmpty(right)) {
-			DeviceInfo d = mApp.findDevice("Thermometer_R");
-			if (d != null) {
-				if (d.isConnected()) {
+		String rightMac = mApp.getRightDeviceMac();
+		if (!TextUtils.isEmpty(rightMac)) {
+			DeviceInfo deviceInfo = mApp.findDevice("Thermometer_R");
+			if (deviceInfo != null) {
+				if (deviceInfo.isConnected()) {
 					isConnectedRight = true;
-					b = d.isDataDownloaded();
+					showStatus = deviceInfo.isDataDownloaded();
 					tip = device_status_connect;
-					TempDot td = mApp.getLastDotByRightSide();
-					tempvalue = td.getTemp();
-					tempextra = String.format(temp_extra_format, td.getHumidity());
-					battery = d.isLowBattery();
+					TempDot lastDot = mApp.getLastDotByRightSide();
+					tempValue = lastDot.getTemp();
+					tempExtra = String.format(temp_extra_format, lastDot.getHumidity());
+					battery = deviceInfo.isLowBattery();
 				} else {
-					if (d.isConnecting()) {
+					if (deviceInfo.isConnecting()) {
 						tip = device_status_connecting;
 					} else {
 						tip = device_status_disconnect;
@@ -351,15 +352,15 @@ public class TemperatureFragment extends BaseFragment {
 		} else {
 			tip = device_status_unbind;
 		}
-		tvTempValueRight.setText(tempvalue);
-		tvExtraRight.setText(tempextra);
+		tvTempValueRight.setText(tempValue);
+		tvExtraRight.setText(tempExtra);
 		if (battery) {
 			tvBatteryRight.setVisibility(View.VISIBLE);
 		} else {
 			tvBatteryRight.setVisibility(View.GONE);
 		}
 		//状态
-		if (b) {
+		if (showStatus) {
 			tvStatusRight.setText(tip);
 		}
 	}
@@ -431,7 +432,7 @@ public class TemperatureFragment extends BaseFragment {
 			boolean connectedLeftRight = false;
 			// A switch needs a fresh sync from both sides, so it is refused unless both devices
 			// report connected right now.
-			if(isDeviceConected("Thermometer_L") && isDeviceConected("Thermometer_R")){
+			if(isDeviceConnected("Thermometer_L") && isDeviceConnected("Thermometer_R")){
 				connectedLeftRight = true;
 			}
 			if(connectedLeftRight == false){//两侧设备未同时连接，直接给出提示
@@ -468,10 +469,10 @@ public class TemperatureFragment extends BaseFragment {
 		}
 	}
 	
-	private boolean isDeviceConected(String device) {
-		DeviceInfo d = mApp.findDevice(device);
-		if(d != null){
-			return d.isConnected();
+	private boolean isDeviceConnected(String device) {
+		DeviceInfo deviceInfo = mApp.findDevice(device);
+		if(deviceInfo != null){
+			return deviceInfo.isConnected();
 		} else {
 			return false;
 		}
@@ -500,14 +501,14 @@ public class TemperatureFragment extends BaseFragment {
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			String name = intent.getStringExtra("com.renmenia.bra.EXTRA_NAME");
-			int data = intent.getIntExtra("com.renmenia.bra.EXTRA_DATA", 0);
-			if ("com.renmenia.bra.ACTION_GATT_READHISTORYDATA".equals(action)) {
+			String name = intent.getStringExtra(BluetoothDeviceHandler.EXTRA_NAME);
+			int data = intent.getIntExtra(BluetoothDeviceHandler.EXTRA_DATA, 0);
+			if (BluetoothDeviceHandler.ACTION_GATT_READHISTORYDATA.equals(action)) {
 				// The raw extra (0 when absent) is turned into a percent by the application for
 				// the named device.
-				int p = mApp.getHistoryDataPercent(name, data);
-				refreshDownloadStatus(name, p);
-			} else if ("com.renmenia.bra.ACTION_GATT_READHISTORYDATAFINISHED".equals(action)) {
+				int percent = mApp.getHistoryDataPercent(name, data);
+				refreshDownloadStatus(name, percent);
+			} else if (BluetoothDeviceHandler.ACTION_GATT_READHISTORYDATAFINISHED.equals(action)) {
 				Log.e("【mReceiver " + name + "】","ACTION_GATT_READHISTORYDATAFINISHED");
 				refreshDownloadFinish(name);
 				// Each side stores its own sync time; the labels are then rebuilt from the stored
@@ -591,13 +592,13 @@ public class TemperatureFragment extends BaseFragment {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				String s = String.format(device_download_format,
+				String status = String.format(device_download_format,
 						String.valueOf(percent));
 				// A name matching neither side leaves both labels unchanged.
 				if ("Thermometer_L".equals(name)) {
-					tvStatusLeft.setText(s);
+					tvStatusLeft.setText(status);
 				} else if ("Thermometer_R".equals(name)) {
-					tvStatusRight.setText(s);
+					tvStatusRight.setText(status);
 				}
 			}
 		});
@@ -607,13 +608,13 @@ public class TemperatureFragment extends BaseFragment {
 	public void ivGuide() {
 		// The index starts at 0, so the first tap shows the second image; after the last image the
 		// guide closes and is never shown again.
-		guiIndex++;
-		if (guiIndex >= guidS.length) {
+		guideIndex++;
+		if (guideIndex >= guideImages.length) {
 			mActivity.optButtomTab(true);
 			ivGuide.setVisibility(View.GONE);
 			SettingShareData.getInstance(mApp).setKeyValue("Guide_MyTemp", false);
 		} else {
-			ivGuide.setImageResource(guidS[guiIndex]);
+			ivGuide.setImageResource(guideImages[guideIndex]);
 		}
 	}
 }
