@@ -100,7 +100,7 @@ public class MainActivity extends FragmentActivity {
 		mApp.PageIndex = index;
 	}
 
-	public void optButtomTab(boolean show) {
+	public void optBottomTab(boolean show) {
 		bottom_layout.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 

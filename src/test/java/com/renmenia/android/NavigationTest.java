@@ -109,9 +109,9 @@ public class NavigationTest {
 		assertShows(main, PersonalFragment_.class);
 		host.click(R.id.tvTemperature);
 		assertShows(main, TemperatureFragment_.class);
-		main.optButtomTab(false);
+		main.optBottomTab(false);
 		assertFalse(main.findViewById(R.id.bottom_layout).isShown());
-		main.optButtomTab(true);
+		main.optBottomTab(true);
 		assertTrue(main.findViewById(R.id.bottom_layout).isShown());
 	}
 

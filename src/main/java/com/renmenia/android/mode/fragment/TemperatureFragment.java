@@ -610,7 +610,7 @@ public class TemperatureFragment extends BaseFragment {
 		// guide closes and is never shown again.
 		guideIndex++;
 		if (guideIndex >= guideImages.length) {
-			mActivity.optButtomTab(true);
+			mActivity.optBottomTab(true);
 			ivGuide.setVisibility(View.GONE);
 			SettingShareData.getInstance(mApp).setKeyValue("Guide_MyTemp", false);
 		} else {
