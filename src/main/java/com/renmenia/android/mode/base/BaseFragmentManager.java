@@ -28,7 +28,7 @@ public class  BaseFragmentManager extends FragmentActivity implements View.OnKey
 	private FragmentManager fragmentManager;
 	private FragmentTransaction transaction;
 
-	private int regId = -1;
+	private int containerId = -1;
 
 	private TextView left, left1, right, right1,tvTitle;
 	private LinearLayout customTitle;
@@ -53,16 +53,16 @@ public class  BaseFragmentManager extends FragmentActivity implements View.OnKey
 	public void init() {
 		fragmentManager = activity.getSupportFragmentManager();
 		transaction = fragmentManager.beginTransaction();
-		iniTitle();
+		initTitle();
 	}
 
 	/**
 	 * Container view id that pushed fragments replace into. It starts at -1, so it must be set
 	 * before the first push.
 	 */
-	public void setHomeView(int regId) {
+	public void setHomeView(int containerId) {
 
-		this.regId = regId;
+		this.containerId = containerId;
 	}
 
 	public FragmentTransaction getBeginTransaction() {
@@ -81,7 +81,7 @@ public class  BaseFragmentManager extends FragmentActivity implements View.OnKey
 		fragments.push(fragment);
 
 		handlerTitle(fragment);
-		transaction.replace(regId, fragment).commitAllowingStateLoss();
+		transaction.replace(containerId, fragment).commitAllowingStateLoss();
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class  BaseFragmentManager extends FragmentActivity implements View.OnKey
 		fragments.push(fragment);
 
 		handlerTitle(fragment);
-		transaction.replace(regId, fragment).commit();
+		transaction.replace(containerId, fragment).commit();
 	}
 
 	// Configures the title bar buttons and title for the given fragment
@@ -111,7 +111,7 @@ public class  BaseFragmentManager extends FragmentActivity implements View.OnKey
 				@Override
 				public void onClick(View v) {
 
-					popFragmetn();
+					popFragment();
 
 				}
 			});
@@ -170,7 +170,7 @@ public class  BaseFragmentManager extends FragmentActivity implements View.OnKey
 				@Override
 				public void onClick(View v) {
 
-					popFragmetn();
+					popFragment();
 
 				}
 			});
@@ -208,7 +208,7 @@ public class  BaseFragmentManager extends FragmentActivity implements View.OnKey
 	}
 
 	// Looks up the title bar views in the host activity
-	private void iniTitle() {
+	private void initTitle() {
 		linearLayout = (LinearLayout) activity.findViewById(R.id.title_layout_view);
 		titleLayout = (RelativeLayout) activity.findViewById(R.id.title_rl);
 		left = (TextView) activity.findViewById(R.id.title_left);
@@ -224,7 +224,7 @@ public class  BaseFragmentManager extends FragmentActivity implements View.OnKey
 	 * Pops the top entry, then restores the title and buttons for the new top and shows it again.
 	 * The first fragment is never popped.
 	 */
-	public void popFragmetn() {    
+	public void popFragment() {    
 		transaction = fragmentManager.beginTransaction();
 		if (fragments.size() > 1) {
 			fragmentManager.popBackStackImmediate();
@@ -233,7 +233,7 @@ public class  BaseFragmentManager extends FragmentActivity implements View.OnKey
 			transaction.remove(fragment).commitAllowingStateLoss();
 			showTitle();
 			handlerTitle();
-			getBeginTransaction().replace(regId, fragments.peek()).commitAllowingStateLoss();
+			getBeginTransaction().replace(containerId, fragments.peek()).commitAllowingStateLoss();
 		}
 	}
 
@@ -256,7 +256,7 @@ public class  BaseFragmentManager extends FragmentActivity implements View.OnKey
 		boolean isClose = false;
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& (fragments.size() > 1)) {
-			popFragmetn();
+			popFragment();
 			isClose = true;
 		}
 		return isClose;
