@@ -126,8 +126,8 @@ public class MyHintAdapter extends BaseAdapter {
                 holder.tvMsgTime.setText(dateToday.format((message.createDatetime)));
             }
 
-        } catch (ParseException e1) {
-            e1.printStackTrace();
+        } catch (ParseException e) {
+            e.printStackTrace();
         }
 
         // dateOfAnalyzedData is formatted without a null check, so a message without it makes the
@@ -186,7 +186,7 @@ public class MyHintAdapter extends BaseAdapter {
                         new HttpModelHandler<GetMessageResponse>() {
 
                             @Override
-                            protected void onFailure(HttpException e, Response arg1) {
+                            protected void onFailure(HttpException e, Response rsp) {
                                 Log.e("【Login】", "exception: " + e);
                             }
 
