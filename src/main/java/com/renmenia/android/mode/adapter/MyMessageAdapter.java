@@ -48,7 +48,7 @@ public class MyMessageAdapter extends BaseAdapter {
      * compared per calendar day.
      */
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日 ");
-    private SimpleDateFormat dateToday1 = new SimpleDateFormat("HH:mm:ss");
+    private SimpleDateFormat dateToday = new SimpleDateFormat("HH:mm:ss");
 
     public MyMessageAdapter(Context context) {
         super();
@@ -105,25 +105,25 @@ public class MyMessageAdapter extends BaseAdapter {
         try {
             // All three dates are reduced to midnight so equals can match yesterday and today; a
             // null createDatetime makes format throw.
-            Date tDate1 = new SimpleDateFormat("yyyy年MM月dd日 ").parse(dateFormat.format(message.createDatetime).toString());
+            Date tDate = new SimpleDateFormat("yyyy年MM月dd日 ").parse(dateFormat.format(message.createDatetime).toString());
             // Yesterday is now minus exactly 86,400,000 ms, which can differ from the previous
             // calendar day across a clock shift.
-            Date yesterday1 = new SimpleDateFormat("yyyy年MM月dd日 ").parse(getDateOfYesterday());
-            Date today1 = new SimpleDateFormat("yyyy年MM月dd日 ").parse(dateFormat.format(new Date()));
+            Date yesterday = new SimpleDateFormat("yyyy年MM月dd日 ").parse(getDateOfYesterday());
+            Date today = new SimpleDateFormat("yyyy年MM月dd日 ").parse(dateFormat.format(new Date()));
 
             // A date later than today shows the date, like one before yesterday.
-            if (tDate1.after(today1) || tDate1.before(yesterday1)) {
+            if (tDate.after(today) || tDate.before(yesterday)) {
                 holder.tvMsgTime.setText(dateFormat.format((message.createDatetime)));
 
-            } else if (tDate1.equals(yesterday1)) {
+            } else if (tDate.equals(yesterday)) {
                 holder.tvMsgTime.setText("昨天");
 
-            } else if (tDate1.equals(today1)) {
-                holder.tvMsgTime.setText(dateToday1.format((message.createDatetime)));
+            } else if (tDate.equals(today)) {
+                holder.tvMsgTime.setText(dateToday.format((message.createDatetime)));
             }
 
-        } catch (ParseException e1) {
-            e1.printStackTrace();
+        } catch (ParseException e) {
+            e.printStackTrace();
         }
 
         if (message.hasRead) {
@@ -132,7 +132,6 @@ public class MyMessageAdapter extends BaseAdapter {
             holder.ivNewMsgFlag.setVisibility(View.VISIBLE);
         }
 
-        TouchDelView delLayout = holder.delLayout;
         holder.delLayout.setDelListener(new OnDelListener() {
             @Override
             public void invokingUi(boolean isDel) {
@@ -177,7 +176,7 @@ public class MyMessageAdapter extends BaseAdapter {
                         new HttpModelHandler<GetMessageResponse>() {
 
                             @Override
-                            protected void onFailure(HttpException e, Response arg1) {
+                            protected void onFailure(HttpException e, Response rsp) {
                                 Log.e("【Login】", "exception: " + e);
                             }
 
