@@ -71,29 +71,28 @@ public class MyWenerBluetoothDeviceAdapter extends CustomAdapter {
         } else {
             showName = device.getName();
         }
-        Holder h = holder;
 
-        h.nameTV.setText(showName);
+        holder.nameTV.setText(showName);
         int rssi = bluetoothDeviceInfo.getRssi();
 
         // RSSI bands in dBm: -60 and up gets 4 bars, -61..-70 gets 3, -71..-80 gets 2, -81..-90
         // gets 1, and -91 or below gets none; the bounds are whole numbers, so no value falls
         // between bands.
         if (rssi >= -60) {
-            h.rssiImg.setImageResource(R.drawable.icon_sign_4);
+            holder.rssiImg.setImageResource(R.drawable.icon_sign_4);
         } else if (rssi <= -61 && rssi >= -70) {
-            h.rssiImg.setImageResource(R.drawable.icon_sign_3);
+            holder.rssiImg.setImageResource(R.drawable.icon_sign_3);
         } else if (rssi <= -71 && rssi >= -80) {
-            h.rssiImg.setImageResource(R.drawable.icon_sign_2);
+            holder.rssiImg.setImageResource(R.drawable.icon_sign_2);
         } else if (rssi <= -81 && rssi >= -90) {
-            h.rssiImg.setImageResource(R.drawable.icon_sign_1);
+            holder.rssiImg.setImageResource(R.drawable.icon_sign_1);
         } else if (rssi <= -91) {
-            h.rssiImg.setImageResource(R.drawable.icon_sign_no);
+            holder.rssiImg.setImageResource(R.drawable.icon_sign_no);
         }
 
         // Selection comes from the device info, not the view, so a recycled row shows the correct
         // radio state.
-        h.selectRadioButton.setChecked(bluetoothDeviceInfo.isSelect());
+        holder.selectRadioButton.setChecked(bluetoothDeviceInfo.isSelect());
 
         return convertView;
     }
