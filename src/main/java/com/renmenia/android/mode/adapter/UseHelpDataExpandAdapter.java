@@ -27,7 +27,7 @@ public class UseHelpDataExpandAdapter extends BaseExpandableListAdapter {
 	private ArrayList<UserHelpItem> helpList = new ArrayList<UserHelpItem>();
 	private ArrayList<ArrayList<UserHelpItem>> childList = new ArrayList<ArrayList<UserHelpItem>>();
 
-	// for lable choose
+	// per group: 1 expanded, 0 collapsed
 	private int[] tags;
 
 	public UseHelpDataExpandAdapter(Context context) {
@@ -67,7 +67,7 @@ public class UseHelpDataExpandAdapter extends BaseExpandableListAdapter {
 		if(convertView == null){
 			cHolder = new ChildHolder();
 			convertView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.use_help_child_item, null);
-			cHolder.tvTempValue = (TextView) convertView.findViewById(R.id.tvChildContent);
+			cHolder.tvChildContent = (TextView) convertView.findViewById(R.id.tvChildContent);
 			cHolder.llUseHelpChild = (LinearLayout) convertView.findViewById(R.id.llUseHelpChild);
 			convertView.setTag(cHolder);
 		}else{
@@ -75,7 +75,7 @@ public class UseHelpDataExpandAdapter extends BaseExpandableListAdapter {
 		}
 		
 		 String useHelpContent = childList.get(groupPosition).get(childPosition).helpContext;     
-		 cHolder.tvTempValue.setText(useHelpContent);
+		 cHolder.tvChildContent.setText(useHelpContent);
 		 app.setTextFace(cHolder.llUseHelpChild, null);
 		 
 		return convertView;
@@ -139,7 +139,7 @@ public class UseHelpDataExpandAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public boolean isChildSelectable(int arg0, int arg1) {
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
 		return true;
 	}
 	
@@ -174,7 +174,7 @@ public class UseHelpDataExpandAdapter extends BaseExpandableListAdapter {
 	}
 	
 	private class ChildHolder{
-		private TextView tvTempValue;
+		private TextView tvChildContent;
 		private LinearLayout llUseHelpChild;
 	}
 
