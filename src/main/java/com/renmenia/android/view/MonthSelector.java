@@ -40,7 +40,7 @@ public class MonthSelector extends PopupWindow implements
 
 	private Activity mContext;
 	private View mMenuView;
-	private ViewFlipper viewfipper;
+	private ViewFlipper viewFlipper;
 	private Calendar calendar;
 
 	RelativeLayout llDateSelector;
@@ -58,7 +58,7 @@ public class MonthSelector extends PopupWindow implements
 
 	int yearNow, monthNow, dayNow;
 	int yearSelect, monthSelect;
-	int yearIndex, montnIndex;
+	int yearIndex, monthIndex;
 
 	String yearStr, monthStr, dayStr;
 
@@ -78,8 +78,8 @@ public class MonthSelector extends PopupWindow implements
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		mMenuView = inflater.inflate(R.layout.selector_month, null);
 
-		viewfipper = new ViewFlipper(context);
-		viewfipper.setLayoutParams(new ViewGroup.LayoutParams(
+		viewFlipper = new ViewFlipper(context);
+		viewFlipper.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		calendar = Calendar.getInstance();
 
@@ -112,7 +112,7 @@ public class MonthSelector extends PopupWindow implements
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				monthAdapter.setCenId(newValue);
-				montnIndex = newValue;//月份
+				monthIndex = newValue;//月份
 				monthSelect = newValue;
 			}
 		};
@@ -187,7 +187,7 @@ public class MonthSelector extends PopupWindow implements
 		} else {
 			wvMonth.setCurrentItem(monthNow);
 			monthAdapter.setCenId(monthNow);
-			this.montnIndex = monthNow;
+			this.monthIndex = monthNow;
 		}
 		wvMonth.addChangingListener(monthListener);
 		monthSelect = monthNow;
@@ -195,11 +195,11 @@ public class MonthSelector extends PopupWindow implements
 		dayNow = calendar.get(Calendar.DAY_OF_MONTH);
 		app.setTextFace(llDateSelector, null);
 
-		viewfipper.addView(mMenuView);
+		viewFlipper.addView(mMenuView);
 		// A very long flip interval keeps the single child on screen while startFlipping runs.
-		viewfipper.setFlipInterval(6000000);
+		viewFlipper.setFlipInterval(6000000);
 
-		setContentView(viewfipper);
+		setContentView(viewFlipper);
 		this.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		this.setFocusable(true);
@@ -226,25 +226,25 @@ public class MonthSelector extends PopupWindow implements
 	 * Sets each wheel to one sixth of the screen width; the wheel must sit in a LinearLayout or
 	 * the cast fails.
 	 */
-	private void viewLayout(WheelView button) {
-		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) button
+	private void viewLayout(WheelView wheel) {
+		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) wheel
 				.getLayoutParams();
 
 		int width = mContext.getResources().getDisplayMetrics().widthPixels;
 
 		layoutParams.width = width / 6;
 
-		button.setLayoutParams(layoutParams);
+		wheel.setLayoutParams(layoutParams);
 	}
 
 	public void showAtLocation(View parent, int gravity, int x, int y) {
 		super.showAtLocation(parent, gravity, x, y);
-		viewfipper.startFlipping();
+		viewFlipper.startFlipping();
 	}
 
 	public void showAsDropDown(View anchor, int xoff, int yoff, int gravity) {
 		super.showAsDropDown(anchor, xoff, yoff, gravity);
-		viewfipper.startFlipping();
+		viewFlipper.startFlipping();
 	}
 
 	@SuppressLint("SimpleDateFormat")
@@ -253,14 +253,14 @@ public class MonthSelector extends PopupWindow implements
 		switch (v.getId()) {
 		case R.id.submit:
 			// Builds "yyyy-MM"; month text like "6" still parses with SimpleDateFormat.
-			String str = yearAdapter.getItemText(yearIndex)+"-"+monthAdapter.getItemText(wvMonth.getCurrentItem());
+			String selectText = yearAdapter.getItemText(yearIndex)+"-"+monthAdapter.getItemText(wvMonth.getCurrentItem());
 			
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
-			Date strDate;
+			Date selectDate;
 			try {
-				strDate = sdf.parse(str);
+				selectDate = sdf.parse(selectText);
 				String curMonth = sdf.format(new Date());
-				String selectMonth = sdf.format(strDate);
+				String selectMonth = sdf.format(selectDate);
 				// Same month as now is rejected before the later-date check, so both "current" and
 				// "future" are refused.
 				if (curMonth.equals(selectMonth)) {
@@ -271,9 +271,9 @@ public class MonthSelector extends PopupWindow implements
 				
 				Date curDate = sdf.parse(curMonth);
 				long curMillis = curDate.getTime();
-				long strMillis = strDate.getTime();
+				long selectMillis = selectDate.getTime();
 				
-				if (curMillis < strMillis) {
+				if (curMillis < selectMillis) {
 					Toast.makeText(mContext, "不可选择当前及未来日期", Toast.LENGTH_LONG)
 							.show();
 					return;
