@@ -38,8 +38,8 @@ public class ClearEditText extends EditText implements TextWatcher {
 	}
 
 	private void setClearIconVisible(boolean visible) {
-		Drawable[] d = getCompoundDrawables();
-		setCompoundDrawables(d[0], d[1], visible ? clearDrawable : null, d[3]);
+		Drawable[] drawables = getCompoundDrawables();
+		setCompoundDrawables(drawables[0], drawables[1], visible ? clearDrawable : null, drawables[3]);
 	}
 
 	private void updateClearIcon() {
