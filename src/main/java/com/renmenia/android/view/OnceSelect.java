@@ -30,7 +30,7 @@ OnWheelChangedListener {
 	private Activity mContext;
 	private View mMenuView;
 	private String[] items;
-	private WheelView month;
+	private WheelView wheelView;
 
 	LinearLayout llWheelView, llSeletor;
 	private StringAdapter stringAdapter;
@@ -39,7 +39,7 @@ OnWheelChangedListener {
 
 	MyApplication app;
 
-	private ViewFlipper viewfipper;
+	private ViewFlipper viewFlipper;
 
 	/**
 	 * Builds count items starting at 13, e.g. count 3 with unit "cm" gives 13cm, 14cm, 15cm.
@@ -102,10 +102,10 @@ OnWheelChangedListener {
 		llSeletor = (LinearLayout) mMenuView.findViewById(R.id.llSeletor);
 		app.setTextFace(llSeletor, null);
 		
-		viewfipper = new ViewFlipper(context);
-		viewfipper.setLayoutParams(new ViewGroup.LayoutParams(
+		viewFlipper = new ViewFlipper(context);
+		viewFlipper.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		month = (WheelView) mMenuView.findViewById(R.id.one);
+		wheelView = (WheelView) mMenuView.findViewById(R.id.one);
 		btn_submit = (TextView) mMenuView.findViewById(R.id.submit);
 		btn_cancel = (TextView) mMenuView.findViewById(R.id.cancel);
 
@@ -118,20 +118,20 @@ OnWheelChangedListener {
 		// Forward touches on the surrounding area to the wheel
 		llWheelView.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				month.onTouchEvent(event);
+				wheelView.onTouchEvent(event);
 				return true;
 			}
 		});
 		stringAdapter = new StringAdapter(mContext);
-		month.setViewAdapter(stringAdapter);
+		wheelView.setViewAdapter(stringAdapter);
 
-		month.setCurrentItem(curPosition - 1);
-		month.addChangingListener(this);
+		wheelView.setCurrentItem(curPosition - 1);
+		wheelView.addChangingListener(this);
 		stringAdapter.setCenId(curPosition - 1);
-		viewfipper.addView(mMenuView);
-		viewfipper.setFlipInterval(6000000);
+		viewFlipper.addView(mMenuView);
+		viewFlipper.setFlipInterval(6000000);
 
-		setContentView(viewfipper);
+		setContentView(viewFlipper);
 		this.setWidth(ViewGroup.LayoutParams.FILL_PARENT);
 		this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		this.setFocusable(true);
@@ -155,7 +155,7 @@ OnWheelChangedListener {
 
 	public void showAtLocation(View parent, int gravity, int x, int y) {
 		super.showAtLocation(parent, gravity, x, y);
-		viewfipper.startFlipping();
+		viewFlipper.startFlipping();
 	}
 
 	@Override
@@ -163,9 +163,9 @@ OnWheelChangedListener {
 		switch (v.getId()) {
 		case R.id.submit:
 			 // This result is unused; the item is read again on the next line.
-			 month.getCurrentItem();
+			 wheelView.getCurrentItem();
 			
-			wellCallBack.contentBack(stringAdapter.getItemText(month
+			wellCallBack.contentBack(stringAdapter.getItemText(wheelView
 					.getCurrentItem()) + "");
 			break;
 
