@@ -71,7 +71,7 @@ OnRefreshFooterListener, OnRefreshHeadListener {
 						protected void onFailure(HttpException e, Response rsp) {
 							Log.e("【loadData】", "exception: " + e);
 							xlistview.pullShow();
-							resPage();
+							restorePage();
 						}
 
 						@Override
@@ -85,7 +85,7 @@ OnRefreshFooterListener, OnRefreshHeadListener {
 								// and the next load-more asks for the same page again; an empty page 0
 								// empties the list.
 								if (response.result.isEmpty() && page != 0) {
-									resPage();
+									restorePage();
 								}else{
 									// Page 0 replaces the list contents; later pages are appended.
 									if(page == 0){
@@ -95,7 +95,7 @@ OnRefreshFooterListener, OnRefreshHeadListener {
 									}
 								}
 							}else{
-								resPage();
+								restorePage();
 							}
 						}
 					});
@@ -103,7 +103,7 @@ OnRefreshFooterListener, OnRefreshHeadListener {
 			e.printStackTrace();
 		}
 	}
-	public void resPage() {
+	public void restorePage() {
 		this.page = this.tempPage;
 	}
 	@Override
@@ -115,7 +115,7 @@ OnRefreshFooterListener, OnRefreshHeadListener {
 	}
 	@Override
 	public void refreshFooter() {
-		// Saves the current page before advancing, so resPage can undo the step.
+		// Saves the current page before advancing, so restorePage can undo the step.
 		this.tempPage = page;
 		page = page + 1;
 		loadData();

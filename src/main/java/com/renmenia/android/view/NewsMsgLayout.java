@@ -70,7 +70,7 @@ OnRefreshFooterListener, OnRefreshHeadListener {
 					protected void onFailure(HttpException e, Response rsp) {
 						Log.e("【loadData】", "exception: " + e);
 						xlistview.pullShow();
-						resPage();
+						restorePage();
 					}
 
 					@Override
@@ -82,7 +82,7 @@ OnRefreshFooterListener, OnRefreshHeadListener {
 							// An empty later page rolls back the page, so repeated load-more keeps
 							// asking for the same page; an empty page 0 empties the list.
 							if (response.result.isEmpty() && page != 0) {
-								resPage();
+								restorePage();
 							}else{
 								// Page 0 replaces the list contents; later pages are appended.
 								if(page == 0){
@@ -92,12 +92,12 @@ OnRefreshFooterListener, OnRefreshHeadListener {
 								}
 							}
 						}else{
-							resPage();
+							restorePage();
 						}
 					}
 				});
 	}
-	public void resPage() {
+	public void restorePage() {
 		this.page = this.tempPage;
 	}
 	@Override
@@ -110,7 +110,7 @@ OnRefreshFooterListener, OnRefreshHeadListener {
 	}
 	@Override
 	public void refreshFooter() {
-		// Saves the page before advancing so resPage can restore it.
+		// Saves the page before advancing so restorePage can restore it.
 		this.tempPage = page;
 		page = page + 1;
 		loadData();
