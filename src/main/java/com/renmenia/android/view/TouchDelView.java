@@ -14,7 +14,7 @@ import com.renmenia.android.mode.interfaces.OnDelListener;
 
 /**
  * 可左滑删除的列表行：左滑露出右侧的删除视图，轻点调用 ITouchClick。
- * 手势改变状态时通知 OnDelListener；sligeDel / sligeGoneDelAnim 由代码打开、关闭，不通知。
+ * 手势改变状态时通知 OnDelListener；slideDel / slideGoneDelAnim 由代码打开、关闭，不通知。
  */
 public class TouchDelView extends FrameLayout {
 
@@ -65,11 +65,11 @@ public class TouchDelView extends FrameLayout {
 		return del;
 	}
 
-	public void sligeDel() {
+	public void slideDel() {
 		smoothTo(true);
 	}
 
-	public void sligeGoneDelAnim() {
+	public void slideGoneDelAnim() {
 		smoothTo(false);
 	}
 

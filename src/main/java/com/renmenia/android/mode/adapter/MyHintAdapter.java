@@ -208,11 +208,11 @@ public class MyHintAdapter extends BaseAdapter {
         // only when the two differ.
         if (message.showDelButton) {
             if (!holder.delLayout.isDel()) {
-                holder.delLayout.sligeDel();
+                holder.delLayout.slideDel();
             }
         } else {
             if (holder.delLayout.isDel()) {
-                holder.delLayout.sligeGoneDelAnim();
+                holder.delLayout.slideGoneDelAnim();
             }
         }
         return convertView;

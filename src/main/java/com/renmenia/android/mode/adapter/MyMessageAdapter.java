@@ -198,11 +198,11 @@ public class MyMessageAdapter extends BaseAdapter {
         // when they differ.
         if (message.showDelButton) {
             if (!holder.delLayout.isDel()) {
-                holder.delLayout.sligeDel();
+                holder.delLayout.slideDel();
             }
         } else {
             if (holder.delLayout.isDel()) {
-                holder.delLayout.sligeGoneDelAnim();
+                holder.delLayout.slideGoneDelAnim();
             }
         }
         return convertView;
