@@ -102,7 +102,7 @@ public class MonthSelector extends PopupWindow implements
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				// The listener stores the raw wheel index, not a year; yearIndex is later passed
 				// straight to yearAdapter.getItemText.
-				yearAdapter.setCenId(newValue);
+				yearAdapter.setCenterItem(newValue);
 				yearIndex = newValue;// 年份的下标
 				yearSelect = newValue;
 			}
@@ -111,7 +111,7 @@ public class MonthSelector extends PopupWindow implements
 		monthListener = new OnWheelChangedListener() {
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				monthAdapter.setCenId(newValue);
+				monthAdapter.setCenterItem(newValue);
 				monthIndex = newValue;//月份
 				monthSelect = newValue;
 			}
@@ -152,12 +152,12 @@ public class MonthSelector extends PopupWindow implements
 			// Year to wheel index: with yearNow 2024 the range starts at 2014, so 2014 maps to
 			// index 0.
 			wvYear.setCurrentItem(yearIndex - (yearNow - 10));
-			yearAdapter.setCenId(yearIndex - (yearNow - 10));
+			yearAdapter.setCenterItem(yearIndex - (yearNow - 10));
 			// The wheel index shown; it is read on submit unless the year wheel is moved first.
 			this.yearIndex = wvYear.getCurrentItem();
 		} else {
 			wvYear.setCurrentItem(10);
-			yearAdapter.setCenId(10);
+			yearAdapter.setCenterItem(10);
 			this.yearIndex = 10;
 		}
 		wvYear.addChangingListener(yearListener);
@@ -183,10 +183,10 @@ public class MonthSelector extends PopupWindow implements
 				}
 			}
 			wvMonth.setCurrentItem(monthIndex - 1);
-			monthAdapter.setCenId(monthIndex - 1);
+			monthAdapter.setCenterItem(monthIndex - 1);
 		} else {
 			wvMonth.setCurrentItem(monthNow);
-			monthAdapter.setCenId(monthNow);
+			monthAdapter.setCenterItem(monthNow);
 			this.monthIndex = monthNow;
 		}
 		wvMonth.addChangingListener(monthListener);
