@@ -382,8 +382,7 @@ public class CurveChartLite extends View {
 		// stays in memory as long as the returned stream is referenced.
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-		InputStream is = new ByteArrayInputStream(baos.toByteArray());
-		return is;
+		return new ByteArrayInputStream(baos.toByteArray());
 	}
 
 	// 实现绘制自己
@@ -439,12 +438,12 @@ public class CurveChartLite extends View {
 		float colBottom = surface.colBottom;
 		// Runs pointCount + 1 times so both the first and last column edges are drawn.
 		for (float i = 0; i <= surface.pointCount; i++) {
-			float colPostion = surface.leftPadding + surface.colWidth * i;
-			canvas.drawLine(colPostion, colTop, colPostion, colBottom, surface.tablePaint2);
+			float colPosition = surface.leftPadding + surface.colWidth * i;
+			canvas.drawLine(colPosition, colTop, colPosition, colBottom, surface.tablePaint2);
 			if (i > 0) {
 				for (int col = 1; col <= 4; col++) {
-					float subcolPostion = colPostion - col * surface.unitRowHeight;
-					canvas.drawLine(subcolPostion, colTop, subcolPostion, colBottom, surface.tablePaint1);
+					float subcolPosition = colPosition - col * surface.unitRowHeight;
+					canvas.drawLine(subcolPosition, colTop, subcolPosition, colBottom, surface.tablePaint1);
 				}
 			}
 		}
@@ -453,23 +452,23 @@ public class CurveChartLite extends View {
 		// 25 rows span five degrees, so every fifth line in tablePaint2 marks a whole degree and
 		// the others mark 0.2-degree steps.
 		for (float i = 0; i <= surface.UnitRowCount; i++) {
-			float rowPostion = surface.topPadding + surface.unitRowHeight * i;
+			float rowPosition = surface.topPadding + surface.unitRowHeight * i;
 			if (i % 5 == 0) {
-				canvas.drawLine(rowLeft, rowPostion, rowRight, rowPostion, surface.tablePaint2);
+				canvas.drawLine(rowLeft, rowPosition, rowRight, rowPosition, surface.tablePaint2);
 			} else {
-				canvas.drawLine(rowLeft, rowPostion, rowRight, rowPostion, surface.tablePaint1);
+				canvas.drawLine(rowLeft, rowPosition, rowRight, rowPosition, surface.tablePaint1);
 			}
 		}
 		// Labels sit at each fifth row. The top label is nudged down and the bottom label nudged
-		// up by half of fointSise so both stay inside the table.
+		// up by half of fontSize so both stay inside the table.
 		float halfTextHeight = surface.unitTextSize / 2;
 		float textMarginTop = surface.topPadding + halfTextHeight - 2;
-		canvas.drawText(((int) maxYTemp) + "℃", surface.textMarginLeft, textMarginTop + surface.fointSise / 2, surface.unitTextPaint);
+		canvas.drawText(((int) maxYTemp) + "℃", surface.textMarginLeft, textMarginTop + surface.fontSize / 2, surface.unitTextPaint);
 		canvas.drawText(YTemp5 + "℃", surface.textMarginLeft, textMarginTop + surface.tableHeight / 5, surface.unitTextPaint);
 		canvas.drawText(YTemp4 + "℃", surface.textMarginLeft, textMarginTop + surface.tableHeight / 5 * 2, surface.unitTextPaint);
 		canvas.drawText(YTemp3 + "℃", surface.textMarginLeft, textMarginTop + surface.tableHeight / 5 * 3, surface.unitTextPaint);
 		canvas.drawText(YTemp2 + "℃", surface.textMarginLeft, textMarginTop + surface.tableHeight / 5 * 4, surface.unitTextPaint);
-		canvas.drawText(YTemp1 + "℃", surface.textMarginLeft, textMarginTop + surface.tableHeight - surface.fointSise / 2, surface.unitTextPaint);
+		canvas.drawText(YTemp1 + "℃", surface.textMarginLeft, textMarginTop + surface.tableHeight - surface.fontSize / 2, surface.unitTextPaint);
 		surface.unitYTemp = "( ℃ )";
 		// 截取左侧Y轴部分，滚动时单独绘制
 		yAxisBmp = Bitmap.createBitmap(chartBmp, 0, 0, surface.leftPadding + 1, surface.height);
@@ -492,16 +491,16 @@ public class CurveChartLite extends View {
 			) {
 		// Each tag anchors at the last valid reading of its line; a line with no valid reading
 		// gets no tag.
-		TempPoint rightLastLTP = null;
-		TempPoint rightLastRTP = null;
-		if (firstTempPointList != null && !firstTempPointList.isEmpty()) rightLastLTP = getLastValidTempPoint(firstTempPointList);
-		if (secondTempPointList != null && !secondTempPointList.isEmpty()) rightLastRTP = getLastValidTempPoint(secondTempPointList);
+		TempPoint lastLeftPoint = null;
+		TempPoint lastRightPoint = null;
+		if (firstTempPointList != null && !firstTempPointList.isEmpty()) lastLeftPoint = getLastValidTempPoint(firstTempPointList);
+		if (secondTempPointList != null && !secondTempPointList.isEmpty()) lastRightPoint = getLastValidTempPoint(secondTempPointList);
 		// Tags are squares two row heights wide, and the letter is sized to that height.
 		float tagWidth = (int) surface.unitRowHeight * 2;
 		float tagHeight = (int) surface.unitRowHeight * 2;
 		// Tags are placed 2 dp to the right of their point, with the point at the tag's bottom
 		// edge.
-		float rMagin = Kit.dp2px(2, getResources());
+		float tagMargin = Kit.dp2px(2, getResources());
 
 		surface.rPaint.setTextSize(tagHeight);
 		surface.lPaint.setTextSize(tagHeight);
@@ -513,19 +512,19 @@ public class CurveChartLite extends View {
 
 		float left, right, top, bottom;
 		float left2, right2, top2, bottom2;
-		if (rightLastLTP != null && rightLastRTP != null) {
-			left = rightLastLTP.getX() + rMagin;
-			right = rightLastLTP.getX() + rMagin + tagWidth;
-			top = rightLastLTP.getY() - tagHeight;
-			bottom = rightLastLTP.getY();
+		if (lastLeftPoint != null && lastRightPoint != null) {
+			left = lastLeftPoint.getX() + tagMargin;
+			right = lastLeftPoint.getX() + tagMargin + tagWidth;
+			top = lastLeftPoint.getY() - tagHeight;
+			bottom = lastLeftPoint.getY();
 
-			left2 = rightLastRTP.getX() + rMagin;
-			right2 = rightLastRTP.getX() + rMagin + tagWidth;
-			top2 = rightLastRTP.getY() - tagHeight;
-			bottom2 = rightLastRTP.getY();
+			left2 = lastRightPoint.getX() + tagMargin;
+			right2 = lastRightPoint.getX() + tagMargin + tagWidth;
+			top2 = lastRightPoint.getY() - tagHeight;
+			bottom2 = lastRightPoint.getY();
 			// When the tags overlap vertically, the one whose top is higher, or the left tag when
 			// the tops are equal, moves one tag width to the left so both stay readable.
-			float minus = isCollsionWithRect(top, tagHeight, top2, tagHeight);
+			float minus = isCollisionWithRect(top, tagHeight, top2, tagHeight);
 			if (minus != 0) {
 				if (top <= top2) {
 					left = left - tagWidth;
@@ -543,23 +542,23 @@ public class CurveChartLite extends View {
 			// baseline at top + (tagHeight + glyphHeight) / 2.
 			canvas.drawText("L", (tagWidth - rect.right) / 2 + left, (tagHeight - Math.abs(rect.bottom - rect.top)) / 2 + top + Math.abs(rect.bottom - rect.top), surface.lPaint);
 			canvas.drawText("R", (tagWidth - rect.right) / 2 + left2, (tagHeight - Math.abs(rect.bottom - rect.top)) / 2 + top2 + Math.abs(rect.bottom - rect.top), surface.rPaint);
-		} else if (rightLastRTP != null) {
+		} else if (lastRightPoint != null) {
 			// Only the right line has a valid point, so its tag keeps its default position without
 			// a collision check.
-			left2 = rightLastRTP.getX() + rMagin;
-			right2 = rightLastRTP.getX() + rMagin + tagWidth;
-			top2 = rightLastRTP.getY() - tagHeight;
-			bottom2 = rightLastRTP.getY();
+			left2 = lastRightPoint.getX() + tagMargin;
+			right2 = lastRightPoint.getX() + tagMargin + tagWidth;
+			top2 = lastRightPoint.getY() - tagHeight;
+			bottom2 = lastRightPoint.getY();
 			RectF rect1 = new RectF(left2, top2, right2, bottom2);// 圆角矩形区域
 			canvas.drawRoundRect(rect1, Kit.dp2px(3, getResources()), Kit.dp2px(3, getResources()), surface.rightPaint);
 			canvas.drawText("R", (tagWidth - rect.right) / 2 + left2, (tagHeight - Math.abs(rect.bottom - rect.top)) / 2 + top2 + Math.abs(rect.bottom - rect.top), surface.rPaint);
 
-		} else if (rightLastLTP != null) {
+		} else if (lastLeftPoint != null) {
 			// Only the left line has a valid point, so its tag is drawn at its default position.
-			left = rightLastLTP.getX() + rMagin;
-			right = rightLastLTP.getX() + rMagin + tagWidth;
-			top = rightLastLTP.getY() - tagHeight;
-			bottom = rightLastLTP.getY();
+			left = lastLeftPoint.getX() + tagMargin;
+			right = lastLeftPoint.getX() + tagMargin + tagWidth;
+			top = lastLeftPoint.getY() - tagHeight;
+			bottom = lastLeftPoint.getY();
 
 			RectF rect0 = new RectF(left, top, right, bottom);// 圆角矩形区域
 			canvas.drawRoundRect(rect0, Kit.dp2px(3, getResources()), Kit.dp2px(3, getResources()), surface.leftPaint);
@@ -592,7 +591,7 @@ public class CurveChartLite extends View {
 	/**
 	 * 两个矩形的碰撞检测
 	 */
-	public float isCollsionWithRect(float top0, float height0, float top1, float height1) {
+	public float isCollisionWithRect(float top0, float height0, float top1, float height1) {
 		// Compares only vertical extents. Example: top0 100, top1 110, height 30 gives overlap 30
 		// - 10 = 20; with top1 140, 100 + 30 <= 140, so 0 is returned. The second height is used
 		// only for the non-overlap test.
@@ -692,18 +691,18 @@ public class CurveChartLite extends View {
 		else tempList = firstlineSegmentList;
 		// 逐段绘制两条曲线
 		for (int lineIndex = 0; lineIndex < tempList.size(); lineIndex++) {
-			ArrayList<TempPoint> firstnodeList = null;
-			if (lineIndex < firstlineSegmentList.size()) firstnodeList = firstlineSegmentList.get(lineIndex);
-			ArrayList<TempPoint> nodeList = null;
-			if (lineIndex < secondlineSegmentList.size()) nodeList = secondlineSegmentList.get(lineIndex);
+			ArrayList<TempPoint> firstNodeList = null;
+			if (lineIndex < firstlineSegmentList.size()) firstNodeList = firstlineSegmentList.get(lineIndex);
+			ArrayList<TempPoint> secondNodeList = null;
+			if (lineIndex < secondlineSegmentList.size()) secondNodeList = secondlineSegmentList.get(lineIndex);
 			// 绘制第一条线
-			if (firstnodeList != null) {
-				Path pathFirst = getCurvePath(firstnodeList);
+			if (firstNodeList != null) {
+				Path pathFirst = getCurvePath(firstNodeList);
 				canvas.drawPath(pathFirst, surface.firstLinePaint);
 			}
 			// 绘制第二条线
-			if (nodeList != null) {
-				Path pathSecond = getCurvePath(nodeList);
+			if (secondNodeList != null) {
+				Path pathSecond = getCurvePath(secondNodeList);
 				// secondLinePaint uses MULTIPLY blending, so where the right curve crosses the
 				// left one the colors darken together instead of the right hiding the left.
 				canvas.drawPath(pathSecond, surface.secondLinePaint);
@@ -717,24 +716,24 @@ public class CurveChartLite extends View {
 	 * (0,100) to (80,60) the controls are (40,100) and (40,60).
 	 */
 	private Path getCurvePath(ArrayList<TempPoint> pointList) {
-		PointF p3 = new PointF();
-		PointF p4 = new PointF();
+		PointF control1 = new PointF();
+		PointF control2 = new PointF();
 		Path path = new Path();
 		// An empty list gives an empty path; a single point gives only a moveTo, which draws
 		// nothing.
 		if (pointList == null || pointList.size() == 0) return path;
-		TempPoint startp = pointList.get(0);
-		path.moveTo(startp.getX(), startp.getY());
+		TempPoint start = pointList.get(0);
+		path.moveTo(start.getX(), start.getY());
 		for (int i = 0; i < pointList.size() - 1; i++) {
-			TempPoint startp1 = pointList.get(i);
-			TempPoint endp = pointList.get(i + 1);
+			TempPoint from = pointList.get(i);
+			TempPoint to = pointList.get(i + 1);
 			// 控制点取两点横坐标的中点
-			float xCenter = (startp1.getX() + endp.getX()) / 2;
-			p3.y = startp1.getY();
-			p3.x = xCenter;
-			p4.y = endp.getY();
-			p4.x = xCenter;
-			path.cubicTo(p3.x, p3.y, p4.x, p4.y, endp.getX(), endp.getY());
+			float xCenter = (from.getX() + to.getX()) / 2;
+			control1.y = from.getY();
+			control1.x = xCenter;
+			control2.y = to.getY();
+			control2.x = xCenter;
+			path.cubicTo(control1.x, control1.y, control2.x, control2.y, to.getX(), to.getY());
 		}
 		return path;
 	}
@@ -931,10 +930,10 @@ public class CurveChartLite extends View {
 			unitTextSize = Kit.dp2px(Max_UnitTextSize, getResources());
 			unitTextPaint.setTextSize(unitTextSize);
 			Rect rect = new Rect();
-			// fointSise is the digit height above the baseline, measured from "1", and is used to
+			// fontSize is the digit height above the baseline, measured from "1", and is used to
 			// keep the end labels inside the table.
 			unitTextPaint.getTextBounds("1", 0, 1, rect);
-			fointSise = Math.abs(rect.top);
+			fontSize = Math.abs(rect.top);
 			unitXTimeWidth = unitTextPaint.measureText(unitXTime);
 			tablePaint1.setStyle(Paint.Style.FILL);
 			tablePaint1.setAntiAlias(true);
@@ -953,7 +952,7 @@ public class CurveChartLite extends View {
 			tooltipDownLimit = Kit.dp2px(MaxTooltipDownLimit, getResources());
 		}
 
-		int fointSise;
+		int fontSize;
 
 		/**
 		 * Must run after width and height are set, and before any points are built, since every x
