@@ -175,18 +175,18 @@ public class CurveChartMonitor extends View {
 		return result;
 	}
 	// 设置图表数据
-	public void setChartData(ArrayList<TempDot> firstTempDayList,ArrayList<TempDot> second) {
+	public void setChartData(ArrayList<TempDot> firstTempDayList,ArrayList<TempDot> secondTempDayList) {
 		this.firstTempDayList.clear();
 		this.firstTempDayList.addAll(firstTempDayList);
 		firstTempPointList = new ArrayList<TempPoint>();
 
 		this.secondTempDayList.clear();
-		this.secondTempDayList.addAll(second);
+		this.secondTempDayList.addAll(secondTempDayList);
 		secondTempPointList = new ArrayList<TempPoint>();
 
 		// The longer list sets the count, with a floor of 12: lists of 30 and 8 give 30; lists of
 		// 5 and 5 give 12.
-		int pointCount = (firstTempDayList.size() >= second.size()) ? firstTempDayList.size():second.size();//以它为基准
+		int pointCount = (firstTempDayList.size() >= secondTempDayList.size()) ? firstTempDayList.size():secondTempDayList.size();//以它为基准
 		if (pointCount < Surface.MIN_POINTCOUNT) {//少于12时也按12处理
 			pointCount = Surface.MIN_POINTCOUNT;
 
@@ -238,34 +238,34 @@ public class CurveChartMonitor extends View {
 		double secondMaxTemp = 35;
 		double secondMinTemp = 30;
 		for (TempDot tempDay : firstTempDayList) {
-			Double tmep = tempDay.temp;
-			firstTempValueList.add(tmep);
+			Double temp = tempDay.temp;
+			firstTempValueList.add(temp);
 
 			// Double.MIN_VALUE marks a missing reading. It is excluded from the range here, given
 			// y 0 below, and treated as a gap by drawLine.
-			if (!tmep.equals(Double.MIN_VALUE)) {
+			if (!temp.equals(Double.MIN_VALUE)) {
 				// Because this is an else-if, a single value updates either the maximum or the
 				// minimum, never both.
-				if (tmep > maxTemp) {
-					firstMaxTemp = tmep;
-					maxTemp = tmep;
-				} else if (tmep < minTemp) {
-					firstMinTemp = tmep;
-					minTemp = tmep;
+				if (temp > maxTemp) {
+					firstMaxTemp = temp;
+					maxTemp = temp;
+				} else if (temp < minTemp) {
+					firstMinTemp = temp;
+					minTemp = temp;
 				}
 			}
 		}
 		for (TempDot tempDay : secondTempDayList) {
-			Double tmep = tempDay.temp;
-			secondTempValueList.add(tmep);
+			Double temp = tempDay.temp;
+			secondTempValueList.add(temp);
 
-			if (!tmep.equals(Double.MIN_VALUE)) {
-				if (tmep > maxTemp) {
-					secondMaxTemp = tmep;
-					maxTemp = tmep;
-				} else if (tmep < minTemp) {
-					secondMinTemp = tmep;
-					minTemp = tmep;
+			if (!temp.equals(Double.MIN_VALUE)) {
+				if (temp > maxTemp) {
+					secondMaxTemp = temp;
+					maxTemp = temp;
+				} else if (temp < minTemp) {
+					secondMinTemp = temp;
+					minTemp = temp;
 				}
 			}
 		}
@@ -357,11 +357,11 @@ public class CurveChartMonitor extends View {
 	 */
 	private void buildBmpCache() {
 		releaseBitmap();
-		int w = (int) surface.chartWidth;
-		if (w < surface.width) {
-			w = surface.width;
+		int width = (int) surface.chartWidth;
+		if (width < surface.width) {
+			width = surface.width;
 		}
-		chartBmp = Bitmap.createBitmap(w, surface.height, Bitmap.Config.ARGB_8888);
+		chartBmp = Bitmap.createBitmap(width, surface.height, Bitmap.Config.ARGB_8888);
 		Canvas chartCanvas = new Canvas(chartBmp);
 		drawTable(chartCanvas);
 		drawChart(chartCanvas);
@@ -407,8 +407,7 @@ public class CurveChartMonitor extends View {
 	public InputStream bmp2InputStream(Bitmap bm) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-		InputStream is = new ByteArrayInputStream(baos.toByteArray());
-		return is;
+		return new ByteArrayInputStream(baos.toByteArray());
 	}
 
 	/**
@@ -459,9 +458,9 @@ public class CurveChartMonitor extends View {
 				// With 12 or fewer columns the whole cache is drawn shifted. With more, only the
 				// screen-sized window is decoded from the JPEG copy and drawn at 0, so the full
 				// bitmap is never drawn.
-				if(surface.pointCount <= 12){
+				if(surface.pointCount <= Surface.MIN_POINTCOUNT){
 					canvas.drawBitmap(chartBmp, rect_x, 0, surface.pointPaint);
-				}else if(surface.pointCount > 12 && mDecoder != null){
+				}else if(surface.pointCount > Surface.MIN_POINTCOUNT && mDecoder != null){
 					// The offset is negative when scrolled, so negating it gives the window's left
 					// edge: rect_x -300 decodes x from 300 to width + 300.
 					int decode_x = (int)rect_x*-1;
@@ -489,12 +488,12 @@ public class CurveChartMonitor extends View {
 		float colTop = surface.topPadding;
 		// Loops to pointCount inclusive, so pointCount columns need pointCount + 1 boundary lines.
 		for (float it = 0; it <= surface.pointCount; it++) {
-			float colPostion = surface.leftPadding + surface.colWidth * it;
-			canvas.drawLine(colPostion, colTop, colPostion, surface.colBottom, surface.tablePaint2);
+			float colPosition = surface.leftPadding + surface.colWidth * it;
+			canvas.drawLine(colPosition, colTop, colPosition, surface.colBottom, surface.tablePaint2);
 			if (it > 0) {//使用Paint1画短4根竖线
 				for (int col = 1; col <= 4; col++) {
-					float subColPostion = colPostion - col * surface.unitRowHeight;
-					canvas.drawLine(subColPostion, colTop, subColPostion, surface.colBottom, surface.tablePaint1);
+					float subColPosition = colPosition - col * surface.unitRowHeight;
+					canvas.drawLine(subColPosition, colTop, subColPosition, surface.colBottom, surface.tablePaint1);
 				}
 			}
 		}
@@ -505,11 +504,11 @@ public class CurveChartMonitor extends View {
 		// 25 rows give 26 lines, with dark ones at 0, 5, 10, 15, 20 and 25. Each dark band is one
 		// degree of the five-degree window, so each thin row is 0.2 degrees.
 		for (float it = 0; it <= surface.UnitRowCount; it++) {
-			float rowPostion = surface.topPadding + surface.unitRowHeight * it;
+			float rowPosition = surface.topPadding + surface.unitRowHeight * it;
 			if (it % 5 == 0) {
-				canvas.drawLine(rowLeft, rowPostion, rowRight, rowPostion, surface.tablePaint2);//用Paint2画长横线Paint2
+				canvas.drawLine(rowLeft, rowPosition, rowRight, rowPosition, surface.tablePaint2);//用Paint2画长横线Paint2
 			} else {
-				canvas.drawLine(rowLeft, rowPostion, rowRight, rowPostion,  surface.tablePaint1);//用Paint1画短横线
+				canvas.drawLine(rowLeft, rowPosition, rowRight, rowPosition,  surface.tablePaint1);//用Paint1画短横线
 			}
 		}
 		// 为y轴描绘刻度
@@ -517,12 +516,12 @@ public class CurveChartMonitor extends View {
 		float textMarginTop = surface.topPadding + halfTextHeight - 2;
 		// The top label moves down by half the digit height and the bottom one moves up by the
 		// same amount, so both stay inside the table instead of overhanging its edges.
-		canvas.drawText((int) maxYTemp + "℃", surface.textMarginLeft, surface.fointSise/2 + textMarginTop, surface.unitTextPaint);
+		canvas.drawText((int) maxYTemp + "℃", surface.textMarginLeft, surface.fontSize/2 + textMarginTop, surface.unitTextPaint);
 		canvas.drawText(YTemp5 + "℃", surface.textMarginLeft, surface.tableHeight / 5 + textMarginTop, surface.unitTextPaint);
 		canvas.drawText(YTemp4 + "℃", surface.textMarginLeft, surface.tableHeight / 5 * 2 + textMarginTop, surface.unitTextPaint);
 		canvas.drawText(YTemp3 + "℃", surface.textMarginLeft, surface.tableHeight / 5 * 3 + textMarginTop, surface.unitTextPaint);
 		canvas.drawText(YTemp2 + "℃", surface.textMarginLeft, surface.tableHeight / 5 * 4 + textMarginTop, surface.unitTextPaint);
-		canvas.drawText(YTemp1 + "℃", surface.textMarginLeft, surface.tableHeight + textMarginTop-surface.fointSise/2, surface.unitTextPaint);
+		canvas.drawText(YTemp1 + "℃", surface.textMarginLeft, surface.tableHeight + textMarginTop-surface.fontSize/2, surface.unitTextPaint);
 		surface.unitYTemp = "( ℃ )";
 
 		// Cuts the strip from chartBmp while only the grid and labels are drawn; the extra pixel
@@ -555,9 +554,9 @@ public class CurveChartMonitor extends View {
 
 		// unitRowHeight is truncated before doubling: 7.8 px gives 7, so the badge is 14 px square
 		// and its text size is 14.
-		float rWidht = (int) surface.unitRowHeight * 2;
+		float rWidth = (int) surface.unitRowHeight * 2;
 		float rHeight = (int) surface.unitRowHeight * 2;
-		float rMagin = Kit.dp2px(2, getResources());
+		float rMargin = Kit.dp2px(2, getResources());
 
 		surface.rPaint.setTextSize(rHeight);
 		surface.lPaint.setTextSize(rHeight);
@@ -566,18 +565,18 @@ public class CurveChartMonitor extends View {
 		// paints share the same text size.
 		surface.lPaint.getTextBounds("R", 0, 1, rect);
 		if (first != null && second != null) {
-			float left_l = first.getX() + rMagin;
-			float right_l = first.getX() + rMagin + rWidht;
+			float left_l = first.getX() + rMargin;
+			float right_l = first.getX() + rMargin + rWidth;
 			float top_l = first.getY() - rHeight / 2;
 			float bottom_l = first.getY() - rHeight / 2 + rHeight;
 
-			float left_r = second.getX() + rMagin;
-			float right_r = second.getX() + rMagin + rWidht;
+			float left_r = second.getX() + rMargin;
+			float right_r = second.getX() + rMargin + rWidth;
 			float top_r = second.getY() - rHeight / 2;
 			float bottom_r = second.getY() - rHeight / 2 + rHeight;
 
 			//重叠检测
-			float overLay_h = isCollsionWithRect(top_l,rHeight,top_r,rHeight);
+			float overLay_h = isCollisionWithRect(top_l,rHeight,top_r,rHeight);
 			if(top_l < top_r){
 				top_l = top_l - overLay_h/2;
 				bottom_l = bottom_l - overLay_h/2;
@@ -597,32 +596,32 @@ public class CurveChartMonitor extends View {
 			RectF rightRf = new RectF(left_r, top_r, right_r, bottom_r);
 			canvas.drawRoundRect(rightRf, Kit.dp2px(3, getResources()), Kit.dp2px(3, getResources()), surface.rightPaint);
 
-			canvas.drawText("L", (rWidht - rect.right) / 2 + left_l, (rHeight - Math.abs(rect.bottom - rect.top)) / 2 + top_l
+			canvas.drawText("L", (rWidth - rect.right) / 2 + left_l, (rHeight - Math.abs(rect.bottom - rect.top)) / 2 + top_l
 					+ Math.abs(rect.bottom - rect.top), surface.lPaint);
-			canvas.drawText("R", (rWidht - rect.right) / 2 + left_r, (rHeight - Math.abs(rect.bottom - rect.top)) / 2 + top_r
+			canvas.drawText("R", (rWidth - rect.right) / 2 + left_r, (rHeight - Math.abs(rect.bottom - rect.top)) / 2 + top_r
 					+ Math.abs(rect.bottom - rect.top), surface.rPaint);
 		} else if (second != null) {
 
-			float left_r = second.getX() + rMagin;
-			float right_r = second.getX() + rMagin + rWidht;
+			float left_r = second.getX() + rMargin;
+			float right_r = second.getX() + rMargin + rWidth;
 			float top_r = second.getY() - rHeight / 2;
 			float bottom_r = second.getY() - rHeight / 2 + rHeight;
 
 			RectF rightRf = new RectF(left_r, top_r, right_r, bottom_r);
 			canvas.drawRoundRect(rightRf, Kit.dp2px(3, getResources()), Kit.dp2px(3, getResources()), surface.rightPaint);
 
-			canvas.drawText("R", (rWidht - rect.right) / 2 + left_r, (rHeight - Math.abs(rect.bottom - rect.top)) / 2
+			canvas.drawText("R", (rWidth - rect.right) / 2 + left_r, (rHeight - Math.abs(rect.bottom - rect.top)) / 2
 					+ top_r + Math.abs(rect.bottom - rect.top), surface.rPaint);
 		} else if (first != null) {
-			float left_l = first.getX() + rMagin;
-			float right_l = first.getX() + rMagin + rWidht;
+			float left_l = first.getX() + rMargin;
+			float right_l = first.getX() + rMargin + rWidth;
 			float top_l = first.getY() - rHeight / 2;
 			float bottom_l = first.getY() - rHeight / 2 + rHeight;
 
 			RectF leftRf = new RectF(left_l, top_l, right_l, bottom_l);
 			canvas.drawRoundRect(leftRf, Kit.dp2px(3, getResources()), Kit.dp2px(3, getResources()), surface.leftPaint);
 
-			canvas.drawText("L", (rWidht - rect.right) / 2 + left_l, (rHeight - Math.abs(rect.bottom - rect.top)) / 2
+			canvas.drawText("L", (rWidth - rect.right) / 2 + left_l, (rHeight - Math.abs(rect.bottom - rect.top)) / 2
 					+ top_l + Math.abs(rect.bottom - rect.top), surface.lPaint);
 		}
 	}
@@ -650,20 +649,20 @@ public class CurveChartMonitor extends View {
 	 * description:检测2个矩形的上下碰撞状态，返回重叠高度
 	 *
 	 * @param top1
-	 * @param h1
+	 * @param height1
 	 * @param top2
-	 * @param h2
+	 * @param height2
 	 * @return
 	 */
-	public float isCollsionWithRect(float top1, float h1, float top2, float h2) {
-		if (top1 >= top2 && (top1 >= (top2 + h2))) {
+	public float isCollisionWithRect(float top1, float height1, float top2, float height2) {
+		if (top1 >= top2 && (top1 >= (top2 + height2))) {
 
 			return 0;
-		} else if (top1 <= top2 && (top1 + h1) <= top2) {
+		} else if (top1 <= top2 && (top1 + height1) <= top2) {
 
 			return 0;
 		} else {
-			return h1 - Math.abs(top1 - top2);
+			return height1 - Math.abs(top1 - top2);
 		}
 	}
 
@@ -1137,7 +1136,7 @@ public class CurveChartMonitor extends View {
 		 * Pixel height of the digit "1" above its baseline, used to nudge the top and bottom axis
 		 * labels.
 		 */
-		int fointSise;
+		int fontSize;
 
 		public Surface(Context context) {
 			Color_BG = getResources().getColor(R.color.bg_white);
@@ -1195,7 +1194,7 @@ public class CurveChartMonitor extends View {
 
 			Rect rect = new Rect();
 			unitTextPaint.getTextBounds("1",0,1,rect);
-			fointSise = Math.abs(rect.top);
+			fontSize = Math.abs(rect.top);
 			unitXTimeWidth = unitTextPaint.measureText(unitXTime);
 			// Table paint
 			tablePaint1.setStyle(Paint.Style.FILL);
@@ -1219,18 +1218,18 @@ public class CurveChartMonitor extends View {
 		public void init(int pointCount) {
 			// Extra bottom margin in dp by screen width: up to 720 px gives 22, up to 1080 gives
 			// 18, up to 2160 gives 22, and wider screens or edit mode keep 10.
-			int bPIX = 10;
+			int bottomMarginDp = 10;
 			if (!isInEditMode()) {
 				if(app.widthPixels <= 720)
-					bPIX = 22;
+					bottomMarginDp = 22;
 				else if(app.widthPixels <= 1080)
-					bPIX = 18;
+					bottomMarginDp = 18;
 				else if(app.widthPixels <= 2160)
-					bPIX = 22;
+					bottomMarginDp = 22;
 			}
 			// Leaves room under the table for roughly 2.9 lines of axis text plus the width-based
 			// margin.
-			tableHeight = height - (topPadding + unitTextSize * 2.9f+Kit.dp2px(bPIX, getResources()));
+			tableHeight = height - (topPadding + unitTextSize * 2.9f+Kit.dp2px(bottomMarginDp, getResources()));
 			unitRowHeight = tableHeight / UnitRowCount;
 			// A column is five rows wide, so the grid cells are square. Example: tableHeight 1000
 			// gives rows of 40 px and columns of 200 px; width 1080 with 159 px of padding fits
