@@ -6,10 +6,10 @@ package com.renmenia.android.mode.interfaces;
 public interface OnScrollChangeListener
 {
 
-	public void topOrbottom(boolean top, boolean bottom);
+	public void topOrBottom(boolean top, boolean bottom);
 
 	public void offset(boolean self, float offset, int max);
 
-	public void ScrollChange(int x, int y, int oldx, int oldy);
+	public void scrollChange(int x, int y, int oldx, int oldy);
 
 }
