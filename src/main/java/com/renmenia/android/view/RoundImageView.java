@@ -56,10 +56,10 @@ public class RoundImageView extends ImageView {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		int sc = canvas.saveLayer(0, 0, getWidth(), getHeight(), null);
+		int saveCount = canvas.saveLayer(0, 0, getWidth(), getHeight(), null);
 		super.onDraw(canvas);
 		canvas.drawPath(mask, clearPaint);
-		canvas.restoreToCount(sc);
+		canvas.restoreToCount(saveCount);
 		float r = radius + borderThickness / 2;
 		if (insideColor != 0) {
 			drawRing(canvas, r, insideColor);
