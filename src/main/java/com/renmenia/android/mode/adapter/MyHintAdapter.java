@@ -126,8 +126,8 @@ public class MyHintAdapter extends BaseAdapter {
                 holder.tvMsgTime.setText(dateToday.format((message.createDatetime)));
             }
 
-        } catch (ParseException e1) {
-            e1.printStackTrace();
+        } catch (ParseException e) {
+            e.printStackTrace();
         }
 
         // dateOfAnalyzedData is formatted without a null check, so a message without it makes the
@@ -186,7 +186,7 @@ public class MyHintAdapter extends BaseAdapter {
                         new HttpModelHandler<GetMessageResponse>() {
 
                             @Override
-                            protected void onFailure(HttpException e, Response arg1) {
+                            protected void onFailure(HttpException e, Response rsp) {
                                 Log.e("【Login】", "exception: " + e);
                             }
 
@@ -208,11 +208,11 @@ public class MyHintAdapter extends BaseAdapter {
         // only when the two differ.
         if (message.showDelButton) {
             if (!holder.delLayout.isDel()) {
-                holder.delLayout.sligeDel();
+                holder.delLayout.slideDel();
             }
         } else {
             if (holder.delLayout.isDel()) {
-                holder.delLayout.sligeGoneDelAnim();
+                holder.delLayout.slideGoneDelAnim();
             }
         }
         return convertView;
