@@ -418,19 +418,19 @@ public class MyApplication extends Application implements IDataCallBack{
 		}
 	}
 
-	private void setFace(View v,Typeface face,List<Integer> ids) {
+	private void setFace(View v,Typeface fzht1,List<Integer> ids) {
 		if (v instanceof ViewGroup) {
 			findTextView((ViewGroup) v,ids);
 		} else {
 			if (v instanceof TextView) {
 					TextView tv = (TextView) v;
-					tv.setTypeface(face);
+					tv.setTypeface(fzht1);
 			} else if (v instanceof Button) {
 					Button btn = (Button) v;
-					btn.setTypeface(face);
+					btn.setTypeface(fzht1);
 			} else if (v instanceof EditText) {
 					EditText et = (EditText) v;
-					et.setTypeface(face);
+					et.setTypeface(fzht1);
 			}
 		}
 	}

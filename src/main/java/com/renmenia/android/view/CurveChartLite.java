@@ -438,12 +438,12 @@ public class CurveChartLite extends View {
 		float colBottom = surface.colBottom;
 		// Runs pointCount + 1 times so both the first and last column edges are drawn.
 		for (float i = 0; i <= surface.pointCount; i++) {
-			float colPosition = surface.leftPadding + surface.colWidth * i;
-			canvas.drawLine(colPosition, colTop, colPosition, colBottom, surface.tablePaint2);
+			float colPostion = surface.leftPadding + surface.colWidth * i;
+			canvas.drawLine(colPostion, colTop, colPostion, colBottom, surface.tablePaint2);
 			if (i > 0) {
 				for (int col = 1; col <= 4; col++) {
-					float subcolPosition = colPosition - col * surface.unitRowHeight;
-					canvas.drawLine(subcolPosition, colTop, subcolPosition, colBottom, surface.tablePaint1);
+					float subcolPostion = colPostion - col * surface.unitRowHeight;
+					canvas.drawLine(subcolPostion, colTop, subcolPostion, colBottom, surface.tablePaint1);
 				}
 			}
 		}
@@ -452,11 +452,11 @@ public class CurveChartLite extends View {
 		// 25 rows span five degrees, so every fifth line in tablePaint2 marks a whole degree and
 		// the others mark 0.2-degree steps.
 		for (float i = 0; i <= surface.UnitRowCount; i++) {
-			float rowPosition = surface.topPadding + surface.unitRowHeight * i;
+			float rowPostion = surface.topPadding + surface.unitRowHeight * i;
 			if (i % 5 == 0) {
-				canvas.drawLine(rowLeft, rowPosition, rowRight, rowPosition, surface.tablePaint2);
+				canvas.drawLine(rowLeft, rowPostion, rowRight, rowPostion, surface.tablePaint2);
 			} else {
-				canvas.drawLine(rowLeft, rowPosition, rowRight, rowPosition, surface.tablePaint1);
+				canvas.drawLine(rowLeft, rowPostion, rowRight, rowPostion, surface.tablePaint1);
 			}
 		}
 		// Labels sit at each fifth row. The top label is nudged down and the bottom label nudged
@@ -491,16 +491,16 @@ public class CurveChartLite extends View {
 			) {
 		// Each tag anchors at the last valid reading of its line; a line with no valid reading
 		// gets no tag.
-		TempPoint lastLeftPoint = null;
-		TempPoint lastRightPoint = null;
-		if (firstTempPointList != null && !firstTempPointList.isEmpty()) lastLeftPoint = getLastValidTempPoint(firstTempPointList);
-		if (secondTempPointList != null && !secondTempPointList.isEmpty()) lastRightPoint = getLastValidTempPoint(secondTempPointList);
+		TempPoint rightLastLTP = null;
+		TempPoint rightLastRTP = null;
+		if (firstTempPointList != null && !firstTempPointList.isEmpty()) rightLastLTP = getLastValidTempPoint(firstTempPointList);
+		if (secondTempPointList != null && !secondTempPointList.isEmpty()) rightLastRTP = getLastValidTempPoint(secondTempPointList);
 		// Tags are squares two row heights wide, and the letter is sized to that height.
 		float tagWidth = (int) surface.unitRowHeight * 2;
 		float tagHeight = (int) surface.unitRowHeight * 2;
 		// Tags are placed 2 dp to the right of their point, with the point at the tag's bottom
 		// edge.
-		float tagMargin = Kit.dp2px(2, getResources());
+		float rMagin = Kit.dp2px(2, getResources());
 
 		surface.rPaint.setTextSize(tagHeight);
 		surface.lPaint.setTextSize(tagHeight);
@@ -512,16 +512,16 @@ public class CurveChartLite extends View {
 
 		float left, right, top, bottom;
 		float left2, right2, top2, bottom2;
-		if (lastLeftPoint != null && lastRightPoint != null) {
-			left = lastLeftPoint.getX() + tagMargin;
-			right = lastLeftPoint.getX() + tagMargin + tagWidth;
-			top = lastLeftPoint.getY() - tagHeight;
-			bottom = lastLeftPoint.getY();
+		if (rightLastLTP != null && rightLastRTP != null) {
+			left = rightLastLTP.getX() + rMagin;
+			right = rightLastLTP.getX() + rMagin + tagWidth;
+			top = rightLastLTP.getY() - tagHeight;
+			bottom = rightLastLTP.getY();
 
-			left2 = lastRightPoint.getX() + tagMargin;
-			right2 = lastRightPoint.getX() + tagMargin + tagWidth;
-			top2 = lastRightPoint.getY() - tagHeight;
-			bottom2 = lastRightPoint.getY();
+			left2 = rightLastRTP.getX() + rMagin;
+			right2 = rightLastRTP.getX() + rMagin + tagWidth;
+			top2 = rightLastRTP.getY() - tagHeight;
+			bottom2 = rightLastRTP.getY();
 			// When the tags overlap vertically, the one whose top is higher, or the left tag when
 			// the tops are equal, moves one tag width to the left so both stay readable.
 			float minus = isCollisionWithRect(top, tagHeight, top2, tagHeight);
@@ -542,23 +542,23 @@ public class CurveChartLite extends View {
 			// baseline at top + (tagHeight + glyphHeight) / 2.
 			canvas.drawText("L", (tagWidth - rect.right) / 2 + left, (tagHeight - Math.abs(rect.bottom - rect.top)) / 2 + top + Math.abs(rect.bottom - rect.top), surface.lPaint);
 			canvas.drawText("R", (tagWidth - rect.right) / 2 + left2, (tagHeight - Math.abs(rect.bottom - rect.top)) / 2 + top2 + Math.abs(rect.bottom - rect.top), surface.rPaint);
-		} else if (lastRightPoint != null) {
+		} else if (rightLastRTP != null) {
 			// Only the right line has a valid point, so its tag keeps its default position without
 			// a collision check.
-			left2 = lastRightPoint.getX() + tagMargin;
-			right2 = lastRightPoint.getX() + tagMargin + tagWidth;
-			top2 = lastRightPoint.getY() - tagHeight;
-			bottom2 = lastRightPoint.getY();
+			left2 = rightLastRTP.getX() + rMagin;
+			right2 = rightLastRTP.getX() + rMagin + tagWidth;
+			top2 = rightLastRTP.getY() - tagHeight;
+			bottom2 = rightLastRTP.getY();
 			RectF rect1 = new RectF(left2, top2, right2, bottom2);// 圆角矩形区域
 			canvas.drawRoundRect(rect1, Kit.dp2px(3, getResources()), Kit.dp2px(3, getResources()), surface.rightPaint);
 			canvas.drawText("R", (tagWidth - rect.right) / 2 + left2, (tagHeight - Math.abs(rect.bottom - rect.top)) / 2 + top2 + Math.abs(rect.bottom - rect.top), surface.rPaint);
 
-		} else if (lastLeftPoint != null) {
+		} else if (rightLastLTP != null) {
 			// Only the left line has a valid point, so its tag is drawn at its default position.
-			left = lastLeftPoint.getX() + tagMargin;
-			right = lastLeftPoint.getX() + tagMargin + tagWidth;
-			top = lastLeftPoint.getY() - tagHeight;
-			bottom = lastLeftPoint.getY();
+			left = rightLastLTP.getX() + rMagin;
+			right = rightLastLTP.getX() + rMagin + tagWidth;
+			top = rightLastLTP.getY() - tagHeight;
+			bottom = rightLastLTP.getY();
 
 			RectF rect0 = new RectF(left, top, right, bottom);// 圆角矩形区域
 			canvas.drawRoundRect(rect0, Kit.dp2px(3, getResources()), Kit.dp2px(3, getResources()), surface.leftPaint);
@@ -691,18 +691,18 @@ public class CurveChartLite extends View {
 		else tempList = firstlineSegmentList;
 		// 逐段绘制两条曲线
 		for (int lineIndex = 0; lineIndex < tempList.size(); lineIndex++) {
-			ArrayList<TempPoint> firstNodeList = null;
-			if (lineIndex < firstlineSegmentList.size()) firstNodeList = firstlineSegmentList.get(lineIndex);
-			ArrayList<TempPoint> secondNodeList = null;
-			if (lineIndex < secondlineSegmentList.size()) secondNodeList = secondlineSegmentList.get(lineIndex);
+			ArrayList<TempPoint> firstnodeList = null;
+			if (lineIndex < firstlineSegmentList.size()) firstnodeList = firstlineSegmentList.get(lineIndex);
+			ArrayList<TempPoint> nodeList = null;
+			if (lineIndex < secondlineSegmentList.size()) nodeList = secondlineSegmentList.get(lineIndex);
 			// 绘制第一条线
-			if (firstNodeList != null) {
-				Path pathFirst = getCurvePath(firstNodeList);
+			if (firstnodeList != null) {
+				Path pathFirst = getCurvePath(firstnodeList);
 				canvas.drawPath(pathFirst, surface.firstLinePaint);
 			}
 			// 绘制第二条线
-			if (secondNodeList != null) {
-				Path pathSecond = getCurvePath(secondNodeList);
+			if (nodeList != null) {
+				Path pathSecond = getCurvePath(nodeList);
 				// secondLinePaint uses MULTIPLY blending, so where the right curve crosses the
 				// left one the colors darken together instead of the right hiding the left.
 				canvas.drawPath(pathSecond, surface.secondLinePaint);
@@ -716,8 +716,8 @@ public class CurveChartLite extends View {
 	 * (0,100) to (80,60) the controls are (40,100) and (40,60).
 	 */
 	private Path getCurvePath(ArrayList<TempPoint> pointList) {
-		PointF control1 = new PointF();
-		PointF control2 = new PointF();
+		PointF p3 = new PointF();
+		PointF p4 = new PointF();
 		Path path = new Path();
 		// An empty list gives an empty path; a single point gives only a moveTo, which draws
 		// nothing.
@@ -729,11 +729,11 @@ public class CurveChartLite extends View {
 			TempPoint to = pointList.get(i + 1);
 			// 控制点取两点横坐标的中点
 			float xCenter = (from.getX() + to.getX()) / 2;
-			control1.y = from.getY();
-			control1.x = xCenter;
-			control2.y = to.getY();
-			control2.x = xCenter;
-			path.cubicTo(control1.x, control1.y, control2.x, control2.y, to.getX(), to.getY());
+			p3.y = from.getY();
+			p3.x = xCenter;
+			p4.y = to.getY();
+			p4.x = xCenter;
+			path.cubicTo(p3.x, p3.y, p4.x, p4.y, to.getX(), to.getY());
 		}
 		return path;
 	}

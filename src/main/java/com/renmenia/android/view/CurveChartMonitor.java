@@ -488,12 +488,12 @@ public class CurveChartMonitor extends View {
 		float colTop = surface.topPadding;
 		// Loops to pointCount inclusive, so pointCount columns need pointCount + 1 boundary lines.
 		for (float it = 0; it <= surface.pointCount; it++) {
-			float colPosition = surface.leftPadding + surface.colWidth * it;
-			canvas.drawLine(colPosition, colTop, colPosition, surface.colBottom, surface.tablePaint2);
+			float colPostion = surface.leftPadding + surface.colWidth * it;
+			canvas.drawLine(colPostion, colTop, colPostion, surface.colBottom, surface.tablePaint2);
 			if (it > 0) {//使用Paint1画短4根竖线
 				for (int col = 1; col <= 4; col++) {
-					float subColPosition = colPosition - col * surface.unitRowHeight;
-					canvas.drawLine(subColPosition, colTop, subColPosition, surface.colBottom, surface.tablePaint1);
+					float subColPostion = colPostion - col * surface.unitRowHeight;
+					canvas.drawLine(subColPostion, colTop, subColPostion, surface.colBottom, surface.tablePaint1);
 				}
 			}
 		}
@@ -504,11 +504,11 @@ public class CurveChartMonitor extends View {
 		// 25 rows give 26 lines, with dark ones at 0, 5, 10, 15, 20 and 25. Each dark band is one
 		// degree of the five-degree window, so each thin row is 0.2 degrees.
 		for (float it = 0; it <= surface.UnitRowCount; it++) {
-			float rowPosition = surface.topPadding + surface.unitRowHeight * it;
+			float rowPostion = surface.topPadding + surface.unitRowHeight * it;
 			if (it % 5 == 0) {
-				canvas.drawLine(rowLeft, rowPosition, rowRight, rowPosition, surface.tablePaint2);//用Paint2画长横线Paint2
+				canvas.drawLine(rowLeft, rowPostion, rowRight, rowPostion, surface.tablePaint2);//用Paint2画长横线Paint2
 			} else {
-				canvas.drawLine(rowLeft, rowPosition, rowRight, rowPosition,  surface.tablePaint1);//用Paint1画短横线
+				canvas.drawLine(rowLeft, rowPostion, rowRight, rowPostion,  surface.tablePaint1);//用Paint1画短横线
 			}
 		}
 		// 为y轴描绘刻度
@@ -649,20 +649,20 @@ public class CurveChartMonitor extends View {
 	 * description:检测2个矩形的上下碰撞状态，返回重叠高度
 	 *
 	 * @param top1
-	 * @param height1
+	 * @param h1
 	 * @param top2
-	 * @param height2
+	 * @param h2
 	 * @return
 	 */
-	public float isCollisionWithRect(float top1, float height1, float top2, float height2) {
-		if (top1 >= top2 && (top1 >= (top2 + height2))) {
+	public float isCollisionWithRect(float top1, float h1, float top2, float h2) {
+		if (top1 >= top2 && (top1 >= (top2 + h2))) {
 
 			return 0;
-		} else if (top1 <= top2 && (top1 + height1) <= top2) {
+		} else if (top1 <= top2 && (top1 + h1) <= top2) {
 
 			return 0;
 		} else {
-			return height1 - Math.abs(top1 - top2);
+			return h1 - Math.abs(top1 - top2);
 		}
 	}
 
@@ -1218,18 +1218,18 @@ public class CurveChartMonitor extends View {
 		public void init(int pointCount) {
 			// Extra bottom margin in dp by screen width: up to 720 px gives 22, up to 1080 gives
 			// 18, up to 2160 gives 22, and wider screens or edit mode keep 10.
-			int bottomMarginDp = 10;
+			int bPIX = 10;
 			if (!isInEditMode()) {
 				if(app.widthPixels <= 720)
-					bottomMarginDp = 22;
+					bPIX = 22;
 				else if(app.widthPixels <= 1080)
-					bottomMarginDp = 18;
+					bPIX = 18;
 				else if(app.widthPixels <= 2160)
-					bottomMarginDp = 22;
+					bPIX = 22;
 			}
 			// Leaves room under the table for roughly 2.9 lines of axis text plus the width-based
 			// margin.
-			tableHeight = height - (topPadding + unitTextSize * 2.9f+Kit.dp2px(bottomMarginDp, getResources()));
+			tableHeight = height - (topPadding + unitTextSize * 2.9f+Kit.dp2px(bPIX, getResources()));
 			unitRowHeight = tableHeight / UnitRowCount;
 			// A column is five rows wide, so the grid cells are square. Example: tableHeight 1000
 			// gives rows of 40 px and columns of 200 px; width 1080 with 159 px of padding fits

@@ -103,9 +103,9 @@ public class DateSelectView extends PopupWindow implements View.OnClickListener,
 		wvMonth.setCurrentItem(c.get(Calendar.MONTH));
 		updateDays();
 		wvDay.setCurrentItem(c.get(Calendar.DAY_OF_MONTH) - 1);
-		yearAdapter.setCenterItem(wvYear.getCurrentItem());
-		monthAdapter.setCenterItem(wvMonth.getCurrentItem());
-		dayAdapter.setCenterItem(wvDay.getCurrentItem());
+		yearAdapter.setCenId(wvYear.getCurrentItem());
+		monthAdapter.setCenId(wvMonth.getCurrentItem());
+		dayAdapter.setCenId(wvDay.getCurrentItem());
 	}
 
 	/** The day wheel follows the length of the selected month. */
@@ -116,16 +116,16 @@ public class DateSelectView extends PopupWindow implements View.OnClickListener,
 			dayAdapter = new NumericWheelAdapter(mContext, 1, max);
 			dayAdapter.setTextType(dateType[2]);
 			wvDay.setViewAdapter(dayAdapter);
-			dayAdapter.setCenterItem(wvDay.getCurrentItem());
+			dayAdapter.setCenId(wvDay.getCurrentItem());
 		}
 	}
 
 	@Override
 	public void onChanged(WheelView wheel, int oldValue, int newValue) {
 		if (wheel == wvDay) {
-			dayAdapter.setCenterItem(newValue);
+			dayAdapter.setCenId(newValue);
 		} else {
-			(wheel == wvYear ? yearAdapter : monthAdapter).setCenterItem(newValue);
+			(wheel == wvYear ? yearAdapter : monthAdapter).setCenId(newValue);
 			updateDays();
 		}
 	}

@@ -102,7 +102,7 @@ public class MonthSelector extends PopupWindow implements
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				// The listener stores the raw wheel index, not a year; yearIndex is later passed
 				// straight to yearAdapter.getItemText.
-				yearAdapter.setCenterItem(newValue);
+				yearAdapter.setCenId(newValue);
 				yearIndex = newValue;// 年份的下标
 				yearSelect = newValue;
 			}
@@ -111,7 +111,7 @@ public class MonthSelector extends PopupWindow implements
 		monthListener = new OnWheelChangedListener() {
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				monthAdapter.setCenterItem(newValue);
+				monthAdapter.setCenId(newValue);
 				monthIndex = newValue;//月份
 				monthSelect = newValue;
 			}
@@ -152,12 +152,12 @@ public class MonthSelector extends PopupWindow implements
 			// Year to wheel index: with yearNow 2024 the range starts at 2014, so 2014 maps to
 			// index 0.
 			wvYear.setCurrentItem(yearIndex - (yearNow - 10));
-			yearAdapter.setCenterItem(yearIndex - (yearNow - 10));
+			yearAdapter.setCenId(yearIndex - (yearNow - 10));
 			// The wheel index shown; it is read on submit unless the year wheel is moved first.
 			this.yearIndex = wvYear.getCurrentItem();
 		} else {
 			wvYear.setCurrentItem(10);
-			yearAdapter.setCenterItem(10);
+			yearAdapter.setCenId(10);
 			this.yearIndex = 10;
 		}
 		wvYear.addChangingListener(yearListener);
@@ -183,10 +183,10 @@ public class MonthSelector extends PopupWindow implements
 				}
 			}
 			wvMonth.setCurrentItem(monthIndex - 1);
-			monthAdapter.setCenterItem(monthIndex - 1);
+			monthAdapter.setCenId(monthIndex - 1);
 		} else {
 			wvMonth.setCurrentItem(monthNow);
-			monthAdapter.setCenterItem(monthNow);
+			monthAdapter.setCenId(monthNow);
 			this.monthIndex = monthNow;
 		}
 		wvMonth.addChangingListener(monthListener);
@@ -253,14 +253,14 @@ public class MonthSelector extends PopupWindow implements
 		switch (v.getId()) {
 		case R.id.submit:
 			// Builds "yyyy-MM"; month text like "6" still parses with SimpleDateFormat.
-			String selectText = yearAdapter.getItemText(yearIndex)+"-"+monthAdapter.getItemText(wvMonth.getCurrentItem());
+			String str = yearAdapter.getItemText(yearIndex)+"-"+monthAdapter.getItemText(wvMonth.getCurrentItem());
 			
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
-			Date selectDate;
+			Date strDate;
 			try {
-				selectDate = sdf.parse(selectText);
+				strDate = sdf.parse(str);
 				String curMonth = sdf.format(new Date());
-				String selectMonth = sdf.format(selectDate);
+				String selectMonth = sdf.format(strDate);
 				// Same month as now is rejected before the later-date check, so both "current" and
 				// "future" are refused.
 				if (curMonth.equals(selectMonth)) {
@@ -271,9 +271,9 @@ public class MonthSelector extends PopupWindow implements
 				
 				Date curDate = sdf.parse(curMonth);
 				long curMillis = curDate.getTime();
-				long selectMillis = selectDate.getTime();
+				long strMillis = strDate.getTime();
 				
-				if (curMillis < selectMillis) {
+				if (curMillis < strMillis) {
 					Toast.makeText(mContext, "不可选择当前及未来日期", Toast.LENGTH_LONG)
 							.show();
 					return;

@@ -127,7 +127,7 @@ OnWheelChangedListener {
 
 		wheelView.setCurrentItem(curPosition - 1);
 		wheelView.addChangingListener(this);
-		stringAdapter.setCenterItem(curPosition - 1);
+		stringAdapter.setCenId(curPosition - 1);
 		viewFlipper.addView(mMenuView);
 		viewFlipper.setFlipInterval(6000000);
 
@@ -181,7 +181,7 @@ OnWheelChangedListener {
 	// Wheel changed listener
 	@Override
 	public void onChanged(WheelView wheel, int oldValue, int newValue) {
-		stringAdapter.setCenterItem(newValue);
+		stringAdapter.setCenId(newValue);
 	}
 
 	private class StringAdapter extends AbstractWheelTextAdapter {

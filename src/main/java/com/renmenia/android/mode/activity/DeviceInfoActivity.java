@@ -144,26 +144,26 @@ public class DeviceInfoActivity extends BaseActivity implements
             tvLeftNameValue.setText("Thermometer_L");
             tvLeftStatusValue.setText("搜索中");
             // Looks the device up by the fixed advertised name, not by the stored MAC.
-            DeviceInfo leftInfo = mApp.findDevice("Thermometer_L");
-            if (leftInfo != null) {
-                tvLeftNameValue.setText(leftInfo.getDeviceName());
-                tvLeftStatusValue.setText((leftInfo.isConnected() ? "已" : "未") + "连接");
-                if (!leftInfo.isConnected()) {
+            DeviceInfo deviceInfo1 = mApp.findDevice("Thermometer_L");
+            if (deviceInfo1 != null) {
+                tvLeftNameValue.setText(deviceInfo1.getDeviceName());
+                tvLeftStatusValue.setText((deviceInfo1.isConnected() ? "已" : "未") + "连接");
+                if (!deviceInfo1.isConnected()) {
                     // The battery text is hidden while disconnected but is still set below, so it
                     // is current once shown.
                     tvLeftBatteryValue.setVisibility(View.GONE);
                 } else {
                     tvLeftBatteryValue.setVisibility(View.VISIBLE);
                 }
-                if (leftInfo.isLowBattery()) {
+                if (deviceInfo1.isLowBattery()) {
                     tvLeftBatteryValue.setText("电量不足");
                     tvLeftBatteryValue.setTextColor(0xFFFECD01);
                 } else {
                     tvLeftBatteryValue.setText("电量充足");
                     tvLeftBatteryValue.setTextColor(0xFF9BCD32);
                 }
-                tvLeftHardwareVersionValue.setText(leftInfo.getHardwareVersion());
-                tvLeftFirmwareVersionValue.setText(leftInfo.getFirmwareVersion());
+                tvLeftHardwareVersionValue.setText(deviceInfo1.getHardwareVersion());
+                tvLeftFirmwareVersionValue.setText(deviceInfo1.getFirmwareVersion());
             }
         } else {
             // Unbound: the value fields are emptied, so the name click handler shows no MAC toast.
@@ -180,24 +180,24 @@ public class DeviceInfoActivity extends BaseActivity implements
             rightClear.setVisibility(View.VISIBLE);
             tvRightNameValue.setText("Thermometer_R");
             tvRightStatusValue.setText("搜索中");
-            DeviceInfo rightInfo = mApp.findDevice("Thermometer_R");
-            if (rightInfo != null) {
-                tvRightNameValue.setText(rightInfo.getDeviceName());
-                tvRightStatusValue.setText((rightInfo.isConnected() ? "已" : "未") + "连接");
-                if (!rightInfo.isConnected()) {
+            DeviceInfo deviceInfo2 = mApp.findDevice("Thermometer_R");
+            if (deviceInfo2 != null) {
+                tvRightNameValue.setText(deviceInfo2.getDeviceName());
+                tvRightStatusValue.setText((deviceInfo2.isConnected() ? "已" : "未") + "连接");
+                if (!deviceInfo2.isConnected()) {
                     tvRightBatteryValue.setVisibility(View.GONE);
                 } else {
                     tvRightBatteryValue.setVisibility(View.VISIBLE);
                 }
-                if (rightInfo.isLowBattery()) {
+                if (deviceInfo2.isLowBattery()) {
                     tvRightBatteryValue.setText("电量不足");
                     tvRightBatteryValue.setTextColor(0xFFFECD01);
                 } else {
                     tvRightBatteryValue.setText("电量充足");
                     tvRightBatteryValue.setTextColor(0xFF9BCD32);
                 }
-                tvRightHardwareVersionValue.setText(rightInfo.getHardwareVersion());
-                tvRightFirmwareVersionValue.setText(rightInfo.getFirmwareVersion());
+                tvRightHardwareVersionValue.setText(deviceInfo2.getHardwareVersion());
+                tvRightFirmwareVersionValue.setText(deviceInfo2.getFirmwareVersion());
             }
         } else {
             rightClear.setVisibility(View.GONE);

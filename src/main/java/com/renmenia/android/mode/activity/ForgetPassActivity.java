@@ -101,12 +101,12 @@ public class ForgetPassActivity extends BaseActivity {
     }
 
     private void getVerifyCode(String cellphone) {
-        String url = String.format("/users/%s/forgettingpwd/verifycode?lang=%s", cellphone,
+        String temUrl = String.format("/users/%s/forgettingpwd/verifycode?lang=%s", cellphone,
                 MyConstants.Lang);
-        url = MyConstants.BASE_URL + url;
+        temUrl = MyConstants.BASE_URL + temUrl;
 
-        Kit.logRequest(url);
-        Request get = new Request(url);
+        Kit.logRequest(temUrl);
+        Request get = new Request(temUrl);
         get.setMethod(HttpMethod.Get);
         mApp.httpHelper.execute(get, new HttpModelHandler<CommonResponse>() {
 
@@ -151,12 +151,12 @@ public class ForgetPassActivity extends BaseActivity {
     }
 
     private void checkVerifyCode(final String cellphone, final String verifyCode) {
-        String url = String.format("/users/%s/verifycodevalidity/%s?util=forgettingpwd&lang=%s",
+        String temUrl = String.format("/users/%s/verifycodevalidity/%s?util=forgettingpwd&lang=%s",
                 cellphone, verifyCode, MyConstants.Lang);
-        url = MyConstants.BASE_URL + url;
+        temUrl = MyConstants.BASE_URL + temUrl;
 
-        Kit.logRequest(url);
-        Request get = new Request(url);
+        Kit.logRequest(temUrl);
+        Request get = new Request(temUrl);
         get.setMethod(HttpMethod.Get);
         mApp.httpHelper.execute(get, new HttpModelHandler<CommonResponse>() {
 

@@ -268,17 +268,17 @@ public class PersonInfoActivity extends BaseActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_SYSTEM_CAMERA_CODE:
-                Bitmap photo = resultCode == RESULT_OK ? BitmapFactory.decodeFile(HEAD_VIEW_SAVE_PATH + "image" + ".jpg") : null;
+                Bitmap bitmap1 = resultCode == RESULT_OK ? BitmapFactory.decodeFile(HEAD_VIEW_SAVE_PATH + "image" + ".jpg") : null;
                 // 未拍照时没有图片
-                if (photo == null) {
+                if (bitmap1 == null) {
                     break;
                 }
-                Bitmap scaled = ImageTools.zoomBitmap(photo, photo.getWidth() / SCALE,
-                        photo.getHeight() / SCALE);
-                photo.recycle();
-                ivUserHeadView.setImageBitmap(scaled);
+                Bitmap newmap = ImageTools.zoomBitmap(bitmap1, bitmap1.getWidth() / SCALE,
+                        bitmap1.getHeight() / SCALE);
+                bitmap1.recycle();
+                ivUserHeadView.setImageBitmap(newmap);
                 String name = String.valueOf(System.currentTimeMillis());
-                ImageTools.savePhotoToSDCard(scaled, HEAD_VIEW_SAVE_PATH, name);
+                ImageTools.savePhotoToSDCard(newmap, HEAD_VIEW_SAVE_PATH, name);
                 String filePath = HEAD_VIEW_SAVE_PATH + name + ".png";
                 SettingShareData.getInstance(this).setKeyValue(headPath,
                         filePath);
@@ -586,8 +586,8 @@ public class PersonInfoActivity extends BaseActivity implements
         date = date.replaceAll("-", "");
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
         try {
-            Date parsed = format.parse(date);
-            date = format.format(parsed);
+            Date date2 = format.parse(date);
+            date = format.format(date2);
         } catch (ParseException e) {
             e.printStackTrace();
         }

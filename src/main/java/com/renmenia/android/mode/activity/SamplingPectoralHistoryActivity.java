@@ -281,11 +281,11 @@ public class SamplingPectoralHistoryActivity extends BaseActivity {
         getSamplingReport(selectedDate);
 
         // The server takes a day range as "[start,end]"; one day gives e.g. "[d,d]".
-        StringBuffer dayRange = new StringBuffer("[");
-        dayRange.append(selectedDate).append(",").append(selectedDate).append("]");
+        StringBuffer arrayList = new StringBuffer("[");
+        arrayList.append(selectedDate).append(",").append(selectedDate).append("]");
         StringBuffer sb = new StringBuffer(MyConstants.BASE_HTML_URL);
         sb.append("?userID=").append(mApp.userInfo.userid)
-                .append("&serverDayTime=").append(dayRange.toString())
+                .append("&serverDayTime=").append(arrayList.toString())
                 .append("&userName=").append(mApp.userInfo.username)
                 .append("&SamplingMode=").append(Settings.SamplingMode_Pectoral);
         Log.e(Kit.getLine(), sb.toString());

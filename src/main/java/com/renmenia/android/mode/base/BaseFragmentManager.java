@@ -28,7 +28,7 @@ public class  BaseFragmentManager extends FragmentActivity implements View.OnKey
 	private FragmentManager fragmentManager;
 	private FragmentTransaction transaction;
 
-	private int containerId = -1;
+	private int regId = -1;
 
 	private TextView left, left1, right, right1,tvTitle;
 	private LinearLayout customTitle;
@@ -60,9 +60,9 @@ public class  BaseFragmentManager extends FragmentActivity implements View.OnKey
 	 * Container view id that pushed fragments replace into. It starts at -1, so it must be set
 	 * before the first push.
 	 */
-	public void setHomeView(int containerId) {
+	public void setHomeView(int regId) {
 
-		this.containerId = containerId;
+		this.regId = regId;
 	}
 
 	public FragmentTransaction getBeginTransaction() {
@@ -81,7 +81,7 @@ public class  BaseFragmentManager extends FragmentActivity implements View.OnKey
 		fragments.push(fragment);
 
 		handlerTitle(fragment);
-		transaction.replace(containerId, fragment).commitAllowingStateLoss();
+		transaction.replace(regId, fragment).commitAllowingStateLoss();
 	}
 
 	/**
@@ -95,7 +95,7 @@ public class  BaseFragmentManager extends FragmentActivity implements View.OnKey
 		fragments.push(fragment);
 
 		handlerTitle(fragment);
-		transaction.replace(containerId, fragment).commit();
+		transaction.replace(regId, fragment).commit();
 	}
 
 	// Configures the title bar buttons and title for the given fragment
@@ -233,7 +233,7 @@ public class  BaseFragmentManager extends FragmentActivity implements View.OnKey
 			transaction.remove(fragment).commitAllowingStateLoss();
 			showTitle();
 			handlerTitle();
-			getBeginTransaction().replace(containerId, fragments.peek()).commitAllowingStateLoss();
+			getBeginTransaction().replace(regId, fragments.peek()).commitAllowingStateLoss();
 		}
 	}
 

@@ -177,13 +177,13 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 	int[] helpImageArray = new int[] { R.drawable.l_1_03, R.drawable.l_2_03, R.drawable.l_3_03, R.drawable.l_4_03,
 			R.drawable.l_5_03 };
 	/** 将要被循环显示的图片的View */
-	ImageView[] helpViews = new ImageView[helpImageArray.length];
+	ImageView[] lViews = new ImageView[helpImageArray.length];
 
 	private void initHelpView() {
 		for (int i = 0; i < helpImageArray.length; i++) {
 			ImageView imageView = new ImageView(mActivity);
 			imageView.setImageResource(helpImageArray[i]);
-			helpViews[i] = imageView;
+			lViews[i] = imageView;
 		}
 		// With five pages and a limit of 5, every page stays instantiated. The auto-advance wrap
 		// depends on that.
@@ -193,7 +193,7 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 
 			@Override
 			public void onPageSelected(int position) {
-				startHelpAnimTime(helpViews[position]);
+				startHelpAnimTime(lViews[position]);
 				lunboHintTv.setText(helpTextArray[position]);
 				changePoint(position);
 			}
@@ -207,7 +207,7 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 			}
 		});
 		lunboHintTv.setText(helpTextArray[0]);
-		startHelpAnimTime(helpViews[0]);
+		startHelpAnimTime(lViews[0]);
 		changePoint(0);
 
 	}
@@ -228,7 +228,7 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 
 		@Override
 		public int getCount() {
-			return helpViews.length;
+			return lViews.length;
 		}
 
 		@Override
@@ -240,8 +240,8 @@ public class DeviceFragment extends BaseFragment implements ILeftButton {
 		public Object instantiateItem(ViewGroup container, int position) {
 			// The same five ImageView instances are reused. Each one is added on instantiate and
 			// removed on destroy, so it is never attached twice.
-			container.addView(helpViews[position]);
-			return helpViews[position];
+			container.addView(lViews[position]);
+			return lViews[position];
 		}
 
 		@Override

@@ -103,8 +103,8 @@ public class TemperatureFragment extends BaseFragment {
 	private Timer refreshTimer;
 	private IntentFilter mFilter = null;
 	
-	int guideIndex = 0;
-	int[] guideImages = {R.drawable.g1, R.drawable.g2, R.drawable.g3, R.drawable.g4, R.drawable.g5};
+	int guiIndex = 0;
+	int[] guidS = {R.drawable.g1, R.drawable.g2, R.drawable.g3, R.drawable.g4, R.drawable.g5};
 	
 	private boolean isConnectedLeft = false;//监护界面的左右设备是否曾经连接过
 	private boolean isConnectedRight = false;
@@ -183,7 +183,7 @@ public class TemperatureFragment extends BaseFragment {
 	@SuppressLint("SimpleDateFormat")
 	private void initSynDate() {
 		// One day in milliseconds: 1000 * 60 * 60 * 24 = 86,400,000.
-		long oneDay = 1000 * 60 * 60 * 24;
+		long H24 = 1000 * 60 * 60 * 24;
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd-HH:mm");
 		Date now = new Date();
 		Long lastSyncLeftTime = shareData.getKeyValueLong(SYN_LEFT_DATE,-1L);
@@ -194,9 +194,9 @@ public class TemperatureFragment extends BaseFragment {
 			Date lastDate = new Date(lastSyncLeftTime);
 			// At one day or more, the whole number of days is shown, e.g. 2.5 days gives 2; under
 			// a day the time part "HH:mm" after the dash of "yyyyMMdd-HH:mm" is shown.
-			if(now.getTime() - lastSyncLeftTime >= oneDay){
+			if(now.getTime() - lastSyncLeftTime >= H24){
 				//大于一天的处理
-				synDateLeft.setText("上次同步" + (now.getTime() - lastDate.getTime()) / oneDay + "天前");
+				synDateLeft.setText("上次同步" + (now.getTime() - lastDate.getTime()) / H24 + "天前");
 			} else {
 				String[] split = format.format(lastDate).split("-");
 				synDateLeft.setText("上次同步" + split[1]);
@@ -205,9 +205,9 @@ public class TemperatureFragment extends BaseFragment {
 		if(lastSyncRightTime != -1){
 			synDateRight.setVisibility(View.VISIBLE);
 			Date lastDate = new Date(lastSyncRightTime);
-			if(now.getTime() - lastSyncRightTime >= oneDay){
+			if(now.getTime() - lastSyncRightTime >= H24){
 				//大于一天的处理
-				synDateRight.setText("上次同步" + (now.getTime() - lastDate.getTime()) / oneDay + "天前");
+				synDateRight.setText("上次同步" + (now.getTime() - lastDate.getTime()) / H24 + "天前");
 			} else {
 				String[] split = format.format(lastDate).split("-");
 				synDateRight.setText("上次同步" + split[1]);
@@ -266,13 +266,13 @@ public class TemperatureFragment extends BaseFragment {
 
 	private void refreshSamplingLeft() {
 		String tip = device_status_scan;
-		String tempValue = temp_value_empty;
-		String tempExtra = temp_extra_empty;
+		String tempvalue = temp_value_empty;
+		String tempextra = temp_extra_empty;
 		boolean battery = false;
 		boolean showStatus = true;
 		
-		String leftMac = mApp.getLeftDeviceMac();
-		if (!TextUtils.isEmpty(leftMac)) {
+		String left = mApp.getLeftDeviceMac();
+		if (!TextUtils.isEmpty(left)) {
 			//如果左侧监护mac地址不为空
 			DeviceInfo deviceInfo = mApp.findDevice("Thermometer_L");
 			if (deviceInfo != null) {
@@ -289,8 +289,8 @@ public class TemperatureFragment extends BaseFragment {
 					TempDot lastDot = mApp.getLastDotByLeftSide();
 					// Only reached when the device is connected; the last dot is assumed non-null
 					// here.
-					tempValue = lastDot.getTemp();
-					tempExtra = String.format(temp_extra_format, lastDot.getHumidity());
+					tempvalue = lastDot.getTemp();
+					tempextra = String.format(temp_extra_format, lastDot.getHumidity());
 					battery = deviceInfo.isLowBattery();
 				} else {
 					if (deviceInfo.isConnecting()) {
@@ -306,8 +306,8 @@ public class TemperatureFragment extends BaseFragment {
 		} else {
 			tip = device_status_unbind;
 		}
-		tvTempValueLeft.setText(tempValue);
-		tvExtraLeft.setText(tempExtra);
+		tvTempValueLeft.setText(tempvalue);
+		tvExtraLeft.setText(tempextra);
 		if (battery) {
 			tvBatteryLeft.setVisibility(View.VISIBLE);
 		} else {
@@ -321,13 +321,13 @@ public class TemperatureFragment extends BaseFragment {
 
 	private void refreshSamplingRight() {
 		String tip = device_status_scan;
-		String tempValue = temp_value_empty;
-		String tempExtra = temp_extra_empty;
+		String tempvalue = temp_value_empty;
+		String tempextra = temp_extra_empty;
 		boolean battery = false;
 		boolean showStatus = true;
 
-		String rightMac = mApp.getRightDeviceMac();
-		if (!TextUtils.isEmpty(rightMac)) {
+		String right = mApp.getRightDeviceMac();
+		if (!TextUtils.isEmpty(right)) {
 			DeviceInfo deviceInfo = mApp.findDevice("Thermometer_R");
 			if (deviceInfo != null) {
 				if (deviceInfo.isConnected()) {
@@ -335,8 +335,8 @@ public class TemperatureFragment extends BaseFragment {
 					showStatus = deviceInfo.isDataDownloaded();
 					tip = device_status_connect;
 					TempDot lastDot = mApp.getLastDotByRightSide();
-					tempValue = lastDot.getTemp();
-					tempExtra = String.format(temp_extra_format, lastDot.getHumidity());
+					tempvalue = lastDot.getTemp();
+					tempextra = String.format(temp_extra_format, lastDot.getHumidity());
 					battery = deviceInfo.isLowBattery();
 				} else {
 					if (deviceInfo.isConnecting()) {
@@ -352,8 +352,8 @@ public class TemperatureFragment extends BaseFragment {
 		} else {
 			tip = device_status_unbind;
 		}
-		tvTempValueRight.setText(tempValue);
-		tvExtraRight.setText(tempExtra);
+		tvTempValueRight.setText(tempvalue);
+		tvExtraRight.setText(tempextra);
 		if (battery) {
 			tvBatteryRight.setVisibility(View.VISIBLE);
 		} else {
@@ -608,13 +608,13 @@ public class TemperatureFragment extends BaseFragment {
 	public void ivGuide() {
 		// The index starts at 0, so the first tap shows the second image; after the last image the
 		// guide closes and is never shown again.
-		guideIndex++;
-		if (guideIndex >= guideImages.length) {
+		guiIndex++;
+		if (guiIndex >= guidS.length) {
 			mActivity.optBottomTab(true);
 			ivGuide.setVisibility(View.GONE);
 			SettingShareData.getInstance(mApp).setKeyValue("Guide_MyTemp", false);
 		} else {
-			ivGuide.setImageResource(guideImages[guideIndex]);
+			ivGuide.setImageResource(guidS[guiIndex]);
 		}
 	}
 }

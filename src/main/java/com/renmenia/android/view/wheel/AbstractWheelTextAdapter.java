@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * Wheel adapter showing getItemText(index) in a TextView: the item layout's text view, or a plain
- * TextView when no layout is given. The item set by setCenterItem is drawn in the highlight colour.
+ * TextView when no layout is given. The item set by setCenId is drawn in the highlight colour.
  */
 public abstract class AbstractWheelTextAdapter implements WheelViewAdapter {
 
@@ -25,7 +25,7 @@ public abstract class AbstractWheelTextAdapter implements WheelViewAdapter {
 	protected int itemResourceId;
 	protected int itemTextResourceId;
 	private int textSize = 20;
-	private int centerItem = -1;
+	private int cenId = -1;
 	private List<DataSetObserver> observers = new ArrayList<DataSetObserver>();
 
 	protected AbstractWheelTextAdapter(Context context) {
@@ -48,8 +48,8 @@ public abstract class AbstractWheelTextAdapter implements WheelViewAdapter {
 	}
 
 	/** Marks the centred item, which is then drawn highlighted. */
-	public void setCenterItem(int index) {
-		centerItem = index;
+	public void setCenId(int index) {
+		cenId = index;
 		for (DataSetObserver observer : observers) {
 			observer.onChanged();
 		}
@@ -78,7 +78,7 @@ public abstract class AbstractWheelTextAdapter implements WheelViewAdapter {
 				: convertView.findViewById(itemTextResourceId));
 		CharSequence text = getItemText(index);
 		textView.setText(text == null ? "" : text);
-		textView.setTextColor(index == centerItem ? CENTER_TEXT_COLOR : TEXT_COLOR);
+		textView.setTextColor(index == cenId ? CENTER_TEXT_COLOR : TEXT_COLOR);
 		if (itemResourceId == 0) {
 			configureTextView(textView);
 		}
