@@ -91,8 +91,6 @@ public class CurveChartLite extends View {
 	 */
 	ArrayList<PointF> pointFs = new ArrayList<PointF>();
 	private Timer tooltipTimer = null;
-	private ArrayList<TempDot> firstTempDayTestList = new ArrayList<TempDot>(); // left temp test list
-	private ArrayList<TempDot> secondTempDayTestList = new ArrayList<TempDot>(); // right temp test list
 	
 	Rect mRect = new Rect();
 

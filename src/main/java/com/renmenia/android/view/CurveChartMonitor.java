@@ -75,11 +75,6 @@ public class CurveChartMonitor extends View {
 	protected ICurveChartTouchListener onCurveChartTouchListener;
 	private Timer tooltipTimer = null;
 	/**
-	 * Not read: a layout change rebuilds the chart from copies of the data lists above.
-	 */
-	private ArrayList<TempDot> firstTempDayTestList = new ArrayList<TempDot>();//布局变化时使用的第一条曲线数据
-	private ArrayList<TempDot> secondTempDayTestList = new ArrayList<TempDot>(); //布局变化时使用的第二条曲线数据
-	/**
 	 * Receives every touch event in dispatchTouchEvent, so pinch tracking runs alongside the drag
 	 * handling.
 	 */
