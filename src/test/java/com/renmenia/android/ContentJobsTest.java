@@ -235,7 +235,7 @@ public class ContentJobsTest {
 		assertEquals("上海市", server.user(PHONE).get("address").getAsString());
 		// the birthday never set stays unset, and the request's log holds no password
 		assertEquals(-1, server.user(PHONE).get("birthday").getAsLong());
-		assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains(Kit.packPassword(PW))));
+		assertFalse(AccountJobsTest.logged(Kit.packPassword(PW)));
 	}
 
 	@Test
